@@ -1,0 +1,41 @@
+package com.alvavex.svenbenny.mibkit.adapters;
+
+import android.view.View;
+import android.widget.ImageView;
+
+/**
+ * Adds or removes the bookmark of the current pdf page.
+ */
+final class PdfBookmarkClickListener implements View.OnClickListener {
+    private final PdfPageAdapter adapter;
+    private final ImageView icon;
+
+    @Override
+    public final void onClick(View v) {
+        PdfPageAdapter pdfAdapter = adapter;
+        ImageView bookmarkIcon = icon;
+
+        if (pdfAdapter.listener != null) {
+            // Alpha is the bookmark state set in instantiateItem. The page used is currentPageKey,
+            // the last instantiated position, not the icon's own tag.
+            if (bookmarkIcon.getAlpha() == 0.0f) {
+
+                String bookmarkTitle = pdfAdapter.title + ", page " + pdfAdapter.currentPageKey;
+
+                // currentPageKey only ever holds a decimal number, so Integer.valueOf does not
+                // throw.
+                pdfAdapter.listener.addBookmark(pdfAdapter.pdfDirectory, pdfAdapter.currentPageKey, bookmarkTitle, Integer.valueOf(pdfAdapter.currentPageKey), 2, "pdf", true);
+                bookmarkIcon.setAlpha(1.0f);
+            } else {
+                pdfAdapter.listener.removeBookmark(pdfAdapter.pdfDirectory, pdfAdapter.currentPageKey);
+                bookmarkIcon.setAlpha(0.0f);
+            }
+        }
+    }
+
+    PdfBookmarkClickListener(PdfPageAdapter adapter, ImageView icon) {
+        this.adapter = adapter;
+        this.icon = icon;
+
+    }
+}

@@ -1,0 +1,34 @@
+package com.alvavex.svenbenny.mibkit.db.dao;
+
+import com.alvavex.svenbenny.mibkit.db.tables.AppEvents;
+import com.alvavex.svenbenny.mibkit.db.tables.IssueEvents;
+import com.alvavex.svenbenny.mibkit.db.tables.VerticalEvents;
+
+import io.reactivex.l;
+
+import java.util.List;
+
+/**
+ * Insert methods return the Long from the insertion adapter, and deletes return the count of rows
+ * whose timestamp equals the argument exactly.
+ */
+public interface EventDao {
+
+    l<List<IssueEvents>>getIssueEvents();
+
+    l<List<AppEvents>> getAppEvents();
+
+    l<List<VerticalEvents>> getVerticalEvents();
+
+    Long insertIssueEvent(IssueEvents issueEvents);
+
+    Long insertAppEvent(AppEvents appEvents);
+
+    Long insertVerticalEvent(VerticalEvents verticalEvents);
+
+    int deleteIssueEvents(String occuredAt);
+
+    int deleteAppEvents(String occuredAt);
+
+    int deleteVerticalEvents(String occuredAt);
+}

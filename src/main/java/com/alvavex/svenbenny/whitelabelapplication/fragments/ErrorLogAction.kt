@@ -1,0 +1,18 @@
+package com.alvavex.svenbenny.whitelabelapplication.fragments
+
+import com.alvavex.svenbenny.mibkit.utils.Logger
+import rx.functions.Action1
+
+/**
+ * Shared error callback for the category fetch. The cast assumes a Throwable.
+ */
+internal class ErrorLogAction : Action1<Any> {
+    override fun call(o: Any) {
+        val throwable = o as Throwable
+        Logger.error(IssuesFragment.logTag, "Unable to get categories", throwable)
+    }
+
+    companion object {
+        val instance = ErrorLogAction()
+    }
+}
