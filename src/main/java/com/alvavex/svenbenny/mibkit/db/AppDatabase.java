@@ -1,5 +1,6 @@
 package com.alvavex.svenbenny.mibkit.db;
 
+import android.arch.persistence.room.Room;
 import android.arch.persistence.room.RoomDatabase;
 import android.content.Context;
 
@@ -27,7 +28,7 @@ public abstract class AppDatabase extends RoomDatabase {
             // Built only on the first call; later calls return this instance and ignore their
             // context argument.
             instance =
-                    new RoomDatabase.a_2<>(applicationContext, AppDatabase.class , "analytics-database").a();
+                    Room.databaseBuilder(applicationContext, AppDatabase.class , "analytics-database").build();
         }
         return instance;
     }

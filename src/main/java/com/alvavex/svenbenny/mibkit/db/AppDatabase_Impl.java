@@ -1,7 +1,11 @@
 package com.alvavex.svenbenny.mibkit.db;
 
-import android.arch.persistence.a.c_2;
-import android.arch.persistence.room.e;
+import android.arch.persistence.db.SupportSQLiteDatabase;
+import android.arch.persistence.db.SupportSQLiteOpenHelper;
+import android.arch.persistence.room.DatabaseConfiguration;
+import android.arch.persistence.room.InvalidationTracker;
+import android.arch.persistence.room.RoomOpenHelper;
+import android.arch.persistence.room.util.TableInfo;
 import android.content.Context;
 import android.util.Log;
 
@@ -23,76 +27,76 @@ public class AppDatabase_Impl extends AppDatabase {
     private volatile EventDao _eventDao;
 
     @Override
-    protected final c_2 b(android.arch.persistence.room.a_2 arg0) {
+    protected final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration arg0) {
         // The version passed here is 1; the two strings after the callback close this constructor
         // call.
-        final e _openCallback = new e(arg0,
-                new e.a_2(1) {
+        final RoomOpenHelper _openCallback = new RoomOpenHelper(arg0,
+                new RoomOpenHelper.Delegate(1) {
             @Override
-            public void b(android.arch.persistence.a.b_2 _db) {
+            public void createAllTables(SupportSQLiteDatabase _db) {
                 // Each CREATE TABLE here must list the same columns and types as the matching map
-                // in e(), or opening throws IllegalStateException.
-                _db.c("CREATE TABLE IF NOT EXISTS `issue_events` (`ID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `price` TEXT, `currency` TEXT, `occured_at` TEXT, `analytics_event_id` TEXT, `analytics_type` TEXT, `product_id` TEXT)");
+                // in validateMigration(), or opening throws IllegalStateException.
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `issue_events` (`ID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `price` TEXT, `currency` TEXT, `occured_at` TEXT, `analytics_event_id` TEXT, `analytics_type` TEXT, `product_id` TEXT)");
                 // app_events spells its timestamp column occurred_at, while issue_events and
                 // vertical_events use occured_at; queries and deletes follow each table's own
                 // spelling.
-                _db.c("CREATE TABLE IF NOT EXISTS `app_events` (`ID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `url` TEXT, `occurred_at` TEXT, `analytics_event_id` TEXT)");
-                _db.c("CREATE TABLE IF NOT EXISTS `vertical_events` (`ID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `url` TEXT, `duration` TEXT, `percentage_read` TEXT, `occured_at` TEXT, `analytics_event_id` TEXT, `issue_id` TEXT, `vertical_id` TEXT)");
-                _db.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `app_events` (`ID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `url` TEXT, `occurred_at` TEXT, `analytics_event_id` TEXT)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `vertical_events` (`ID` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `url` TEXT, `duration` TEXT, `percentage_read` TEXT, `occured_at` TEXT, `analytics_event_id` TEXT, `issue_id` TEXT, `vertical_id` TEXT)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // The hash written here is the same literal as the first string passed after this
                 // callback, so the two must change together.
-                _db.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"f79a796717e76d57bfdcb554706e1488\")");
+                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"f79a796717e76d57bfdcb554706e1488\")");
             }
 
             @Override
-            public void a(android.arch.persistence.a.b_2 _db) {
+            public void dropAllTables(SupportSQLiteDatabase _db) {
                 // Drops all three event tables and every stored row; room_master_table is left in
                 // place.
-                _db.c("DROP TABLE IF EXISTS `issue_events`");
-                _db.c("DROP TABLE IF EXISTS `app_events`");
-                _db.c("DROP TABLE IF EXISTS `vertical_events`");
+                _db.execSQL("DROP TABLE IF EXISTS `issue_events`");
+                _db.execSQL("DROP TABLE IF EXISTS `app_events`");
+                _db.execSQL("DROP TABLE IF EXISTS `vertical_events`");
             }
 
             @Override
-            protected void d(android.arch.persistence.a.b_2 _db) {
-                if (AppDatabase_Impl.this.e != null) {
-                    for (int _i = 0, _size = AppDatabase_Impl.this.e.size(); _i < _size; _i++) {
-                        AppDatabase_Impl.this.e.get(_i);
+            protected void onCreate(SupportSQLiteDatabase _db) {
+                if (AppDatabase_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        AppDatabase_Impl.this.mCallbacks.get(_i);
                     }
                 }
             }
 
             @Override
-            public void c(android.arch.persistence.a.b_2 _db) {
+            public void onOpen(SupportSQLiteDatabase _db) {
                 // The field is assigned before the tracker is set up, which then runs its
                 // statements on this same _db.
-                AppDatabase_Impl.this.a = _db;
-                internalInitInvalidationTracker(AppDatabase_Impl.this, _db);
-                if (AppDatabase_Impl.this.e != null) {
-                    for (int _i = 0, _size = AppDatabase_Impl.this.e.size(); _i < _size; _i++) {
-                        AppDatabase_Impl.this.e.get(_i);
+                AppDatabase_Impl.this.mDatabase = _db;
+                internalInitInvalidationTracker(_db);
+                if (AppDatabase_Impl.this.mCallbacks != null) {
+                    for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+                        AppDatabase_Impl.this.mCallbacks.get(_i);
                     }
                 }
             }
 
             @Override
-            protected void e(android.arch.persistence.a.b_2 _db) {
+            protected void validateMigration(SupportSQLiteDatabase _db) {
                 // Capacity 7 matches the seven columns of issue_events; the app_events map uses 4
                 // and the vertical_events map uses 8.
-                final HashMap<String, android.arch.persistence.room.a.a_2.a_3> _columnsIssueEvents = new HashMap<String, android.arch.persistence.room.a.a_2.a_3>(7);
+                final HashMap<String, TableInfo.Column> _columnsIssueEvents = new HashMap<String, TableInfo.Column>(7);
                 // ID is the only entry built with true and 1; every other column uses false and 0,
                 // matching ID as the only NOT NULL primary key column in b().
-                _columnsIssueEvents.put("ID", new android.arch.persistence.room.a.a_2.a_3("ID", "INTEGER", true, 1));
-                _columnsIssueEvents.put("price", new android.arch.persistence.room.a.a_2.a_3("price", "TEXT", false, 0));
-                _columnsIssueEvents.put("currency", new android.arch.persistence.room.a.a_2.a_3("currency", "TEXT", false, 0));
-                _columnsIssueEvents.put("occured_at", new android.arch.persistence.room.a.a_2.a_3("occured_at", "TEXT", false, 0));
-                _columnsIssueEvents.put("analytics_event_id", new android.arch.persistence.room.a.a_2.a_3("analytics_event_id", "TEXT", false, 0));
-                _columnsIssueEvents.put("analytics_type", new android.arch.persistence.room.a.a_2.a_3("analytics_type", "TEXT", false, 0));
-                _columnsIssueEvents.put("product_id", new android.arch.persistence.room.a.a_2.a_3("product_id", "TEXT", false, 0));
-                final HashSet<android.arch.persistence.room.a.a_2.b_2> _foreignKeysIssueEvents = new HashSet<android.arch.persistence.room.a.a_2.b_2>(0);
-                final HashSet<android.arch.persistence.room.a.a_2.d> _indicesIssueEvents = new HashSet<android.arch.persistence.room.a.a_2.d>(0);
-                final android.arch.persistence.room.a.a_2 _infoIssueEvents = new android.arch.persistence.room.a.a_2("issue_events", _columnsIssueEvents, _foreignKeysIssueEvents, _indicesIssueEvents);
-                final android.arch.persistence.room.a.a_2 _existingIssueEvents = android.arch.persistence.room.a.a_2.a(_db, "issue_events");
+                _columnsIssueEvents.put("ID", new TableInfo.Column("ID", "INTEGER", true, 1));
+                _columnsIssueEvents.put("price", new TableInfo.Column("price", "TEXT", false, 0));
+                _columnsIssueEvents.put("currency", new TableInfo.Column("currency", "TEXT", false, 0));
+                _columnsIssueEvents.put("occured_at", new TableInfo.Column("occured_at", "TEXT", false, 0));
+                _columnsIssueEvents.put("analytics_event_id", new TableInfo.Column("analytics_event_id", "TEXT", false, 0));
+                _columnsIssueEvents.put("analytics_type", new TableInfo.Column("analytics_type", "TEXT", false, 0));
+                _columnsIssueEvents.put("product_id", new TableInfo.Column("product_id", "TEXT", false, 0));
+                final HashSet<TableInfo.ForeignKey> _foreignKeysIssueEvents = new HashSet<TableInfo.ForeignKey>(0);
+                final HashSet<TableInfo.Index> _indicesIssueEvents = new HashSet<TableInfo.Index>(0);
+                final TableInfo _infoIssueEvents = new TableInfo("issue_events", _columnsIssueEvents, _foreignKeysIssueEvents, _indicesIssueEvents);
+                final TableInfo _existingIssueEvents = TableInfo.read(_db, "issue_events");
                 // Tables are checked in the order issue_events, app_events, vertical_events, and
                 // the first mismatch stops the open. The message prints both the expected and the
                 // found description.
@@ -101,33 +105,33 @@ public class AppDatabase_Impl extends AppDatabase {
                             + " Expected:\n" + _infoIssueEvents + "\n"
                             + " Found:\n" + _existingIssueEvents);
                 }
-                final HashMap<String, android.arch.persistence.room.a.a_2.a_3> _columnsAppEvents = new HashMap<String, android.arch.persistence.room.a.a_2.a_3>(4);
-                _columnsAppEvents.put("ID", new android.arch.persistence.room.a.a_2.a_3("ID", "INTEGER", true, 1));
-                _columnsAppEvents.put("url", new android.arch.persistence.room.a.a_2.a_3("url", "TEXT", false, 0));
-                _columnsAppEvents.put("occurred_at", new android.arch.persistence.room.a.a_2.a_3("occurred_at", "TEXT", false, 0));
-                _columnsAppEvents.put("analytics_event_id", new android.arch.persistence.room.a.a_2.a_3("analytics_event_id", "TEXT", false, 0));
-                final HashSet<android.arch.persistence.room.a.a_2.b_2> _foreignKeysAppEvents = new HashSet<android.arch.persistence.room.a.a_2.b_2>(0);
-                final HashSet<android.arch.persistence.room.a.a_2.d> _indicesAppEvents = new HashSet<android.arch.persistence.room.a.a_2.d>(0);
-                final android.arch.persistence.room.a.a_2 _infoAppEvents = new android.arch.persistence.room.a.a_2("app_events", _columnsAppEvents, _foreignKeysAppEvents, _indicesAppEvents);
-                final android.arch.persistence.room.a.a_2 _existingAppEvents = android.arch.persistence.room.a.a_2.a(_db, "app_events");
+                final HashMap<String, TableInfo.Column> _columnsAppEvents = new HashMap<String, TableInfo.Column>(4);
+                _columnsAppEvents.put("ID", new TableInfo.Column("ID", "INTEGER", true, 1));
+                _columnsAppEvents.put("url", new TableInfo.Column("url", "TEXT", false, 0));
+                _columnsAppEvents.put("occurred_at", new TableInfo.Column("occurred_at", "TEXT", false, 0));
+                _columnsAppEvents.put("analytics_event_id", new TableInfo.Column("analytics_event_id", "TEXT", false, 0));
+                final HashSet<TableInfo.ForeignKey> _foreignKeysAppEvents = new HashSet<TableInfo.ForeignKey>(0);
+                final HashSet<TableInfo.Index> _indicesAppEvents = new HashSet<TableInfo.Index>(0);
+                final TableInfo _infoAppEvents = new TableInfo("app_events", _columnsAppEvents, _foreignKeysAppEvents, _indicesAppEvents);
+                final TableInfo _existingAppEvents = TableInfo.read(_db, "app_events");
                 if (! _infoAppEvents.equals(_existingAppEvents)) {
                     throw new IllegalStateException("Migration didn't properly handle app_events(com.alvavex.svenbenny.mibkit.db.tables.AppEvents).\n"
                             + " Expected:\n" + _infoAppEvents + "\n"
                             + " Found:\n" + _existingAppEvents);
                 }
-                final HashMap<String, android.arch.persistence.room.a.a_2.a_3> _columnsVerticalEvents = new HashMap<String, android.arch.persistence.room.a.a_2.a_3>(8);
-                _columnsVerticalEvents.put("ID", new android.arch.persistence.room.a.a_2.a_3("ID", "INTEGER", true, 1));
-                _columnsVerticalEvents.put("url", new android.arch.persistence.room.a.a_2.a_3("url", "TEXT", false, 0));
-                _columnsVerticalEvents.put("duration", new android.arch.persistence.room.a.a_2.a_3("duration", "TEXT", false, 0));
-                _columnsVerticalEvents.put("percentage_read", new android.arch.persistence.room.a.a_2.a_3("percentage_read", "TEXT", false, 0));
-                _columnsVerticalEvents.put("occured_at", new android.arch.persistence.room.a.a_2.a_3("occured_at", "TEXT", false, 0));
-                _columnsVerticalEvents.put("analytics_event_id", new android.arch.persistence.room.a.a_2.a_3("analytics_event_id", "TEXT", false, 0));
-                _columnsVerticalEvents.put("issue_id", new android.arch.persistence.room.a.a_2.a_3("issue_id", "TEXT", false, 0));
-                _columnsVerticalEvents.put("vertical_id", new android.arch.persistence.room.a.a_2.a_3("vertical_id", "TEXT", false, 0));
-                final HashSet<android.arch.persistence.room.a.a_2.b_2> _foreignKeysVerticalEvents = new HashSet<android.arch.persistence.room.a.a_2.b_2>(0);
-                final HashSet<android.arch.persistence.room.a.a_2.d> _indicesVerticalEvents = new HashSet<android.arch.persistence.room.a.a_2.d>(0);
-                final android.arch.persistence.room.a.a_2 _infoVerticalEvents = new android.arch.persistence.room.a.a_2("vertical_events", _columnsVerticalEvents, _foreignKeysVerticalEvents, _indicesVerticalEvents);
-                final android.arch.persistence.room.a.a_2 _existingVerticalEvents = android.arch.persistence.room.a.a_2.a(_db, "vertical_events");
+                final HashMap<String, TableInfo.Column> _columnsVerticalEvents = new HashMap<String, TableInfo.Column>(8);
+                _columnsVerticalEvents.put("ID", new TableInfo.Column("ID", "INTEGER", true, 1));
+                _columnsVerticalEvents.put("url", new TableInfo.Column("url", "TEXT", false, 0));
+                _columnsVerticalEvents.put("duration", new TableInfo.Column("duration", "TEXT", false, 0));
+                _columnsVerticalEvents.put("percentage_read", new TableInfo.Column("percentage_read", "TEXT", false, 0));
+                _columnsVerticalEvents.put("occured_at", new TableInfo.Column("occured_at", "TEXT", false, 0));
+                _columnsVerticalEvents.put("analytics_event_id", new TableInfo.Column("analytics_event_id", "TEXT", false, 0));
+                _columnsVerticalEvents.put("issue_id", new TableInfo.Column("issue_id", "TEXT", false, 0));
+                _columnsVerticalEvents.put("vertical_id", new TableInfo.Column("vertical_id", "TEXT", false, 0));
+                final HashSet<TableInfo.ForeignKey> _foreignKeysVerticalEvents = new HashSet<TableInfo.ForeignKey>(0);
+                final HashSet<TableInfo.Index> _indicesVerticalEvents = new HashSet<TableInfo.Index>(0);
+                final TableInfo _infoVerticalEvents = new TableInfo("vertical_events", _columnsVerticalEvents, _foreignKeysVerticalEvents, _indicesVerticalEvents);
+                final TableInfo _existingVerticalEvents = TableInfo.read(_db, "vertical_events");
                 if (! _infoVerticalEvents.equals(_existingVerticalEvents)) {
                     throw new IllegalStateException("Migration didn't properly handle vertical_events(com.alvavex.svenbenny.mibkit.db.tables.VerticalEvents).\n"
                             + " Expected:\n" + _infoVerticalEvents + "\n"
@@ -135,30 +139,23 @@ public class AppDatabase_Impl extends AppDatabase {
                 }
             }
         }, "f79a796717e76d57bfdcb554706e1488", "f8a40a0e809eb8316ec91a8e3eaec378");
-        final Context _context = arg0.b;
-        final c_2.b_2.a_2 _configBuilder = new c_2.b_2.a_2(_context);
-        // The builder's own context slot is filled by its constructor from _context, and the null
-        // checks below run against that slot.
-        _configBuilder.b = arg0.c;
-        _configBuilder.c = _openCallback;
-        if (_configBuilder.c == null) {
-            throw new IllegalArgumentException("Must set a callback to create the configuration.");
-        }
-        if (_configBuilder.a == null) {
-            throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
-        }
-        final c_2.b_2 _sqliteConfig = new c_2.b_2(_configBuilder.a, _configBuilder.b, _configBuilder.c);
+        final Context _context = arg0.context;
+        final SupportSQLiteOpenHelper.Configuration.Builder _configBuilder = SupportSQLiteOpenHelper.Configuration.builder(_context);
+        // build() refuses a missing callback or context.
+        _configBuilder.name(arg0.name);
+        _configBuilder.callback(_openCallback);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = _configBuilder.build();
         // The helper is created from arg0's own field, so this method only assembles the
         // configuration and does not open the file itself.
-        final c_2 _helper = arg0.a.a(_sqliteConfig);
+        final SupportSQLiteOpenHelper _helper = arg0.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 
     @Override
-    protected final android.arch.persistence.room.c_2 a() {
+    protected final InvalidationTracker createInvalidationTracker() {
         // Lists the same three tables created in b(); a table left out of this list would not be
         // tracked.
-        return new android.arch.persistence.room.c_2(this, "issue_events","app_events","vertical_events");
+        return new InvalidationTracker(this, "issue_events","app_events","vertical_events");
     }
 
     @Override
@@ -177,37 +174,18 @@ public class AppDatabase_Impl extends AppDatabase {
         }
     }
 
-    // Prepares the temp table and triggers the invalidation tracker depends on; only runs once per tracker.
-    static void internalInitInvalidationTracker(AppDatabase_Impl impl, android.arch.persistence.a.b_2 db) {
-        android.arch.persistence.room.c_2 tracker = impl.c;
-        // Locking on the tracker makes the tracker.d check and the setup below a single step
-        // across threads.
-        synchronized (tracker) {
-            // A repeat call only logs and returns, leaving the first setup as it was.
-            if (tracker.d) {
-                Log.e("ROOM", "Invalidation tracker is initialized twice :/.");
-                return;
-            }
-            // c() is reached only after all three statements succeed, and b() runs in every case.
-            db.a();
-            try {
-                // Keeps the temp modification log in memory instead of a temporary file.
-                db.c("PRAGMA temp_store = MEMORY;");
-                db.c("PRAGMA recursive_triggers='ON';");
-                // The log is a TEMP table, so it exists only on this connection and must be
-                // recreated on each open.
-                db.c("CREATE TEMP TABLE room_table_modification_log(version INTEGER PRIMARY KEY AUTOINCREMENT, table_id INTEGER)");
-                db.c();
-            } finally {
-                db.b();
-            }
-            tracker.a(db);
-            // The compiled statement keeps only the newest row per table_id. For example, with
-            // rows (1,t0), (2,t1) and (3,t0), only version 1 is deleted.
-            tracker.e = db.a("DELETE FROM room_table_modification_log WHERE version NOT IN( SELECT MAX(version) FROM room_table_modification_log GROUP BY table_id)");
-            // The flag is set only after every step above has returned, so a failure part-way
-            // leaves it false and a later call tries again.
-            tracker.d = true;
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `issue_events`");
+            _db.execSQL("DELETE FROM `app_events`");
+            _db.execSQL("DELETE FROM `vertical_events`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
         }
     }
 }

@@ -4,7 +4,7 @@ import com.alvavex.svenbenny.mibkit.db.tables.AppEvents;
 import com.alvavex.svenbenny.mibkit.db.tables.IssueEvents;
 import com.alvavex.svenbenny.mibkit.db.tables.VerticalEvents;
 
-import io.reactivex.l;
+import io.reactivex.Maybe;
 
 import java.util.List;
 
@@ -14,11 +14,11 @@ import java.util.List;
  */
 public interface EventDao {
 
-    l<List<IssueEvents>>getIssueEvents();
+    Maybe<List<IssueEvents>>getIssueEvents();
 
-    l<List<AppEvents>> getAppEvents();
+    Maybe<List<AppEvents>> getAppEvents();
 
-    l<List<VerticalEvents>> getVerticalEvents();
+    Maybe<List<VerticalEvents>> getVerticalEvents();
 
     Long insertIssueEvent(IssueEvents issueEvents);
 

@@ -1,15 +1,17 @@
 package com.alvavex.svenbenny.mibkit.db.dao;
 
-import android.arch.persistence.a.f;
+import android.arch.persistence.db.SupportSQLiteStatement;
 import android.arch.persistence.room.RoomDatabase;
-import android.arch.persistence.room.g;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import com.alvavex.svenbenny.mibkit.db.tables.AppEvents;
 import com.alvavex.svenbenny.mibkit.db.tables.IssueEvents;
 import com.alvavex.svenbenny.mibkit.db.tables.VerticalEvents;
 
-import io.reactivex.l;
+import io.reactivex.Maybe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,18 +23,18 @@ import java.util.concurrent.Callable;
  */
 public final class EventDaoImpl implements EventDao {
     final RoomDatabase __db;
-    private final android.arch.persistence.room.b_2 __insertionAdapterOfIssueEvents;
-    private final android.arch.persistence.room.b_2 __insertionAdapterOfAppEvents;
-    private final android.arch.persistence.room.b_2 __insertionAdapterOfVerticalEvents;
-    private final g __deletionAdapterOfIssueEvents;
-    private final g __deletionAdapterOfAppEvents;
-    private final g __deletionAdapterOfVerticalEvents;
+    private final EntityInsertionAdapter __insertionAdapterOfIssueEvents;
+    private final EntityInsertionAdapter __insertionAdapterOfAppEvents;
+    private final EntityInsertionAdapter __insertionAdapterOfVerticalEvents;
+    private final SharedSQLiteStatement __deletionAdapterOfIssueEvents;
+    private final SharedSQLiteStatement __deletionAdapterOfAppEvents;
+    private final SharedSQLiteStatement __deletionAdapterOfVerticalEvents;
 
     public EventDaoImpl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfIssueEvents = new android.arch.persistence.room.b_2<IssueEvents>(__db) {
+        this.__insertionAdapterOfIssueEvents = new EntityInsertionAdapter<IssueEvents>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // nullif(?, 0) turns an ID of 0 into NULL, so SQLite assigns a new AUTOINCREMENT
                 // key. Any other ID is used as given, and OR REPLACE then overwrites the row
                 // holding that key.
@@ -40,139 +42,139 @@ public final class EventDaoImpl implements EventDao {
             }
 
             @Override
-            public void a(f stmt, IssueEvents value) {
+            public void bind(SupportSQLiteStatement stmt, IssueEvents value) {
                 // Position 1 is ID. For example, with rows 1 to 4 and no higher key ever used, ID
                 // 0 inserts row 5 and ID 3 overwrites row 3.
-                stmt.a(1, value.getID());
+                stmt.bindLong(1, value.getID());
                 // Each null field takes the one-argument call, and parameter numbers follow the
                 // column order of the INSERT text, 2 to 7 here.
                 if (value.getPrice() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getPrice());
+                    stmt.bindString(2, value.getPrice());
                 }
                 if (value.getCurrency() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getCurrency());
+                    stmt.bindString(3, value.getCurrency());
                 }
                 if (value.getOccured_at() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getOccured_at());
+                    stmt.bindString(4, value.getOccured_at());
                 }
                 if (value.getAnalytics_event_id() == null) {
-                    stmt.a(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, value.getAnalytics_event_id());
+                    stmt.bindString(5, value.getAnalytics_event_id());
                 }
                 if (value.getAnalytics_type() == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getAnalytics_type());
+                    stmt.bindString(6, value.getAnalytics_type());
                 }
                 if (value.getProduct_id() == null) {
-                    stmt.a(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.a(7, value.getProduct_id());
+                    stmt.bindString(7, value.getProduct_id());
                 }
             }
         };
-        this.__insertionAdapterOfAppEvents = new android.arch.persistence.room.b_2<AppEvents>(__db) {
+        this.__insertionAdapterOfAppEvents = new EntityInsertionAdapter<AppEvents>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Values are bound by position, so getOccured_at lands in the occurred_at column
                 // here.
                 return "INSERT OR REPLACE INTO `app_events`(`ID`,`url`,`occurred_at`,`analytics_event_id`) VALUES (nullif(?, 0),?,?,?)";
             }
 
             @Override
-            public void a(f stmt, AppEvents value) {
-                stmt.a(1, value.getID());
+            public void bind(SupportSQLiteStatement stmt, AppEvents value) {
+                stmt.bindLong(1, value.getID());
                 if (value.getUrl() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getUrl());
+                    stmt.bindString(2, value.getUrl());
                 }
                 // Position 3 is occurred_at in app_events, although the getter is spelled
                 // getOccured_at.
                 if (value.getOccured_at() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getOccured_at());
+                    stmt.bindString(3, value.getOccured_at());
                 }
                 if (value.getAnalytics_event_id() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getAnalytics_event_id());
+                    stmt.bindString(4, value.getAnalytics_event_id());
                 }
             }
         };
-        this.__insertionAdapterOfVerticalEvents = new android.arch.persistence.room.b_2<VerticalEvents>(__db) {
+        this.__insertionAdapterOfVerticalEvents = new EntityInsertionAdapter<VerticalEvents>(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // Eight positions, with the same nullif handling of ID at position 1 as the other
                 // two tables.
                 return "INSERT OR REPLACE INTO `vertical_events`(`ID`,`url`,`duration`,`percentage_read`,`occured_at`,`analytics_event_id`,`issue_id`,`vertical_id`) VALUES (nullif(?, 0),?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void a(f stmt, VerticalEvents value) {
-                stmt.a(1, value.getID());
+            public void bind(SupportSQLiteStatement stmt, VerticalEvents value) {
+                stmt.bindLong(1, value.getID());
                 if (value.getUrl() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getUrl());
+                    stmt.bindString(2, value.getUrl());
                 }
                 if (value.getDuration() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getDuration());
+                    stmt.bindString(3, value.getDuration());
                 }
                 if (value.getPercentage_read() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getPercentage_read());
+                    stmt.bindString(4, value.getPercentage_read());
                 }
                 if (value.getOccured_at() == null) {
-                    stmt.a(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, value.getOccured_at());
+                    stmt.bindString(5, value.getOccured_at());
                 }
                 if (value.getAnalytics_event_id() == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getAnalytics_event_id());
+                    stmt.bindString(6, value.getAnalytics_event_id());
                 }
                 if (value.getIssue_id() == null) {
-                    stmt.a(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.a(7, value.getIssue_id());
+                    stmt.bindString(7, value.getIssue_id());
                 }
                 if (value.getVertical_id() == null) {
-                    stmt.a(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.a(8, value.getVertical_id());
+                    stmt.bindString(8, value.getVertical_id());
                 }
             }
         };
-        this.__deletionAdapterOfIssueEvents = new g(__db) {
+        this.__deletionAdapterOfIssueEvents = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // This uses the occured_at spelling, unlike app_events.
                 return "DELETE FROM issue_events WHERE occured_at = ?";
             }
         };
-        this.__deletionAdapterOfAppEvents = new g(__db) {
+        this.__deletionAdapterOfAppEvents = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 // app_events matches on occurred_at, the spelling its CREATE TABLE uses.
                 return "DELETE FROM app_events WHERE occurred_at = ?";
             }
         };
-        this.__deletionAdapterOfVerticalEvents = new g(__db) {
+        this.__deletionAdapterOfVerticalEvents = new SharedSQLiteStatement(__db) {
             @Override
-            public String a() {
+            public String createQuery() {
                 return "DELETE FROM vertical_events WHERE occured_at = ?";
             }
         };
@@ -182,37 +184,37 @@ public final class EventDaoImpl implements EventDao {
     public Long insertIssueEvent(IssueEvents issueEvents) {
         // f() is reached only if the insert returns normally, and e() runs on every path,
         // including when the adapter throws.
-        __db.d();
+        __db.beginTransaction();
         try {
-            Long _result = __insertionAdapterOfIssueEvents.a(issueEvents);
-            __db.f();
+            Long _result = __insertionAdapterOfIssueEvents.insertAndReturnId(issueEvents);
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
     @Override
     public Long insertAppEvent(AppEvents appEvents) {
-        __db.d();
+        __db.beginTransaction();
         try {
-            Long _result = __insertionAdapterOfAppEvents.a(appEvents);
-            __db.f();
+            Long _result = __insertionAdapterOfAppEvents.insertAndReturnId(appEvents);
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
     @Override
     public Long insertVerticalEvent(VerticalEvents verticalEvents) {
-        __db.d();
+        __db.beginTransaction();
         try {
-            Long _result = __insertionAdapterOfVerticalEvents.a(verticalEvents);
-            __db.f();
+            Long _result = __insertionAdapterOfVerticalEvents.insertAndReturnId(verticalEvents);
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
     }
 
@@ -220,25 +222,25 @@ public final class EventDaoImpl implements EventDao {
     public int deleteIssueEvents(String occuredAt) {
         // The statement comes from the adapter before d() and is handed back with a(_stmt) after
         // e() in the finally, even if execution throws.
-        final f _stmt = __deletionAdapterOfIssueEvents.b();
-        __db.d();
+        final SupportSQLiteStatement _stmt = __deletionAdapterOfIssueEvents.acquire();
+        __db.beginTransaction();
         try {
             int _argIndex = 1;
             // The null and non-null cases bind through different calls; position 1 is the only
             // parameter.
             if (occuredAt == null) {
-                _stmt.a(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.a(_argIndex, occuredAt);
+                _stmt.bindString(_argIndex, occuredAt);
             }
             // The int returned here becomes the method result. Every row whose timestamp equals
             // the argument is removed, not just one.
-            final int _result = _stmt.a();
-            __db.f();
+            final int _result = _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.e();
-            __deletionAdapterOfIssueEvents.a(_stmt);
+            __db.endTransaction();
+            __deletionAdapterOfIssueEvents.release(_stmt);
         }
     }
 
@@ -246,21 +248,21 @@ public final class EventDaoImpl implements EventDao {
     public int deleteAppEvents(String occuredAt) {
         // Same order as deleteIssueEvents: take the statement, run it between d() and e(), then
         // hand it back.
-        final f _stmt = __deletionAdapterOfAppEvents.b();
-        __db.d();
+        final SupportSQLiteStatement _stmt = __deletionAdapterOfAppEvents.acquire();
+        __db.beginTransaction();
         try {
             int _argIndex = 1;
             if (occuredAt == null) {
-                _stmt.a(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.a(_argIndex, occuredAt);
+                _stmt.bindString(_argIndex, occuredAt);
             }
-            final int _result = _stmt.a();
-            __db.f();
+            final int _result = _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.e();
-            __deletionAdapterOfAppEvents.a(_stmt);
+            __db.endTransaction();
+            __deletionAdapterOfAppEvents.release(_stmt);
         }
     }
 
@@ -268,36 +270,36 @@ public final class EventDaoImpl implements EventDao {
     public int deleteVerticalEvents(String occuredAt) {
         // Same order as deleteIssueEvents: take the statement, run it between d() and e(), then
         // hand it back.
-        final f _stmt = __deletionAdapterOfVerticalEvents.b();
-        __db.d();
+        final SupportSQLiteStatement _stmt = __deletionAdapterOfVerticalEvents.acquire();
+        __db.beginTransaction();
         try {
             int _argIndex = 1;
             if (occuredAt == null) {
-                _stmt.a(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.a(_argIndex, occuredAt);
+                _stmt.bindString(_argIndex, occuredAt);
             }
-            final int _result = _stmt.a();
-            __db.f();
+            final int _result = _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.e();
-            __deletionAdapterOfVerticalEvents.a(_stmt);
+            __db.endTransaction();
+            __deletionAdapterOfVerticalEvents.release(_stmt);
         }
     }
 
     @Override
-    public l<List<IssueEvents>> getIssueEvents() {
+    public Maybe<List<IssueEvents>> getIssueEvents() {
         final String _sql = "SELECT * FROM issue_events ";
         // Zero bound arguments. The statement is created once per getIssueEvents() call and shared
         // by every run of call() below, and it is released only in finalize.
-        final android.arch.persistence.room.f _statement = android.arch.persistence.room.f.a(_sql, 0);
-        return l.a(new Callable<List<IssueEvents>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return Maybe.fromCallable(new Callable<List<IssueEvents>>() {
             @Override
             public List<IssueEvents> call() throws Exception {
                 // Each run of call() opens its own cursor, and the finally closes it on every
                 // path.
-                final Cursor _cursor = __db.a(_statement);
+                final Cursor _cursor = __db.query(_statement);
                 try {
                     // getColumnIndexOrThrow throws IllegalArgumentException for a missing column,
                     // and the cursor is still closed.
@@ -347,21 +349,21 @@ public final class EventDaoImpl implements EventDao {
             // after each query.
             @Override
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
         });
     }
 
     @Override
-    public l<List<AppEvents>> getAppEvents() {
+    public Maybe<List<AppEvents>> getAppEvents() {
         final String _sql = "SELECT * FROM app_events";
         // Same pattern as getIssueEvents: one statement per call with zero arguments, released in
         // finalize.
-        final android.arch.persistence.room.f _statement = android.arch.persistence.room.f.a(_sql, 0);
-        return l.a(new Callable<List<AppEvents>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return Maybe.fromCallable(new Callable<List<AppEvents>>() {
             @Override
             public List<AppEvents> call() throws Exception {
-                final Cursor _cursor = __db.a(_statement);
+                final Cursor _cursor = __db.query(_statement);
                 try {
                     final int _cursorIndexOfID = _cursor.getColumnIndexOrThrow("ID");
                     final int _cursorIndexOfUrl = _cursor.getColumnIndexOrThrow("url");
@@ -394,21 +396,21 @@ public final class EventDaoImpl implements EventDao {
 
             @Override
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
         });
     }
 
     @Override
-    public l<List<VerticalEvents>> getVerticalEvents() {
+    public Maybe<List<VerticalEvents>> getVerticalEvents() {
         final String _sql = "SELECT * FROM vertical_events";
         // Same pattern as getIssueEvents: one statement per call with zero arguments, released in
         // finalize.
-        final android.arch.persistence.room.f _statement = android.arch.persistence.room.f.a(_sql, 0);
-        return l.a(new Callable<List<VerticalEvents>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return Maybe.fromCallable(new Callable<List<VerticalEvents>>() {
             @Override
             public List<VerticalEvents> call() throws Exception {
-                final Cursor _cursor = __db.a(_statement);
+                final Cursor _cursor = __db.query(_statement);
                 try {
                     final int _cursorIndexOfID = _cursor.getColumnIndexOrThrow("ID");
                     final int _cursorIndexOfUrl = _cursor.getColumnIndexOrThrow("url");
@@ -458,7 +460,7 @@ public final class EventDaoImpl implements EventDao {
 
             @Override
             protected void finalize() {
-                _statement.b();
+                _statement.release();
             }
         });
     }

@@ -1,0 +1,5 @@
+package com.alvavex.svenbenny.serviceplus.pojos
+
+class Banner {
+    var image: String = ""
+}

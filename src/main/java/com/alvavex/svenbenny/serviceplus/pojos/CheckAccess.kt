@@ -1,0 +1,3 @@
+package com.alvavex.svenbenny.serviceplus.pojos
+
+class CheckAccess
