@@ -548,7 +548,7 @@ public class IssueManager private constructor() {
                             }
                         }
                     } catch (e: UnsupportedOperationException) {
-                        Logger.logException(TAG, "Unable to check if product is owned", e)
+                        Logger.exception(TAG, "Unable to check if product is owned", e)
                     }
 
                 }
