@@ -18,8 +18,8 @@ class RssFeedAdapter(private val mRssFeedModels: MutableList<RssFeedModel>, val 
 
     init {
         val builder = DisplayImageOptions.Builder()
-        builder.h = true
-        builder.i = true
+        builder.cacheInMemory(true)
+        builder.cacheOnDisk(true)
         displayOptions = builder.build()
     }
 
