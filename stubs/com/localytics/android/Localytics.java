@@ -5,7 +5,11 @@
 package com.localytics.android;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
+
+import java.util.Map;
 
 public final class Localytics {
 
@@ -14,5 +18,25 @@ public final class Localytics {
 
     public static void autoIntegrate(Application application) {
         Log.i("Localytics", "autoIntegrate " + application.getPackageName());
+    }
+
+    public static void integrate(Context context, String appKey) {
+        Log.i("Localytics", "integrate " + context.getPackageName() + " key " + appKey);
+    }
+
+    public static void registerPush(String senderId) {
+        Log.i("Localytics", "registerPush " + senderId);
+    }
+
+    public static void tagScreen(String screen) {
+        Log.i("Localytics", "tagScreen " + screen);
+    }
+
+    public static void tagEvent(String event, Map<String, String> attributes) {
+        Log.i("Localytics", "tagEvent " + event + " " + attributes);
+    }
+
+    public static void handlePushNotificationOpened(Intent intent) {
+        Log.i("Localytics", "handlePushNotificationOpened " + intent.getExtras());
     }
 }
