@@ -12,6 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import backend.StandInBackend;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,10 +27,23 @@ import java.util.List;
 /**
  * The start command (README): starts the app under Robolectric as Android does, launching the
  * launcher activity through its launcher intent, and prints the visible views with their ids and
- * texts. Not a test: surefire runs it only when named with -Dtest=AppLauncher.
+ * texts. Not a test: surefire runs it only when named with -Dtest=AppLauncher. The backend stand-in
+ * serves meanwhile on the port R.string.fulfillment_base_url names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
+
+    private StandInBackend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = StandInBackend.start(RuntimeEnvironment.getApplication().getString(R.string.fulfillment_base_url));
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
 
     @Test
     public void start() throws Exception {

@@ -7,6 +7,12 @@ import com.alvavex.svenbenny.serviceplus.pojos.Library
 import com.alvavex.svenbenny.serviceplus.pojos.ServicePlusIssue
 import com.alvavex.svenbenny.serviceplus.pojos.ServicePlusSubscription
 
+typealias AppConfigCallback = ServicePlusCallbacks.AppConfigCallback
+typealias FoldersCallback = ServicePlusCallbacks.FoldersCallback
+typealias IssuesCallback = ServicePlusCallbacks.IssuesCallback
+typealias LibraryCallback = ServicePlusCallbacks.LibraryCallback
+typealias SubscriptionsCallback = ServicePlusCallbacks.SubscriptionsCallback
+
 /**
  * Holds the older callback interfaces; every nested one except ServicePlusListener is deprecated
  * as well.
@@ -51,12 +57,12 @@ class ServicePlusCallbacks {
 
     @Deprecated("")
     interface LibraryCallback {
-        fun onLibrary(library: Library)
+        fun onLibrary(library: Library?)
     }
 
     @Deprecated("")
     interface FoldersCallback {
-        fun onFolders(folders: Folders)
+        fun onFolders(folders: Folders?)
     }
 
     @Deprecated("")
@@ -66,6 +72,6 @@ class ServicePlusCallbacks {
 
     @Deprecated("")
     interface AppConfigCallback {
-        fun onAppConfig(appConfig: AppConfig)
+        fun onAppConfig(appConfig: AppConfig?)
     }
 }

@@ -26,6 +26,9 @@ class AppConfig {
     var issue_image_url_template: String? = null
     var subscription_image_url_template: String? = null
     var folder_image_url_template: String? = null
+    var adMarvelPartnerId: String? = null
+    var adMarvelTabBannerSiteId: String? = null
+    var adMarvelSmartPhoneBannerSiteId: String? = null
 
     class LiveWindow {
         var name: String? = null

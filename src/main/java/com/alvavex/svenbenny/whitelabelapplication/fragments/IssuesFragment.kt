@@ -34,7 +34,7 @@ import com.alvavex.fulfillmentkit.model.Categories
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.viewer.BaseFragment
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
-import com.alvavex.svenbenny.applib.utils.RxHelper
+import com.alvavex.svenbenny.applib.utils.RxSchedulers
 import com.alvavex.svenbenny.applib.utils.SearchSupport
 import com.alvavex.svenbenny.mibkit.events.AudioPlaylistEvent
 import com.alvavex.svenbenny.mibkit.utils.Loader
@@ -320,8 +320,8 @@ class IssuesFragment : BaseFragment() {
         val fulfillmentService = FulfillmentService.getInstance()
         if (fulfillmentService != null) {
             fulfillmentService.fetchCategories()
-                    .a(RxHelper.applySchedulers())
-                    .a(
+                    .compose(RxSchedulers.applySchedulers())
+                    .subscribe(
                             object : Action1<Any> {
                                 // The adapter and names are updated first, so the page count and
                                 // titles used below reflect the new categories.

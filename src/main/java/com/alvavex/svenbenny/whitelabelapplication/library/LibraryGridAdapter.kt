@@ -117,12 +117,12 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
 
                 if (`object` is Folders.SubFolders) {
                     val folder = `object`
-                    val service = FulfillmentService.instance
+                    val service = FulfillmentService.getInstance()
                     var folderImageUrl: String? = null
                     if (service != null && service.isBound) {
                         val appConfig = service.appConfig
                         appConfig!!.folder_image_url_template?.let {
-                            folderImageUrl = ImageUrlBuilder.buildUrl(it, folder.id, false)
+                            folderImageUrl = ImageUrlBuilder.build(it, folder.id, false)
                         }
                     }
                     folderImageUrl?.let {

@@ -119,7 +119,7 @@ class IssuesFragment : CollectionFragment, BannerViewPager.BannerListener {
                 if (event and FileObserver.DELETE == FileObserver.DELETE) {
                     // Lists the service's issues directory rather than the watched path, and gives
                     // up if the service has none.
-                    val issuesFolder = File(FulfillmentService.getService()!!.issuesDirectory ?: return)
+                    val issuesFolder = File(FulfillmentService.getInstance()!!.issuesDirectory ?: return)
                     val folderFiles = issuesFolder.listFiles()
                     if (folderFiles != null) {
                         if (folderFiles.isEmpty())
@@ -255,7 +255,7 @@ class IssuesFragment : CollectionFragment, BannerViewPager.BannerListener {
         if (bannerViewPager == null)
             return
 
-        val magazineService: FulfillmentService? = FulfillmentService.getService()
+        val magazineService: FulfillmentService? = FulfillmentService.getInstance()
         if (magazineService != null) {
             library = magazineService.library
         }
@@ -374,7 +374,7 @@ class IssuesFragment : CollectionFragment, BannerViewPager.BannerListener {
     }
 
     private fun updateFeaturedContent() {
-        val magazineService = FulfillmentService.getService()
+        val magazineService = FulfillmentService.getInstance()
         if (magazineService != null && library == null) {
             library = magazineService.library
             if (library == null) {
