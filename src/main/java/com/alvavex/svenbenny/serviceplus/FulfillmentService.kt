@@ -28,7 +28,9 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * The client of the app's backend, bound by the app: it fetches the config, the library, the
@@ -45,7 +47,8 @@ class FulfillmentService : Service() {
 
     private val binder = LocalBinder()
     private val gson = Gson()
-    private val executor = Executors.newSingleThreadExecutor()
+    /** One thread, so requests run in order; it ends when idle. */
+    private val executor = ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
     private val main = Handler(Looper.getMainLooper())
     private val configCallbacks = CopyOnWriteArrayList<AppConfigCallback>()
     @Volatile private var configLoading = false
@@ -95,7 +98,6 @@ class FulfillmentService : Service() {
 
     override fun onDestroy() {
         if (instance === this) instance = null
-        executor.shutdown()
         super.onDestroy()
     }
 
