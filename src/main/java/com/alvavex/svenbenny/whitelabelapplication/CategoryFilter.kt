@@ -28,7 +28,7 @@ class CategoryFilter(private val mAdapter: ProductAdapter) : a<Category>() {
 
             for (item in ogArray) {
                 // Requires issue_ids to be non-null whenever a category is given.
-                if (category.issue_ids!!.contains(item.issueId)) {
+                if (category.issue_ids!!.contains(item.id)) {
                     filteredSet.add(item)
                 }
             }

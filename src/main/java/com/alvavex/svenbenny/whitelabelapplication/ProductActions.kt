@@ -101,14 +101,14 @@ object ProductActions {
      * is posted.
      */
     fun openOrDownloadIssue(product: ProductInfo) {
-        val localPath = FulfillmentService.getInstance()!!.baseDir + product.issueId + ".mib"
+        val localPath = FulfillmentService.getInstance()!!.baseDir + product.id + ".mib"
         val file = File(localPath)
         if (file.exists()) {
             EventBus.getDefault().c(DecompressIssueEvent(file.path,null))
         } else if (!product.mibPath.isNullOrEmpty()) {
             val loadEvent = LoadNewMIBEvent()
             loadEvent.mMIBPath = product.mibPath
-            loadEvent.mUrl = product.url
+            loadEvent.mUrl = product.contentUrl
             EventBus.getDefault().c(loadEvent)
         }
     }
@@ -121,31 +121,31 @@ object ProductActions {
         } else if (!product.mibPath.isNullOrEmpty()) {
             val loadEvent = LoadNewMIBEvent()
             loadEvent.mMIBPath = product.mibPath
-            loadEvent.mUrl = product.url
+            loadEvent.mUrl = product.contentUrl
             EventBus.getDefault().c(loadEvent)
         }
     }
 
     fun openPdfContent(product: ProductInfo) {
-        // The PDF is expected at baseDir + issueId with no extension. product.name must be
+        // The PDF is expected at baseDir + issueId with no extension. product.title must be
         // non-null or the event construction throws.
-        val localPath = FulfillmentService.getInstance()!!.baseDir + product.issueId
+        val localPath = FulfillmentService.getInstance()!!.baseDir + product.id
         val file = File(localPath)
         if (file.exists() && activity != null) {
             EventBus.getDefault().c(OpenPdfContent(activity!!.resources.getString(R.string.pdf_content),
                     file.path,
-                    product.name!!,
+                    product.title!!,
                     0))
         } else if (!product.mibPath.isNullOrEmpty()) {
             val loadEvent = LoadNewMIBEvent()
             loadEvent.mMIBPath = product.mibPath
-            loadEvent.mUrl = product.url
+            loadEvent.mUrl = product.contentUrl
             EventBus.getDefault().c(loadEvent)
         }
     }
 
     private fun getIndexPath(product:ProductInfo):String{
-        return FulfillmentService.getInstance()!!.baseDir + product.issueId + "/index.html"
+        return FulfillmentService.getInstance()!!.baseDir + product.id + "/index.html"
     }
 
     private fun showSignedInDialog(v:View){
@@ -166,15 +166,15 @@ object ProductActions {
     class DownloadCheckListener(product: ProductInfo?,badgeView: View?, private val downloadCallback:MibkitCallbacks):CheckedListenerBase(product!!,badgeView){
 
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-            if (product.type==1){
+            if (product.productType==1){
                 // not for subscriptions
                 return
             }
             // Start and cancel receive the same path and the same literal "null" argument.
-            val localPath = FulfillmentService.getInstance()!!.baseDir + product.issueId
+            val localPath = FulfillmentService.getInstance()!!.baseDir + product.id
             if(isChecked){
                 // The last argument is true only for products whose status is free.
-                downloadCallback.startDownload(localPath,"null", product.name!!,0,1, product.productKey, product.status == ProductInfo.getStatusFree())
+                downloadCallback.startDownload(localPath,"null", product.title!!,0,1, product.contentType, product.status == ProductInfo.getStatusFree())
             }else{
                 downloadCallback.cancelDownload(localPath,"null")
             }
@@ -284,11 +284,11 @@ object ProductActions {
             ProductActions.fragmentManager = fragmentManager
             initialPageHelper = InitialPageHelper(appContext!!)
 
-            val localId =product!!.version
+            val localId =product!!.mibId
             val downloadedMibId = readMibId(product!!).toInt()
 
             // A stored id of 0 means there is no mib_id.txt, so no prompt appears. Any other id
-            // that differs from product.version offers a re-download or a read of the copy on
+            // that differs from product.mibId offers a re-download or a read of the copy on
             // disk.
             if(downloadedMibId!=0 && localId != downloadedMibId){
                 val act = activity!!
@@ -318,9 +318,9 @@ object ProductActions {
             // instead of opening the issue.
             val iAnalyticsEventsProvider = AlvaVexAnalyticsEvents()
             iEvent.analytics_event_id =iAnalyticsEventsProvider.getEventId("Read issue")
-            iEvent.product_id = product?.issueId.toString()
+            iEvent.product_id = product?.id.toString()
             iEvent.price = product?.price
-            if(product!!.source == "subscriptions-api"){
+            if(product!!.type == "subscriptions-api"){
                 iEvent.analytics_type = "subscription"
             }else{
                 iEvent.analytics_type = "issue"
@@ -345,7 +345,7 @@ object ProductActions {
             selectedBadge = badgeView
             ProductActions.fragmentManager = fragmentManager
             initialPageHelper = InitialPageHelper(appContext!!)
-            val localId =product!!.version
+            val localId =product!!.mibId
             val downloadedMibId = readMibId(product!!).toInt()
 
             if(downloadedMibId!=0 && localId != downloadedMibId){
@@ -381,7 +381,7 @@ object ProductActions {
             selectedBadge = badgeView
             ProductActions.fragmentManager = fragmentManager
             initialPageHelper = InitialPageHelper(appContext!!)
-            val localId =product!!.version
+            val localId =product!!.mibId
             val downloadedMibId = readMibId(product!!).toInt()
 
             if(downloadedMibId!=0 && localId != downloadedMibId){
@@ -415,7 +415,7 @@ object ProductActions {
             selectedBadge = badgeView
             ProductActions.fragmentManager = fragmentManager
             initialPageHelper = InitialPageHelper(appContext!!)
-            val localId =product!!.version
+            val localId =product!!.mibId
             val downloadedMibId = readMibId(product!!).toInt()
 
             if(downloadedMibId!=0 && localId != downloadedMibId) {
@@ -454,7 +454,7 @@ object ProductActions {
             selectedBadge = badgeView
             ProductActions.fragmentManager = fragmentManager
             initialPageHelper = InitialPageHelper(appContext!!)
-            val localId =product!!.version
+            val localId =product!!.mibId
             val downloadedMibId = readMibId(product!!).toInt()
 
             if(downloadedMibId!=0 && localId != downloadedMibId) {
@@ -602,7 +602,7 @@ object ProductActions {
                         // A new download starts only when the IssueManager is resumed and the
                         // product is not already downloading. Otherwise this button only triggers
                         // the ad check below.
-                        if(issueManager.resumed && !prodInfo.downloading) {
+                        if(issueManager.resumed && prodInfo.status != ProductInfo.STATUS_DOWNLOADING) {
                             val localFilePath = prodInfo.mibPath
                             val localFile = File(localFilePath)
 
@@ -624,7 +624,7 @@ object ProductActions {
                             val downloadTracker = issueManager.downloadTracker
                             downloadTracker!!.startTracking(prodInfo)
 
-                            val url = prodInfo.url
+                            val url = prodInfo.contentUrl
                             // Appends "?session_token=" plus the token, so url must not already
                             // carry a query string. Without a token, url is used as it is.
                             val ft = if (issueManager.fulfillmentService!!.service.sessionToken != null) "?session_token=" + issueManager.fulfillmentService!!.service.sessionToken!! else ""
@@ -633,9 +633,9 @@ object ProductActions {
                             issueManager.downloadManager!!.prepare()
                             issueManager.downloadManager!!.enqueue(dowloadUrl,
                                     issueManager.fulfillmentService!!.service.clientId,
-                                    prodInfo.localPath!!, issueManager.getDownloadCallback(prodInfo) as MIBDownloadService.DownloadListener, prodInfo.productKey)
+                                    prodInfo.localPath!!, issueManager.getDownloadCallback(prodInfo) as MIBDownloadService.DownloadListener, prodInfo.contentType)
                             // The status becomes downloading only after enqueue returns.
-                            prodInfo.setStatus(ProductInfo.getStatusDownloading())
+                            prodInfo.setStatus(ProductInfo.STATUS_DOWNLOADING)
                         }
                         // Ads show when either ad flag is on, whether or not a download was
                         // started.
@@ -658,35 +658,35 @@ object ProductActions {
      */
     fun trackPurchaseStart(product:ProductInfo?) {
         if(product!=null) {
-            if (product.type == 0) {
+            if (product.productType == 0) {
                 //Tracking Paid Issue Purchase Event
                 val iEvent = IssueEvents()
                 val iAnalyticsEventsProvider = AlvaVexAnalyticsEvents()
                 iEvent.analytics_event_id = iAnalyticsEventsProvider.getEventId("Paid issue purchase start")
                 iEvent.price = product.price
                 iEvent.currency = product.currency
-                // analytics_type follows source, not type, so a type 0 product from
+                // analytics_type follows type, not productType, so a productType 0 product from
                 // subscriptions-api is tracked as "subscription".
-                if (product.source == "subscriptions-api") {
+                if (product.type == "subscriptions-api") {
                     iEvent.analytics_type = "subscription"
                 } else {
                     iEvent.analytics_type = "issue"
                 }
-                iEvent.product_id = product.issueId.toString()
+                iEvent.product_id = product.id.toString()
                 VerticalEventTracker.getInstance().track(appContext, iEvent)
-            } else if (product.type == 1) {
+            } else if (product.productType == 1) {
                 //Tracking Subscription Start Event
                 val iEvent = IssueEvents()
                 val iAnalyticsEventsProvider = AlvaVexAnalyticsEvents()
                 iEvent.analytics_event_id = iAnalyticsEventsProvider.getEventId("Subscription purchase start")
                 iEvent.price = product.price
                 iEvent.currency = product.currency
-                if (product.source == "subscriptions-api") {
+                if (product.type == "subscriptions-api") {
                     iEvent.analytics_type = "subscription"
                 } else {
                     iEvent.analytics_type = "issue"
                 }
-                iEvent.product_id = product.issueId.toString()
+                iEvent.product_id = product.id.toString()
                 VerticalEventTracker.getInstance().track(appContext, iEvent)
             }
         }
@@ -780,7 +780,7 @@ object ProductActions {
             }
             // For a subscription, brand_no_duplicate_subscription together with a session token
             // shows the signed-in dialog instead, and the badge stays.
-            4 -> if (selectedProduct!!.type == 1) {
+            4 -> if (selectedProduct!!.productType == 1) {
                 if (appContext!!.resources.getBoolean(R.bool.brand_no_duplicate_subscription)
                         && FulfillmentService.getInstance()!!.sessionToken != null) {
                     showSignedInDialog(mView)
@@ -794,7 +794,7 @@ object ProductActions {
             }
             // Same rule as the subscription action. A signed-in user with the flag set gets the
             // dialog, not a purchase, and the badge stays.
-            5 -> if (selectedProduct!!.type == 1) {
+            5 -> if (selectedProduct!!.productType == 1) {
                 if (appContext!!.resources.getBoolean(R.bool.brand_no_duplicate_subscription) && FulfillmentService.getInstance()!!.sessionToken != null) {
                     showSignedInDialog(mView)
                 } else {

@@ -1167,7 +1167,7 @@ class WhiteLabelActivity : AlvaVexActivity() {
             if (!AlvaVexActivity.hasLoggedOut) {
                 val manager = IssueManager.getInstance()
                 if (manager!!.resumed) {
-                    val message = Message.obtain(null, FavoritesService.messageWhat)
+                    val message = Message.obtain(null, FavoritesService.MSG_UNREGISTER_CLIENT)
                     message.replyTo = manager.replyMessenger
 
                     try {
@@ -1273,7 +1273,7 @@ class WhiteLabelActivity : AlvaVexActivity() {
                     }
 
                     if (!TextUtils.isEmpty(product.mibPath) &&
-                            product.state == ProductInfo.stateDownloaded) {
+                            product.downloadStatus == ProductInfo.STATUS_DOWNLOADED) {
                         val event = LoadNewMIBEvent()
                         event.mMIBPath = product.mibPath
                         event.mStartVerticalId = parts[2]
@@ -1300,7 +1300,7 @@ class WhiteLabelActivity : AlvaVexActivity() {
                 // the id failed to parse and is -1.
                 val show = IssuePreviewEvent()
                 show.mProduct = ProductInfo(applicationContext)
-                show.mProduct!!.productId = issueId
+                show.mProduct!!.id = issueId
                 show.mProduct!!.productType = 0
                 show.mOnlyThisProduct = true
 
@@ -1322,7 +1322,7 @@ class WhiteLabelActivity : AlvaVexActivity() {
                     Logger.exception(TAG, "Unable to parse subscription id", e)
                 }
 
-                show.mProduct!!.productId = subscriptionId
+                show.mProduct!!.id = subscriptionId
                 // productType 1 marks a subscription; the issue links above use 0.
                 show.mProduct!!.productType = 1
                 show.mOnlyThisProduct = true
@@ -1386,11 +1386,11 @@ class WhiteLabelActivity : AlvaVexActivity() {
             } else {
                 if (event.result) {
                     val message = Message.obtain()
-                    message.what = FavoritesService.favoriteWhat
+                    message.what = FavoritesService.MSG_REMOVE_ISSUE_FAVORITES
                     val b = Bundle()
 
-                    b.putString(FavoritesService.keyPath, event.mDecompressPath)
-                    b.putBoolean(FavoritesService.keyFlag, true)
+                    b.putString(FavoritesService.KEY_FAVORITE_ID, event.mDecompressPath)
+                    b.putBoolean(FavoritesService.KEY_NOTIFY, true)
                     message.data = b
 
                     try {
@@ -1683,13 +1683,13 @@ class WhiteLabelActivity : AlvaVexActivity() {
      * Runs on an EventBus background thread; it only posts an analytics event.
      */
     fun onEventBackgroundThread(event: ProductPurchasedEvent) {
-        if (event.mResult == PurchaseManager.resultSuccess) {
+        if (event.mResult == PurchaseManager.RESULT_OK) {
             if (event.mProduct != null && event.mProduct!!.currency != null) {
                 val productIdentifier = event.mProduct!!.productIdentifier
                 val currency = event.mProduct!!.currency!!
                 // priceMicros holds millionths of the currency unit: 1990000 becomes "1.99".
                 val price = (event.mProduct!!.priceMicros.toFloat() / 1000000).toString()
-                val issueId = event.mProduct!!.issueId!!
+                val issueId = event.mProduct!!.id.toString()
 
                 val analytics = AnalyticsEvent()
                 analytics.mEventDescription = "Item purchased"

@@ -235,8 +235,8 @@ abstract class ProductListAdapter<FilterType>(mContext: Context, data: Set<Produ
         val downloadStatus = item.downloadStatus
         // Stored progress is shown only for unstarted or paused downloads: first is the progress,
         // second the maximum.
-        if (downloadStatus == ProductInfo.getUnStarted() || downloadStatus == ProductInfo.getPaused()) {
-            val status = item.getProgressStatusStatic()
+        if (downloadStatus == ProductInfo.STATUS_QUEUED || downloadStatus == ProductInfo.STATUS_METADATA_LOADED) {
+            val status = item.progress
             holder.downloadProgress!!.setMax(status.second.toInt())
             holder.downloadProgress.setProgress(status.first.toInt())
         }
@@ -245,12 +245,12 @@ abstract class ProductListAdapter<FilterType>(mContext: Context, data: Set<Produ
         badgeFrame = holder.badgeFrame
         if (badgeFrame != null) {
             badgeFrame.visibility = if (prefs.getBoolean(
-                            item.magazineID.toString(), false)) View.VISIBLE else View.GONE
+                            item.id.toString(), false)) View.VISIBLE else View.GONE
         }
         var favoriteButton: FavoriteStarView?
         favoriteButton = holder.favoriteButton
         if (favoriteButton != null) {
-            if (item.paid == 1) {
+            if (item.productType == 1) {
                 favoriteButton.setVisibility(View.GONE)
             } else {
                 // The listener is removed first, so restoring the checked state on a recycled view
@@ -261,7 +261,7 @@ abstract class ProductListAdapter<FilterType>(mContext: Context, data: Set<Produ
                         DownloadCheckListener(item, badgeFrame!!, context as AlvaVexActivity))
             }
         }
-        if (item.downloadStatus == ProductInfo.getExtracting()) {
+        if (item.downloadStatus == ProductInfo.STATUS_PROCESSING) {
             holder.cancelDownloadButton!!.setText(R.string.progressive_notification_content_text_extracting)
         }
         // From here on the layout must contain badge_frame and every view forced with !!.
@@ -274,13 +274,13 @@ abstract class ProductListAdapter<FilterType>(mContext: Context, data: Set<Produ
                 PurchaseClickListener(item, badgeFrame, null))
         // html opens a preview, pdf the PDF reader, video the media player. Any other or null type
         // uses ReadClickListener.
-        if (item.typeString != null && item.typeString.equals("html")) {
+        if (item.contentType != null && item.contentType.equals("html")) {
             holder.readButton!!.setOnClickListener(
                     PreviewClickListener(item, badgeFrame, null))
-        } else if (item.typeString != null && item.typeString.equals("pdf")) {
+        } else if (item.contentType != null && item.contentType.equals("pdf")) {
             holder.readButton!!.setOnClickListener(
                     PdfReadClickListener(item, badgeFrame, null))
-        } else if (item.typeString != null && item.typeString.equals("video")) {
+        } else if (item.contentType != null && item.contentType.equals("video")) {
             holder.readButton!!.setOnClickListener(
                     MediaClickListener(item, badgeFrame, null))
         } else {
@@ -289,7 +289,7 @@ abstract class ProductListAdapter<FilterType>(mContext: Context, data: Set<Produ
         }
         // While loading or for an empty URI the brand colour shows, and on failure the cover
         // thumbnail. Results are cached in memory and on disk, with a 250 ms fade.
-        ImageLoader.getInstance().displayImage(item.thumbnailUrl,
+        ImageLoader.getInstance().displayImage(item.imageUrl,
                 holder.thumbnail,
                 imageOptions)
         val padding = context.getResources().getDimension(
@@ -302,13 +302,13 @@ abstract class ProductListAdapter<FilterType>(mContext: Context, data: Set<Produ
         val params: ViewGroup.LayoutParams = holder.thumbnailFrame!!.getLayoutParams()
         params.height = newHeight
         holder.thumbnailFrame.setLayoutParams(params)
-        if (item.typeString != null && item.typeString.equals("html")) {
+        if (item.contentType != null && item.contentType.equals("html")) {
             holder.thumbnail!!.setOnClickListener(
                     PreviewClickListener(item, badgeFrame, null))
-        } else if (item.typeString != null && item.typeString.equals("pdf")) {
+        } else if (item.contentType != null && item.contentType.equals("pdf")) {
             holder.thumbnail!!.setOnClickListener(
                     PdfReadClickListener(item, badgeFrame, null))
-        } else if (item.typeString != null && item.typeString.equals("video")) {
+        } else if (item.contentType != null && item.contentType.equals("video")) {
             holder.thumbnail!!.setOnClickListener(
                     MediaClickListener(item, badgeFrame, null))
         } else {

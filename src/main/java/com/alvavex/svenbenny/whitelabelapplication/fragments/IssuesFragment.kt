@@ -34,7 +34,7 @@ import com.alvavex.fulfillmentkit.model.Categories
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.viewer.BaseFragment
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
-import com.alvavex.svenbenny.applib.utils.RxHelper
+import com.alvavex.svenbenny.applib.utils.RxSchedulers
 import com.alvavex.svenbenny.applib.utils.SearchSupport
 import com.alvavex.svenbenny.mibkit.events.AudioPlaylistEvent
 import com.alvavex.svenbenny.mibkit.utils.Loader
@@ -320,7 +320,7 @@ class IssuesFragment : BaseFragment() {
         val fulfillmentService = FulfillmentService.getInstance()
         if (fulfillmentService != null) {
             fulfillmentService.fetchCategories()
-                    .a(RxHelper.applySchedulers())
+                    .a(RxSchedulers.applySchedulers())
                     .a(
                             object : Action1<Any> {
                                 // The adapter and names are updated first, so the page count and
@@ -529,17 +529,17 @@ class IssuesFragment : BaseFragment() {
             if (!event.mOnlyThisProduct) {
                 val fragment = issuesAdapter!!.getItem(viewPager!!.currentItem)
 
-                dialog = IssuePreviewDialog.newInstance(PreviewFact.getDefaultType(), event.mProduct!!.issueId, event.mProduct!!.issueIndex)
+                dialog = IssuePreviewDialog.newInstance(PreviewFact.getDefaultType(), event.mProduct!!.id, event.mProduct!!.position)
 
                 if (AllIssuesFragment::class.java.isInstance(fragment)) {
-                    dialog = IssuePreviewDialog.newInstance(PreviewFact.getAllIssuesType(), event.mProduct!!.issueId, event.mProduct!!.issueIndex)
+                    dialog = IssuePreviewDialog.newInstance(PreviewFact.getAllIssuesType(), event.mProduct!!.id, event.mProduct!!.position)
                 } else if (FavoritesFragment::class.java.isInstance(fragment)) {
-                    dialog = IssuePreviewDialog.newInstance(PreviewFact.getDefaultType(), event.mProduct!!.issueId, event.mProduct!!.issueIndex)
+                    dialog = IssuePreviewDialog.newInstance(PreviewFact.getDefaultType(), event.mProduct!!.id, event.mProduct!!.position)
                 } else if (fragment is CategoryFragment) {
                     val category = fragment.category
                     val categoryId = category!!.id
-                    val issueId = event.mProduct!!.issueId
-                    val issueIndex = event.mProduct!!.issueIndex
+                    val issueId = event.mProduct!!.id
+                    val issueIndex = event.mProduct!!.position
                     // Category pages build the dialog directly so the category id is passed along.
                     // This requires that the page has a category.
                     val previewDialog = IssuePreviewDialog()
@@ -553,7 +553,7 @@ class IssuesFragment : BaseFragment() {
                     dialog = previewDialog
                 }
             } else {
-                dialog = IssuePreviewDialog.newInstance(PreviewFact.getSingleProductType(), event.mProduct!!.issueId, event.mProduct!!.issueIndex)
+                dialog = IssuePreviewDialog.newInstance(PreviewFact.getSingleProductType(), event.mProduct!!.id, event.mProduct!!.position)
             }
 
             dialog!!.show(childFragmentManager, "preview")
@@ -570,8 +570,8 @@ class IssuesFragment : BaseFragment() {
             val fm = fragmentManager
             val contentFragment = fm!!.findFragmentByTag(resources.getString(R.string.nowreading_title)) as ContentFragment
             if (!contentFragment.isRemoving) {
-                if (contentFragment.issue != null && info.identifier != null) {
-                    if (info.identifier == contentFragment.issue!!.getIdentifier()) {
+                if (contentFragment.issue != null && info.mibPath != null) {
+                    if (info.mibPath == contentFragment.issue!!.getIdentifier()) {
                         val event = AudioPlaylistEvent()
                         event.mAction = "stop"
                         EventBus.getDefault().post(event)

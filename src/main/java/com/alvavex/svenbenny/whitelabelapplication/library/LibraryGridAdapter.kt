@@ -185,7 +185,7 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
                     productTile.setProduct(issue)
 
                     val status = issue.status
-                    if (status == ProductInfo.statusDownloading() || status == ProductInfo.statusQueued()) {
+                    if (status == ProductInfo.STATUS_DOWNLOADING || status == ProductInfo.STATUS_QUEUED) {
                         val progress = issue.progress
                         progressBar!!.max = progress.second.toInt()
                         progressBar.progress = progress.first.toInt()
@@ -200,14 +200,14 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
 
                     if (favoriteCheckBox != null) {
                         // Items of kind 1 get no favourite star.
-                        if (issue.kind == 1) {
+                        if (issue.productType == 1) {
                             favoriteCheckBox.visibility = View.GONE
                         } else {
                             // The old listener is detached first, so setting isChecked for a
                             // recycled cell does not fire the listener of the issue it showed
                             // before.
                             favoriteCheckBox.setOnCheckedChangeListener(null)
-                            favoriteCheckBox.isChecked = issue.checked!!
+                            favoriteCheckBox.isChecked = issue.isFavorite
                             favoriteCheckBox.setOnCheckedChangeListener(ProductActions.DownloadCheckListener(issue, badgeNewText!!, mActivity as AlvaVexActivity as MibkitCallbacks))
                         }
                     }

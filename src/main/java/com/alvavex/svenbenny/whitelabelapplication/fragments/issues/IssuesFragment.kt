@@ -333,7 +333,7 @@ class IssuesFragment : CollectionFragment, BannerViewPager.BannerListener {
             if (visibility == View.VISIBLE) {
                 // Showing needs a featured product whose id is not -1; hiding applies without that
                 // check.
-                if (featuredProduct != null && featuredProduct!!.productId != -1L) {
+                if (featuredProduct != null && featuredProduct!!.id != -1L) {
                     featuredContentView!!.visibility = visibility
                     archiveButtonsLayout!!.visibility = visibility
                 }
@@ -386,7 +386,7 @@ class IssuesFragment : CollectionFragment, BannerViewPager.BannerListener {
             val activeSubscriptions = library!!.activeSubscriptionProducts
             // Returns without showing the view for a product among the active subscriptions; it is
             // hidden only when productType is 1, otherwise it keeps its current visibility.
-            if (activeSubscriptions.contains(featuredProduct!!.productId)) {
+            if (activeSubscriptions.contains(featuredProduct!!.id)) {
                 if (featuredProduct!!.productType == 1)
                     featuredContentView!!.visibility = View.GONE
                 return
