@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.Binder
+import android.os.Environment
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -64,9 +65,12 @@ class FulfillmentService : Service() {
     /** The signed-in user's token, sent with every request; null for an anonymous user. */
     @Volatile var sessionToken: String? = null
 
-    /** Where the issues are kept on the device, ending with a separator; an issue's directory is this plus its id. */
+    /**
+     * Where the issues are kept on the device, the folder the issues page lists, ending with a
+     * separator; an issue's directory is this plus its id (docs/issue-layout.md).
+     */
     val issuesDirectory: String
-        get() = File(filesDir, "issues").path + File.separator
+        get() = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.absolutePath + File.separator + "my_issues" + File.separator
     val baseDir: String
         get() = issuesDirectory
     val appId: String?
