@@ -201,7 +201,9 @@ class FulfillmentService : Service() {
         request<Any>("POST", "issues/$id/report", mapOf("mib_id" to mibId), null, null)
     }
 
+    /** Keeps the downloaded issue's mib id in its directory (mib_id.txt, docs/issue-layout.md) and tells the backend. */
     fun putMibId(issueId: String, mibId: String) {
+        File(issuesDirectory + issueId).takeIf { it.isDirectory }?.let { File(it, "mib_id.txt").writeText(mibId) }
         request<Any>("PUT", "issues/$issueId/mib_id", mibId, null, null)
     }
 

@@ -2,6 +2,7 @@ package com.alvavex.svenbenny.whitelabelapplication
 
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.ServiceConnection
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -46,6 +47,7 @@ import com.alvavex.svenbenny.whitelabelapplication.events.ImportWizardDecompress
 import com.alvavex.svenbenny.whitelabelapplication.events.ProductPurchasedEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.PurchaseProductEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.RemoveBadgeEvent
+import com.alvavex.svenbenny.whitelabelapplication.download.DownloadTracker
 import com.alvavex.svenbenny.whitelabelapplication.library.FolderAdapter
 import de.greenrobot.event.EventBus
 import java.io.File
@@ -64,8 +66,8 @@ public class IssueManager private constructor() {
 
     var productAdapter: ProductAdapter = ProductAdapter()
     var folderAdapter: FolderAdapter = FolderAdapter()
-    private var context: Context? = null
-    private var resumed: Boolean = false
+    var context: Context? = null
+    var resumed: Boolean = false
 
     var favoritesMessenger: Messenger? = null
     var favoritesBound: Boolean = false
@@ -88,7 +90,7 @@ public class IssueManager private constructor() {
                 // Inspect the new issues and setup the badges
                 //
 
-                val badgePrefs: SharedPreferences = context!!.getSharedPreferences(getBadgeNewKey(), Context.MODE_PRIVATE)
+                val badgePrefs: SharedPreferences = context!!.getSharedPreferences(newIssuesPrefsName, Context.MODE_PRIVATE)
                 val badgeEditor = badgePrefs.edit()
 
                 val maxNewBadges: Int
@@ -126,7 +128,7 @@ public class IssueManager private constructor() {
 
                 // The count is recomputed and overwritten on every delivery, replacing any
                 // decrements made by RemoveBadgeEvent in between.
-                badgeEditor.putInt(getBadgeCountKey(), badgeCount)
+                badgeEditor.putInt(newIssuesCountKey, badgeCount)
                 badgeEditor.commit()
 
                 /*
@@ -191,14 +193,14 @@ public class IssueManager private constructor() {
     /*
     Callbacks for the fulfillment service binding
      */
-    private val fulfillmentConnection = object : ServiceConnection {
+    val fulfillmentConnection = object : ServiceConnection {
         // Complete issues on disk are shown before any network data. initialize() waits until an
         // app config is available.
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             fulfillmentService = service as FulfillmentService.LocalBinder
             fulfillmentBound = true
 
-            productAdapter.addItems(getCollectionFromDisk()!!)
+            getCollectionFromDisk()?.let { productAdapter.addItems(it) }
 
             if (!fulfillmentService!!.service.isAppConfigLoaded) {
                 fulfillmentService!!.service.getAppConfig(object : AppConfigCallback {
@@ -229,9 +231,9 @@ public class IssueManager private constructor() {
      * getInstance() call must run on a thread that has a Looper, such as the main thread. Favorite
      * replies are then handled on that thread.
      */
-    private val replyMessenger = Messenger(ManagerHandler(this))
+    val replyMessenger = Messenger(ManagerHandler(this))
 
-    private val favoritesConnection = object : ServiceConnection {
+    val favoritesConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             favoritesMessenger = Messenger(service)
             favoritesBound = true
@@ -254,7 +256,7 @@ public class IssueManager private constructor() {
         }
     }
 
-    private val downloadConnection = object : ServiceConnection {
+    val downloadConnection = object : ServiceConnection {
 
         // The fulfillment service must already be connected when the download service connects.
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
@@ -298,6 +300,20 @@ public class IssueManager private constructor() {
      */
     init {
         EventBus.getDefault().register(this)
+    }
+
+    /**
+     * Starts the manager with the app's context: binds the fulfillment, favorites and download
+     * services, in that order, as the download connection needs the fulfillment service. Runs once
+     * until WhiteLabelActivity.onDestroy resets resumed.
+     */
+    fun onCreate(context: Context) {
+        if (resumed) return
+        this.context = context
+        resumed = true
+        context.bindService(Intent(context, FulfillmentService::class.java), fulfillmentConnection, Context.BIND_AUTO_CREATE)
+        context.bindService(Intent(context, FavoritesService::class.java), favoritesConnection, Context.BIND_AUTO_CREATE)
+        context.bindService(Intent(context, MIBDownloadService::class.java), downloadConnection, Context.BIND_AUTO_CREATE)
     }
 
     /**
@@ -346,13 +362,13 @@ public class IssueManager private constructor() {
                     info.type = issue.type
                     info.productIdentifier = issue.getProductIdentifier(PurchaseManager.getInstance()!!.getStoreKeyForIssue())
                     info.id = issue.id
-                    FavoritesService.instance!!.isFav(java.lang.Long.toString(info.id)).compose(RxSchedulers.applySchedulers()).subscribe(ProductInfo.FavoriteResultAction(info))
+                    FavoritesService.instance?.isFav(java.lang.Long.toString(info.id))?.compose(RxSchedulers.applySchedulers())?.subscribe(ProductInfo.FavoriteResultAction(info))
                     info.refreshFavorite()
                     info.productType = 0
                     info.isEntitled = issue.isEntitled
                     // A zero mib_id falls back to content_id. Example: mib_id 0 and content_id 42
                     // give mibId 42.
-                    if (issue.mib_id == 0L && issue.content_id != 0L) {
+                    if (issue.mib_id == 0 && issue.content_id != 0) {
                         info.mibId = issue.content_id
                     } else {
                         info.mibId = issue.mib_id
@@ -702,13 +718,13 @@ public class IssueManager private constructor() {
      * The badge count is only floored at zero.
      */
     fun onEvent(event: RemoveBadgeEvent) {
-        val sharedPreferences = context!!.getSharedPreferences(BADGE_PREFS_NAME, Context.MODE_PRIVATE)
+        val sharedPreferences = context!!.getSharedPreferences(newIssuesPrefsName, Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         editor.putBoolean(event.product!!.id.toString(), false)
-        var count = sharedPreferences.getInt(BADGE_COUNT_KEY, 0)
+        var count = sharedPreferences.getInt(newIssuesCountKey, 0)
         if (count > 0) {
             count--
-            editor.putInt(BADGE_COUNT_KEY, count)
+            editor.putInt(newIssuesCountKey, count)
         }
         editor.apply()
     }
@@ -719,7 +735,7 @@ public class IssueManager private constructor() {
      * deleted, and the favorites service is told to drop its favorites without notifying. Nothing
      * happens when there is no path or the directory is missing.
      */
-    fun notifyProductReady(info: ProductInfo) {
+    fun deleteIssue(info: ProductInfo) {
         if (TextUtils.isEmpty(info.downloadPath)) {
             return
         }
@@ -939,7 +955,7 @@ public class IssueManager private constructor() {
             }
             // The comparison uses the exact class, so this replaces the found product only for
             // ImportWizardDecompressEvent and not for other DecompressEvent subclasses.
-            if (event.javaClass == ImportWizardDecompressEvent::class.java) { // Import wizard: create new ProductInfo with path
+            if (event::class.java == ImportWizardDecompressEvent::class.java) { // Import wizard: create new ProductInfo with path
                 info = ProductInfo(File(event.mDecompressPath), context!!)
                 productAdapter.addItem(info)
             }
@@ -956,18 +972,21 @@ public class IssueManager private constructor() {
         // The unread entry is keyed by the file name after the last separator.
         val slash = event.mMIBPath!!.lastIndexOf(File.separator) + 1
         val file = path!!.substring(slash)
-        val editor = context!!.getSharedPreferences(ProductListAdapter.getUnreadIssuesKey(), Context.MODE_PRIVATE).edit()
+        val editor = context!!.getSharedPreferences(ProductListAdapter.UNREAD_ISSUES_KEY, Context.MODE_PRIVATE).edit()
         editor.remove(file)
         editor.apply()
     }
 
-    fun filterProducts(query: CharSequence) {
+    fun filterProducts(query: CharSequence?) {
         productAdapter.filter.filter(query)
     }
 
     /*
     Download helper methods
      */
+
+    /** Downloads the issue the app offers as included (AppConfig.inclusive_issue_id). */
+    fun downloadInclusiveIssue(issueId: Int) = downloadProductById(issueId.toLong())
 
     fun downloadProductById(mSelectedMibId: Long) {
         // Ids at or below zero are ignored. Every adapter entry with that id is started, whatever
@@ -1169,7 +1188,7 @@ public class IssueManager private constructor() {
 
                         if (!FileUtils.deleteQuietly(fileDirectory)) {
                             try {
-                                FileUtils.d(fileDirectory)
+                                FileUtils.forceDelete(fileDirectory)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -1241,6 +1260,7 @@ public class IssueManager private constructor() {
                         product.setStatus(ProductInfo.STATUS_FAILED)
                     }
                 }
+                productAdapter.notifyItemsChanged()
 
                 // Track download failed event
                 trackDownloadEvents(product, false, true, false)
@@ -1575,22 +1595,22 @@ public class IssueManager private constructor() {
          */
         @Volatile
         private var instance: IssueManager? = null
-        val BADGE_PREFS_NAME = "Badge New"
-        val BADGE_COUNT_KEY = "Badge Count"
+        val newIssuesPrefsName = "Badge New"
+        val newIssuesCountKey = "Badge Count"
         val MAX_NEW_BADGES = 5
 
         private val PRODUCT_COMPARATOR = ProductInfoComparator()
 
         /**
-         * This returns the same name as BADGE_PREFS_NAME, so libraryListener and the
+         * This returns the same name as newIssuesPrefsName, so libraryListener and the
          * RemoveBadgeEvent handler share one preferences file.
          */
         fun getBadgeNewKey(): String {
-            return BADGE_PREFS_NAME
+            return newIssuesPrefsName
         }
 
         fun getBadgeCountKey(): String {
-            return BADGE_COUNT_KEY
+            return newIssuesCountKey
         }
 
         /**

@@ -4,11 +4,12 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
-import android.support.v4.app.i
+import android.support.v4.app.FragmentManager as i
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.Toast
@@ -60,7 +61,9 @@ object ProductActions {
     private var searchPrefsEditor: SharedPreferences.Editor? = null
 
     private var appContext: Context? = null
-    private var activity: Activity? = null
+    /** The activity of the clicked view. */
+    private val activity: Activity?
+        get() = if (this::mView.isInitialized) generateSequence(mView.context) { (it as? ContextWrapper)?.baseContext }.firstOrNull { it is Activity } as Activity? else null
 
     lateinit var mView: View
 
@@ -92,7 +95,7 @@ object ProductActions {
         badgeView?.visibility = View.GONE
         val event = RemoveBadgeEvent()
         event.product = info
-        EventBus.getDefault().c(event)
+        EventBus.getDefault().post(event)
     }
 
     /**
@@ -104,25 +107,25 @@ object ProductActions {
         val localPath = FulfillmentService.getInstance()!!.baseDir + product.id + ".mib"
         val file = File(localPath)
         if (file.exists()) {
-            EventBus.getDefault().c(DecompressIssueEvent(file.path,null))
+            EventBus.getDefault().post(DecompressIssueEvent(file.path,null))
         } else if (!product.mibPath.isNullOrEmpty()) {
             val loadEvent = LoadNewMIBEvent()
             loadEvent.mMIBPath = product.mibPath
             loadEvent.mUrl = product.contentUrl
-            EventBus.getDefault().c(loadEvent)
+            EventBus.getDefault().post(loadEvent)
         }
     }
 
     fun openHtmlContent(product: ProductInfo) {
         // If the index exists but activity is null, this falls through to the load branch.
         if (File(getIndexPath(product)).exists() && activity != null) {
-            EventBus.getDefault().c(OpenHtmlContentEvent(activity!!.resources.getString(R.string.non_mib_content_title),
+            EventBus.getDefault().post(OpenHtmlContentEvent(activity!!.resources.getString(R.string.non_mib_content_title),
                     "file://" + getIndexPath(product)))
         } else if (!product.mibPath.isNullOrEmpty()) {
             val loadEvent = LoadNewMIBEvent()
             loadEvent.mMIBPath = product.mibPath
             loadEvent.mUrl = product.contentUrl
-            EventBus.getDefault().c(loadEvent)
+            EventBus.getDefault().post(loadEvent)
         }
     }
 
@@ -132,7 +135,7 @@ object ProductActions {
         val localPath = FulfillmentService.getInstance()!!.baseDir + product.id
         val file = File(localPath)
         if (file.exists() && activity != null) {
-            EventBus.getDefault().c(OpenPdfContent(activity!!.resources.getString(R.string.pdf_content),
+            EventBus.getDefault().post(OpenPdfContent(activity!!.resources.getString(R.string.pdf_content),
                     file.path,
                     product.title!!,
                     0))
@@ -140,7 +143,7 @@ object ProductActions {
             val loadEvent = LoadNewMIBEvent()
             loadEvent.mMIBPath = product.mibPath
             loadEvent.mUrl = product.contentUrl
-            EventBus.getDefault().c(loadEvent)
+            EventBus.getDefault().post(loadEvent)
         }
     }
 
@@ -613,7 +616,7 @@ object ProductActions {
                             if (!tempDirectoryFile.exists()) {
                                 tempDirectoryFile.mkdirs()
                             } else {
-                                FileUtils.c(tempDirectoryFile)
+                                FileUtils.deleteQuietly(tempDirectoryFile)
                                 tempDirectoryFile.mkdirs()
                             }
                             prodInfo.localPath = prodInfo.mibPath
@@ -698,7 +701,7 @@ object ProductActions {
      * actionType with no branch runs nothing here but still reaches the screen tracking at the
      * end.
      */
-    private fun dispatchAction(){
+    internal fun dispatchAction(){
         when (actionType){
             1 -> {
                 // The badge is removed before the network checks, so it stays hidden even when no
@@ -773,7 +776,7 @@ object ProductActions {
                     val event = IssuePreviewEvent()
                     event.mProduct = selectedProduct
                     event.mPreviewCount = 1
-                    EventBus.getDefault().c(event)
+                    EventBus.getDefault().post(event)
                 }
                 // The badge is removed on both branches.
                 removeBadge(selectedProduct, selectedBadge)
@@ -785,11 +788,11 @@ object ProductActions {
                         && FulfillmentService.getInstance()!!.sessionToken != null) {
                     showSignedInDialog(mView)
                 } else {
-                    EventBus.getDefault().c(SubscriptionPopupEvent())
+                    EventBus.getDefault().post(SubscriptionPopupEvent())
                     removeBadge(selectedProduct, selectedBadge)
                 }
             } else {
-                EventBus.getDefault().c(SubscriptionPopupEvent())
+                EventBus.getDefault().post(SubscriptionPopupEvent())
                 removeBadge(selectedProduct, selectedBadge)
             }
             // Same rule as the subscription action. A signed-in user with the flag set gets the
@@ -798,11 +801,11 @@ object ProductActions {
                 if (appContext!!.resources.getBoolean(R.bool.brand_no_duplicate_subscription) && FulfillmentService.getInstance()!!.sessionToken != null) {
                     showSignedInDialog(mView)
                 } else {
-                    EventBus.getDefault().c(PurchaseProductEvent(selectedProduct!!))
+                    EventBus.getDefault().post(PurchaseProductEvent(selectedProduct!!))
                     removeBadge(selectedProduct, selectedBadge)
                 }
             } else {
-                EventBus.getDefault().c(PurchaseProductEvent(selectedProduct!!))
+                EventBus.getDefault().post(PurchaseProductEvent(selectedProduct!!))
                 removeBadge(selectedProduct, selectedBadge)
             }
             6 -> {
@@ -819,7 +822,7 @@ object ProductActions {
                     val event = IssuePreviewEvent()
                     event.mProduct = selectedProduct
                     event.mPreviewCount = 1
-                    EventBus.getDefault().c(event)
+                    EventBus.getDefault().post(event)
                 }
             }
             8 -> {
@@ -830,7 +833,7 @@ object ProductActions {
                     val event = IssuePreviewEvent()
                     event.mProduct = selectedProduct
                     event.mPreviewCount = 1
-                    EventBus.getDefault().c(event)
+                    EventBus.getDefault().post(event)
                 }
             }
             9 -> {
@@ -844,7 +847,7 @@ object ProductActions {
                     val event = IssuePreviewEvent()
                     event.mProduct = selectedProduct
                     event.mPreviewCount = 1
-                    EventBus.getDefault().c(event)
+                    EventBus.getDefault().post(event)
                 }
             }
         }

@@ -108,7 +108,7 @@ abstract class ProductListAdapter<FilterType>(mContext: Context, data: Set<Produ
                 .build()
         // Badge flags are stored as booleans keyed by the magazine ID string, in the prefs file
         // named by IssueManager.getBadgeNewKey().
-        prefs = context.getSharedPreferences(IssueManager.getBadgeNewKey(), Context.MODE_PRIVATE)
+        prefs = context.getSharedPreferences(IssueManager.newIssuesPrefsName, Context.MODE_PRIVATE)
         mainHandler = Handler(Looper.getMainLooper())
     }
 

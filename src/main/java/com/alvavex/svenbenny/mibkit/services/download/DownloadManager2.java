@@ -58,6 +58,8 @@ public class DownloadManager2 extends Binder {
         final CopyOnWriteArrayList<DownloadListener> listeners = new CopyOnWriteArrayList<>();
         /** Set when the download is to stop: REASON_CANCELED or REASON_INTERRUPTED. */
         volatile int stopReason;
+        /** Set once the listeners heard why the download stopped: remove() tells them, not the worker after it. */
+        boolean told;
         Future<?> future;
 
         Task(String url, String authToken, String destination, String contentType, String verticalKey) {
@@ -256,8 +258,13 @@ public class DownloadManager2 extends Binder {
 
     /** Tells the listeners why the download ended; a cancelled one's files go. */
     private void stopped(Task task) {
-        for (DownloadListener listener : listeners(task)) {
-            listener.onDownloadFailed(task.url, task.stopReason);
+        synchronized (task) {
+            if (!task.told) {
+                task.told = true;
+                for (DownloadListener listener : listeners(task)) {
+                    listener.onDownloadFailed(task.url, task.stopReason);
+                }
+            }
         }
         if (task.stopReason == REASON_CANCELED) {
             FileUtils.deleteQuietly(new File(task.destination + (task.verticalKey != null ? ".part" : "")));
