@@ -83,7 +83,7 @@ import com.alvavex.svenbenny.whitelabelapplication.events.ProductPurchasedEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.SubscriptionPopupEvent
 import com.alvavex.svenbenny.whitelabelapplication.folders.AdIssuesFragment
 import com.alvavex.svenbenny.whitelabelapplication.fragments.AboutFragment
-import com.alvavex.svenbenny.whitelabelapplication.fragments.FavoritesFragment
+import com.alvavex.svenbenny.whitelabelapplication.issues.FavoritesFragment
 import com.alvavex.svenbenny.whitelabelapplication.fragments.HelpFragment
 import com.alvavex.svenbenny.whitelabelapplication.fragments.IssuesFragment
 import com.alvavex.svenbenny.whitelabelapplication.fragments.LiveWindowFragment

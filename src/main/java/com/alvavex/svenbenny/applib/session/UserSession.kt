@@ -1,9 +1,10 @@
 package com.alvavex.svenbenny.applib.session
 
 /**
- * The signed-in user's session; a reloaded config drops the current one.
+ * The signed-in user's session: the user and the token the backend knows them by. A reloaded
+ * config drops the current one.
  */
-class UserSession {
+class UserSession(val user: String, val token: String) {
     companion object {
         @JvmStatic
         var current: UserSession? = null
