@@ -5,6 +5,8 @@ import android.support.multidex.MultiDex
 import android.support.multidex.MultiDexApplication
 import com.amilink.starter2016.R
 import com.localytics.android.Localytics
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
 import com.alvavex.svenbenny.applib.lifecycle.ActivityLifecycleHolder
 
 class WhiteLabelApplication : MultiDexApplication() {
@@ -22,6 +24,7 @@ class WhiteLabelApplication : MultiDexApplication() {
         instance = this
 
         registerActivityLifecycleCallbacks(ActivityLifecycleHolder.getActivityCallbacks())
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this))
 
         // Localytics is integrated only when the brand resource flag enables it.
         if (resources.getBoolean(R.bool.brand_localytics_key_enabled)) { // Enable Localytics

@@ -87,7 +87,7 @@ public class IssueViewerAdapter extends FragmentStatePagerAdapter {
                     issueKey, sessionId, getCount() - position, getCount() + 3);
 
             // The same fragment instance is sent with the event and then returned.
-            EventBus.getDefault().c(new DownloadVerticalEvent(issueKey, sessionId, issue.path, verticalElement.key, downloadFragment, getCount() - position));
+            EventBus.getDefault().post(new DownloadVerticalEvent(issueKey, sessionId, issue.path, verticalElement.key, downloadFragment, getCount() - position));
 
             return downloadFragment;
         }
@@ -124,7 +124,7 @@ public class IssueViewerAdapter extends FragmentStatePagerAdapter {
 
         // A discarded download page posts an event carrying the fragment and its vertical key.
         if (DownloadFragment.class.isInstance(o)) {
-            EventBus.getDefault().c(new VerticalDownloadListenerEvent(1, (DownloadFragment) o, issueKey, issue.verticals.get(p).key));
+            EventBus.getDefault().post(new VerticalDownloadListenerEvent(1, (DownloadFragment) o, issueKey, issue.verticals.get(p).key));
         }
     }
 

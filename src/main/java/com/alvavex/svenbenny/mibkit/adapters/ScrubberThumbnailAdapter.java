@@ -112,7 +112,7 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
                     cropped = Bitmap.createBitmap(width, height, thumbnail.getConfig());
                     new Canvas(cropped).drawBitmap(thumbnail, rect, rect, null);
                 }
-                Glide.with(context).load(cropped).apply(((RequestOptions) new RequestOptions().a(com.bumptech.glide.load.engine.i.b)).b(false)).a(0.25f).into(imageView);
+                Glide.with(context).load(cropped).apply(((RequestOptions) new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).skipMemoryCache(false)).thumbnail(0.25f).into(imageView);
             } else {
                 int overlayIndex = 0;
                 String overlayId = null;
@@ -136,7 +136,7 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
                         cropped = Bitmap.createBitmap(width, height2, thumbnail.getConfig());
                         new Canvas(cropped).drawBitmap(thumbnail, rect2, rect2, null);
                     }
-                    Glide.with(context).load(cropped).apply(((RequestOptions) new RequestOptions().a(com.bumptech.glide.load.engine.i.b)).b(false)).a(0.25f).into(imageView);
+                    Glide.with(context).load(cropped).apply(((RequestOptions) new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).skipMemoryCache(false)).thumbnail(0.25f).into(imageView);
                 } else {
                     StringBuilder overlayPathBuilder = new StringBuilder();
                     // Mirrors the thumbnail path but uses the overlay id and a .png file.
@@ -162,7 +162,7 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
                         Canvas canvas = new Canvas(createBitmap);
                         canvas.drawBitmap(thumbnail, rect3, rect3, null);
                         canvas.drawBitmap(overlay, rect3, rect3, null);
-                        Glide.with(context).load(createBitmap).apply(((RequestOptions) new RequestOptions().a(com.bumptech.glide.load.engine.i.b)).b(false)).a(0.25f).into(imageView);
+                        Glide.with(context).load(createBitmap).apply(((RequestOptions) new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).skipMemoryCache(false)).thumbnail(0.25f).into(imageView);
                     }
                 }
             }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import com.alvavex.svenbenny.mibkit.events.SlideShowVisibilityEvent;
 import com.alvavex.svenbenny.mibkit.model.Block;
 import com.alvavex.svenbenny.mibkit.model.SlideShowBlock;
-import com.alvavex.svenbenny.mibkit.render.BitmapCache;
+import com.alvavex.svenbenny.mibkit.cache.BitmapCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
@@ -42,9 +42,9 @@ public class SlideShowPagerAdapter extends PagerAdapter {
     public SlideShowPagerAdapter(Context context, SlideShowBlock slideShowBlock) {
         this.context = context;
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.h = true;
-        builder.i = false;
-        builder.imageScaleType = ImageScaleType.NONE;
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
+        builder.imageScaleType(ImageScaleType.NONE);
         this.displayOptions = builder.build();
         this.slideShowBlock = slideShowBlock;
     }
@@ -111,7 +111,7 @@ public class SlideShowPagerAdapter extends PagerAdapter {
         // position actually changes.
         if (this.lastPosition != position) {
             this.lastPosition = position;
-            EventBus.getDefault().c(new SlideShowVisibilityEvent(this.slideShowBlock, position, viewGroup));
+            EventBus.getDefault().post(new SlideShowVisibilityEvent(this.slideShowBlock, position, viewGroup));
         }
     }
 

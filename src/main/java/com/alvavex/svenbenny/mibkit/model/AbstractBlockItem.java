@@ -27,6 +27,28 @@ public abstract class AbstractBlockItem implements Parcelable {
         return null;
     }
 
+    /**
+     * Follows the item's link; an item without one does nothing.
+     */
+    public void trigger(Context context) {
+    }
+
+    /**
+     * Triggers the item once a tap's highlight has begun (a tapped area posts it 200 ms later).
+     */
+    public class splashHandler implements Runnable {
+        private final Context context;
+
+        public splashHandler(View.OnClickListener tapped, View view, Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void run() {
+            trigger(context);
+        }
+    }
+
     @Override
     public int describeContents() {
         return 0;

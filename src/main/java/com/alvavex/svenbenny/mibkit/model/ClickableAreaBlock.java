@@ -302,11 +302,11 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                                     File file1 = new File((context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/share_pdf/") + fileName);
 
                                     if (file1.exists()) {
-                                        String deleteFile = FilenameUtils.a(file1.getPath());
+                                        String deleteFile = FilenameUtils.normalize(file1.getPath());
                                         File filedelete = new File(deleteFile);
                                         if (filedelete.exists()) {
                                             try {
-                                                FileUtils.b(filedelete);
+                                                FileUtils.forceDelete(filedelete);
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                                 Logger.error("ClickableArea", e.getMessage());
@@ -340,7 +340,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                         ae.mEventDescription = "Link Area";
                         ae.mParameters.put("issue", issueTitle);
                         ae.mParameters.put("link", shareUrl);
-                        EventBus.getDefault().c(ae);
+                        EventBus.getDefault().post(ae);
                     }
                     else  if((fileName != null && !TextUtils.isEmpty(fileName) && fileName.length() > 0)) {
                         // No separator is inserted, so basePath must end with one: "/issue/" plus
@@ -464,11 +464,11 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                                     File file1 = new File((context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/share_pdf/") + extension);
 
                                     if (file1.exists()) {
-                                        String deleteFile = FilenameUtils.a(file1.getPath());
+                                        String deleteFile = FilenameUtils.normalize(file1.getPath());
                                         File filedelete = new File(deleteFile);
                                         if (filedelete.exists()) {
                                             try {
-                                                FileUtils.b(filedelete);
+                                                FileUtils.forceDelete(filedelete);
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                                 Logger.error("ClickableArea", e.getMessage());
@@ -497,7 +497,8 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                                 }
                             }
                         }
-                    } else {
+                    }
+                    if (!isSchemeTriggered && !uri.toString().startsWith("http")) {
                         Intent intent = null;
 
                         // Open HTML files in a web view
@@ -515,7 +516,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                     ae.mEventDescription = "Link Area";
                     ae.mParameters.put("issue", issueTitle);
                     ae.mParameters.put("link", uri.toString());
-                    EventBus.getDefault().c(ae);
+                    EventBus.getDefault().post(ae);
 
                 }
             }
@@ -557,7 +558,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
      * Always posts a LongPressEvent and reports the long press as handled.
      */
     static final boolean onLongPress() {
-        EventBus.getDefault().c(new LongPressEvent());
+        EventBus.getDefault().post(new LongPressEvent());
         return true;
     }
 
@@ -592,12 +593,12 @@ public class ClickableAreaBlock extends AbstractBlockItem {
         AlvaVexAnalyticsEvents alvaVexAnalyticsEvents = new AlvaVexAnalyticsEvents();
 
         if (isExternal) {
-            long eventID = alvaVexAnalyticsEvents.getEventId("External clickable area");
+            String eventID = alvaVexAnalyticsEvents.getEventId("External clickable area");
             verticalEvent.setAnalytics_event_id(eventID);
         }
 
         if (isInternal) {
-            long eventID = alvaVexAnalyticsEvents.getEventId("Internal clickable area");
+            String eventID = alvaVexAnalyticsEvents.getEventId("Internal clickable area");
             verticalEvent.setAnalytics_event_id(eventID);
         }
 
@@ -621,7 +622,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                 if (uri.getScheme().equalsIgnoreCase("internal")) {
                     VerticalEvents verticalEvent = new VerticalEvents();
                     AlvaVexAnalyticsEvents alvaVexAnalyticsEvents = new AlvaVexAnalyticsEvents();
-                    long eventID = alvaVexAnalyticsEvents.getEventId("Internal clickable area");
+                    String eventID = alvaVexAnalyticsEvents.getEventId("Internal clickable area");
                     verticalEvent.setAnalytics_event_id(eventID);
                     if (shareUrl != null) {
                         verticalEvent.setUrl(shareUrl);
@@ -633,7 +634,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                 if (uri.getScheme().equalsIgnoreCase("mailto") || uri.getScheme().equalsIgnoreCase("youtube") || uri.getScheme().equalsIgnoreCase("tel") || uri.getScheme().equalsIgnoreCase("sms") || uri.getScheme().equalsIgnoreCase("share") || uri.getScheme().equalsIgnoreCase("trigger")) {
                     VerticalEvents verticalEvent = new VerticalEvents();
                     AlvaVexAnalyticsEvents alvaVexAnalyticsEvents = new AlvaVexAnalyticsEvents();
-                    long eventID = alvaVexAnalyticsEvents.getEventId("External clickable area");
+                    String eventID = alvaVexAnalyticsEvents.getEventId("External clickable area");
                     verticalEvent.setAnalytics_event_id(eventID);
                     if (shareUrl != null) {
                         verticalEvent.setUrl(shareUrl);

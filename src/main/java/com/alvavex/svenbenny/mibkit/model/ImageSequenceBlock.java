@@ -1,6 +1,10 @@
 package com.alvavex.svenbenny.mibkit.model;
 
+import android.content.Context;
 import android.os.Parcel;
+import android.view.View;
+
+import com.alvavex.svenbenny.mibkit.views.ImageSequenceView;
 
 import java.util.ArrayList;
 
@@ -12,6 +16,11 @@ public class ImageSequenceBlock extends AbstractBlockItem {
     public int fps = 10;
 
     public ImageSequenceBlock() {
+    }
+
+    @Override
+    public View createView(Context context) {
+        return new ImageSequenceView(context, this);
     }
 
     @Override

@@ -41,6 +41,11 @@ public class MIBIssue {
         public String id;
     }
 
+    /** The directory, which names it. */
+    public String getIdentifier() {
+        return path;
+    }
+
     public String getVerticalName(String verticalKey) {
         for (VerticalListElement vertical : verticals) {
             if (vertical.key.equals(verticalKey)) {

@@ -1,6 +1,9 @@
 package com.alvavex.svenbenny.mibkit.model;
 
+import android.content.Context;
 import android.os.Parcel;
+import android.view.View;
+import android.widget.VideoView;
 
 /**
  * A video or audio clip of a block (its file, or its uri); autoPlay != 0 starts it when shown.
@@ -10,6 +13,21 @@ public class MediaBlock extends AbstractBlockItem {
     public int mediaType;
 
     public MediaBlock() {
+    }
+
+    /**
+     * A VideoView of the clip, tagged with this block (MediaUtils.controlMedia plays it).
+     */
+    @Override
+    public View createView(Context context) {
+        VideoView view = new VideoView(context);
+        view.setTag(this);
+        if (path != null) {
+            view.setVideoPath(path);
+        } else if (uri != null) {
+            view.setVideoURI(uri);
+        }
+        return view;
     }
 
     @Override

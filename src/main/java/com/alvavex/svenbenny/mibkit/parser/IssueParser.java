@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.alvavex.svenbenny.mibkit.model.AbstractBlockItem;
 import com.alvavex.svenbenny.mibkit.model.Block;
+import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock;
 import com.alvavex.svenbenny.mibkit.model.ImageBlock;
 import com.alvavex.svenbenny.mibkit.model.ImageSequenceBlock;
 import com.alvavex.svenbenny.mibkit.model.MIBIssue;
@@ -67,7 +68,7 @@ public final class IssueParser {
                 Slide slide = fill(new Slide(), s);
                 slide.height = slide.height == 0 ? issue.height : slide.height;
                 for (Element b : children(s, "block")) {
-                    slide.blocks.add(block(b, issue, folder));
+                    slide.blocks.add(block(b, issue, vertical.id, folder));
                 }
                 vertical.slides.add(slide);
             }
@@ -76,7 +77,7 @@ public final class IssueParser {
         return issue;
     }
 
-    private static Block block(Element e, MIBIssue issue, String folder) throws IOException {
+    private static Block block(Element e, MIBIssue issue, String verticalId, String folder) throws IOException {
         Block block = fill(new Block(), e);
         fill(block.settings, e).path = folder;
         block.width = block.width == 0 ? issue.width : block.width;
@@ -93,9 +94,14 @@ public final class IssueParser {
                     item = new ImageBlock();
                     break;
                 case "area":
-                    // The reader joins model/ClickableAreaBlock here: fill(new ClickableAreaBlock(), i),
-                    // then type and trigger through its parseType/parseTrigger, basePath = folder,
-                    // issueTitle, issueId and verticalId from issue and vertical (docs/issue-layout.md).
+                    ClickableAreaBlock area = fill(new ClickableAreaBlock(), i);
+                    area.type = ClickableAreaBlock.parseType(i.hasAttribute("type") ? i.getAttribute("type") : null);
+                    area.trigger = ClickableAreaBlock.parseTrigger(i.getAttribute("trigger"));
+                    area.basePath = folder;
+                    area.issueTitle = issue.title;
+                    area.issueId = issue.issueId;
+                    area.verticalId = verticalId;
+                    item = area;
                     break;
                 case "sequence":
                     ImageSequenceBlock sequence = fill(new ImageSequenceBlock(), i);
@@ -111,7 +117,7 @@ public final class IssueParser {
                 case "slideshow":
                     SlideShowBlock slideShow = fill(new SlideShowBlock(), i);
                     for (Element b : children(i, "block")) {
-                        slideShow.blocks.add(block(b, issue, folder));
+                        slideShow.blocks.add(block(b, issue, verticalId, folder));
                     }
                     item = slideShow;
                     break;

@@ -1,0 +1,89 @@
+package com.alvavex.svenbenny.mibkit.adapters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock;
+import com.alvavex.svenbenny.mibkit.model.MIBIssue;
+import com.alvavex.svenbenny.mibkit.parser.IssueParser;
+import com.alvavex.svenbenny.mibkit.utils.IssueSize;
+import com.alvavex.svenbenny.mibkit.views.ImageSequenceView;
+import com.alvavex.svenbenny.mibkit.views.InlinePopupView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class SlidePagerAdapterTest {
+
+    private final Activity activity = Robolectric.setupActivity(Activity.class);
+
+    private ViewPager show(MIBIssue issue, int vertical) {
+        ViewPager pager = new ViewPager(activity);
+        pager.setAdapter(new SlidePagerAdapter(issue.verticals.get(vertical).slides, activity, new IssueSize(issue.width, issue.height), 1f));
+        activity.setContentView(pager);
+        shadowOf(Looper.getMainLooper()).idle();
+        return pager;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void slideshowPagesAndLoopsAndTheSequencePlays() throws Exception {
+        MIBIssue issue = IssueParser.parse("stubs/backend/data/content/101");
+        ViewPager slides = show(issue, 1);
+        ViewPager slideshow = find(slides.getChildAt(0), ViewPager.class);
+        SlideShowPagerAdapter adapter = (SlideShowPagerAdapter) slideshow.getAdapter();
+        assertEquals(Integer.MAX_VALUE, adapter.getCount());
+        assertEquals(2, adapter.getRealCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(1, slideshow.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(2, slideshow.getCurrentItem());
+
+        slides.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageSequenceView sequence = find(slides, ImageSequenceView.class);
+        Object first = ((BitmapDrawable) sequence.getDrawable()).getBitmap();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertNotSame(first, ((BitmapDrawable) sequence.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void aTriggerAreaShowsItsPopupOverTheSlide() throws Exception {
+        ViewPager slides = show(IssueParser.parse("stubs/backend/data/content/101"), 2);
+        InlinePopupView popup = find(slides, InlinePopupView.class);
+        assertEquals(View.GONE, popup.getVisibility());
+        ViewGroup slide = (ViewGroup) slides.getChildAt(0);
+        View note = slide.getChildAt(slide.getChildCount() - 2);
+        assertTrue(note instanceof ClickableAreaBlock.AreaView);
+        note.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        assertEquals(slide.getChildAt(slide.getChildCount() - 1), popup);
+    }
+}
