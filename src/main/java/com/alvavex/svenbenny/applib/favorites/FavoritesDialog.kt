@@ -66,7 +66,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
 
 
 
-    override fun a(): Loader<Cursor> {
+    override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
         return mLoader!! as Loader<Cursor>
     }
 
@@ -159,7 +159,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
 
                 val event = JumpEvent()
                 event.mVerticalPosition = pageTuple
-                EventBus.getDefault().c(event)
+                EventBus.getDefault().post(event)
                 // Dismissed after the JumpEvent is posted.
                 dismiss();
             }
@@ -209,14 +209,14 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                     event.mIssueID = issueID
                     event.mVerticalID = verticalId
                     event.mVerticalPosition = verticalPosition
-                    EventBus.getDefault().c(event)
+                    EventBus.getDefault().post(event)
 
                     val vertEvents = VerticalEvents()
                     vertEvents.analytics_event_id = AlvaVexAnalyticsEvents().getEventId("Add bookmark")
                     vertEvents.vertical_id = verticalId
                     // Analytics take the ID from getWpId, not the raw issueID.
-                    vertEvents.issue_id = IssueIdParser.getWpId(issueID)
-                    VerticalEventTracker.getInstance().trackEvent(activity, vertEvents)
+                    vertEvents.issue_id = IssueIdParser.parse(issueID)
+                    VerticalEventTracker.getInstance().track(activity, vertEvents)
                 }
             }
 
@@ -275,7 +275,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                     FavoritesQueries.FAVORITES_BY_ISSUE_QUERY,
                     arrayOf<String>("2",issueID!!))
             // requestCode (42) is the ID of this loader within the fragment's loaderManager.
-            loaderManager.b(requestCode, Bundle.EMPTY, this@FavoritesDialog)
+            loaderManager.initLoader(requestCode, Bundle.EMPTY, this@FavoritesDialog)
 
 
 

@@ -42,8 +42,4 @@ public class VerticalEventTracker {
         final EventDao dao = AppDatabase.getInstance(context).eventDao();
         executor.execute(() -> dao.insertVerticalEvent(event));
     }
-
-    public void trackEvent(Context context, VerticalEvents event) {
-        track(context, event);
-    }
 }

@@ -3,6 +3,7 @@ package com.alvavex.svenbenny.mibkit.dialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.util.DisplayMetrics;
@@ -16,8 +17,7 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.ScrollView;
 
-import com.alvavex.svenbenny.mibkit.ResourceIds.DrawableIds;
-import com.alvavex.svenbenny.mibkit.ResourceIds.LayoutIds;
+import com.alvavex.svenbenny.mibkit.R;
 import com.alvavex.svenbenny.mibkit.cache.BitmapCache;
 import com.alvavex.svenbenny.mibkit.events.ImageSequenceDelayStartEvent;
 import com.alvavex.svenbenny.mibkit.model.AbstractBlockItem;
@@ -139,7 +139,7 @@ public final class BlockDialogFragment extends DialogFragment {
       TouchImageView touchImageView = new TouchImageView(this.getContext());
       ImageView zoomImageView = new ImageView(this.getActivity());
       FrameLayout zoomContent = new FrameLayout(this.getActivity());
-      ZoomLayout zoomLayout = (ZoomLayout)((LayoutInflater)this.getActivity().getSystemService("layout_inflater")).inflate(LayoutIds.frame_zoom_layout, null);
+      ZoomLayout zoomLayout = (ZoomLayout)((LayoutInflater)this.getActivity().getSystemService("layout_inflater")).inflate(R.layout.frame_zoom_layout, null);
 
       // Clickable areas of zoomable blocks go into the zoomable content
       for(AbstractBlockItem item : currentBlock.items) {
@@ -185,7 +185,7 @@ public final class BlockDialogFragment extends DialogFragment {
 
                if(currentBlock.verticalAlign == 7) {
                   height -= currentBlock.marginBottom;
-               } else if(currentBlock.horizontalAlign == 5) {
+               } else if(currentBlock.verticalAlign == 5) {
                   height -= currentBlock.marginTop;
                }
 
@@ -205,12 +205,12 @@ public final class BlockDialogFragment extends DialogFragment {
                      DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
                      optionsBuilder.imageScaleType(ImageScaleType.NONE);
                      DisplayImageOptions options = optionsBuilder.build();
-                     ImageLoader.getInstance().displayImage(item.getFile().toString(), imageView, options);
+                     ImageLoader.getInstance().displayImage(Uri.fromFile(item.getFile()).toString(), imageView, options);
                   } else {
                      imageView.setImageBitmap(cachedBitmap);
                   }
                } else {
-                  ImageLoader.getInstance().displayImage(item.getFile().toString(), imageView);
+                  ImageLoader.getInstance().displayImage(Uri.fromFile(item.getFile()).toString(), imageView);
                }
 
                // A landscape layout means the content is taller than the display. The params then
@@ -245,7 +245,7 @@ public final class BlockDialogFragment extends DialogFragment {
 
             if(currentBlock.verticalAlign == 7) {
                height -= currentBlock.marginBottom;
-            } else if(currentBlock.horizontalAlign == 5) {
+            } else if(currentBlock.verticalAlign == 5) {
                height -= currentBlock.marginTop;
             }
 
@@ -292,12 +292,12 @@ public final class BlockDialogFragment extends DialogFragment {
                if(!touchImageView.zoomLayoutEnabled) {
                   touchImageView.setMaxZoom(maxZoom);
                } else {
-                  zoomLayout.a(maxZoom, 0);
+                  zoomLayout.setMaxZoom(maxZoom, 0);
                }
             } else if(!touchImageView.zoomLayoutEnabled) {
                touchImageView.setMaxZoom(fitScale);
             } else {
-               zoomLayout.a(fitScale, 0);
+               zoomLayout.setMaxZoom(fitScale, 0);
             }
 
             // Without a zoom factor both bounds equal fitScale, so the zoom level is fixed. With
@@ -305,7 +305,7 @@ public final class BlockDialogFragment extends DialogFragment {
             if(!touchImageView.zoomLayoutEnabled) {
                touchImageView.setMinZoom(minZoom);
             } else {
-               zoomLayout.b(minZoom, 0);
+               zoomLayout.setMinZoom(minZoom, 0);
             }
 
             float focusX = (float)currentBlock.displayWidth / (float)currentBlock.imageWidth;
@@ -315,7 +315,7 @@ public final class BlockDialogFragment extends DialogFragment {
                   touchImageView.zoomTo(fitScale, focusX, focusY);
                } else {
                   zoomImageView.setScaleType(ScaleType.FIT_XY);
-                  zoomLayout.getEngine().a(fitScale, false);
+                  zoomLayout.getEngine().zoomTo(fitScale, false);
                }
             } else if(!touchImageView.zoomLayoutEnabled) {
                touchImageView.zoomTo(0.0F, focusX, focusY, ScaleType.CENTER_CROP);
@@ -354,15 +354,15 @@ public final class BlockDialogFragment extends DialogFragment {
                   DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
                   optionsBuilder.imageScaleType(ImageScaleType.NONE);
                   DisplayImageOptions options = optionsBuilder.build();
-                  bitmap = ImageLoader.getInstance().loadImageSync(item.getFile().toString(), (ImageSize)null, options);
+                  bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(item.getFile()).toString(), (ImageSize)null, options);
                } else {
                   bitmap = BitmapCache.get(item.getFile().getPath());
                   if(bitmap == null) {
-                     bitmap = ImageLoader.getInstance().loadImageSync(item.getFile().toString(), (ImageSize)null, (DisplayImageOptions)null);
+                     bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(item.getFile()).toString(), (ImageSize)null, (DisplayImageOptions)null);
                   }
                }
             } else {
-               bitmap = ImageLoader.getInstance().loadImageSync(item.getFile().toString(), (ImageSize)null, (DisplayImageOptions)null);
+               bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(item.getFile()).toString(), (ImageSize)null, (DisplayImageOptions)null);
             }
 
             if(!touchImageView.zoomLayoutEnabled) {
@@ -427,7 +427,7 @@ public final class BlockDialogFragment extends DialogFragment {
 
             if(currentBlock.verticalAlign == 7) {
                height -= currentBlock.marginBottom;
-            } else if(currentBlock.horizontalAlign == 5) {
+            } else if(currentBlock.verticalAlign == 5) {
                height -= currentBlock.marginTop;
             }
 
@@ -439,7 +439,7 @@ public final class BlockDialogFragment extends DialogFragment {
             contentLayout.addView(sequenceView);
             contentLayout.setLayoutParams(params);
             sequenceView.setScaleType(ScaleType.FIT_XY);
-            EventBus.getDefault().c(new ImageSequenceDelayStartEvent(sequenceBlock));
+            EventBus.getDefault().post(new ImageSequenceDelayStartEvent(sequenceBlock));
          } else if(SlideShowBlock.class.isInstance(item)) {
             SlideShowBlock slideShow = (SlideShowBlock)item;
             View slideShowView = slideShow.createView(this.getContext());
@@ -453,7 +453,7 @@ public final class BlockDialogFragment extends DialogFragment {
 
             if(currentBlock.verticalAlign == 7) {
                height -= currentBlock.marginBottom;
-            } else if(currentBlock.horizontalAlign == 5) {
+            } else if(currentBlock.verticalAlign == 5) {
                height -= currentBlock.marginTop;
             }
 
@@ -480,7 +480,7 @@ public final class BlockDialogFragment extends DialogFragment {
 
             if(currentBlock.verticalAlign == 7) {
                height -= currentBlock.marginBottom;
-            } else if(currentBlock.horizontalAlign == 5) {
+            } else if(currentBlock.verticalAlign == 5) {
                height -= currentBlock.marginTop;
             }
 
@@ -507,7 +507,7 @@ public final class BlockDialogFragment extends DialogFragment {
 
       if(this.getArguments().getBoolean("closebox-enabled")) {
          Button closeButton = new Button(this.getActivity());
-         closeButton.setBackgroundDrawable(this.getResources().getDrawable(DrawableIds.ic_action_cancel));
+         closeButton.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.ic_action_cancel));
          closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View view) {
