@@ -40,7 +40,7 @@ public class AlvaVexSharePreviewActivity extends Activity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         Button share = new Button(this);
-        share.setText(R.string.share);
+        share.setText(R.string.menu_share);
         share.setOnClickListener(v -> startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType(mimeType)
                 .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".provider", file))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null)));

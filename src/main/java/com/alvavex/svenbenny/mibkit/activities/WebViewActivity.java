@@ -47,7 +47,7 @@ public class WebViewActivity extends Activity {
         layout.setOrientation(LinearLayout.VERTICAL);
         if (flags[1]) {
             Button share = new Button(this);
-            share.setText(R.string.share);
+            share.setText(R.string.menu_share);
             share.setOnClickListener(v -> startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
                     .setType("text/plain").putExtra(Intent.EXTRA_TEXT, url), null)));
             layout.addView(share);
