@@ -27,6 +27,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
+import com.alvavex.svenbenny.applib.fragments.ContentFragment
 import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.applib.viewer.BaseFragment
 import com.alvavex.svenbenny.mibkit.events.DecompressEvent
@@ -200,7 +201,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefre
     fun setupContent(navigationEnabled: Boolean, readerSelected: Boolean) {
         val manager = supportFragmentManager
         if (!initialFlag && (0 until manager.backStackEntryCount).none { manager.getBackStackEntryAt(it).name == nowReadingTitle }) {
-            manager.beginTransaction().addToBackStack(nowReadingTitle).commit()
+            manager.beginTransaction().add(R.id.content_frame, ContentFragment(), nowReadingTitle).addToBackStack(nowReadingTitle).commit()
         }
         setNavigationEnabled(navigationEnabled)
         setSelectedPage(readerSelected)
