@@ -16,18 +16,18 @@ final class PdfBookmarkClickListener implements View.OnClickListener {
         ImageView bookmarkIcon = icon;
 
         if (pdfAdapter.listener != null) {
-            // Alpha is the bookmark state set in instantiateItem. The page used is currentPageKey,
-            // the last instantiated position, not the icon's own tag.
+            // Alpha is the bookmark state set in instantiateItem; the page is the icon's own tag.
+            String currentPageKey = String.valueOf(bookmarkIcon.getTag());
             if (bookmarkIcon.getAlpha() == 0.0f) {
 
-                String bookmarkTitle = pdfAdapter.title + ", page " + pdfAdapter.currentPageKey;
+                String bookmarkTitle = pdfAdapter.title + ", page " + currentPageKey;
 
                 // currentPageKey only ever holds a decimal number, so Integer.valueOf does not
                 // throw.
-                pdfAdapter.listener.addBookmark(pdfAdapter.pdfDirectory, pdfAdapter.currentPageKey, bookmarkTitle, Integer.valueOf(pdfAdapter.currentPageKey), 2, "pdf", true);
+                pdfAdapter.listener.addBookmark(pdfAdapter.pdfDirectory, currentPageKey, bookmarkTitle, Integer.valueOf(currentPageKey), 2, "pdf", true);
                 bookmarkIcon.setAlpha(1.0f);
             } else {
-                pdfAdapter.listener.removeBookmark(pdfAdapter.pdfDirectory, pdfAdapter.currentPageKey);
+                pdfAdapter.listener.removeBookmark(pdfAdapter.pdfDirectory, currentPageKey);
                 bookmarkIcon.setAlpha(0.0f);
             }
         }

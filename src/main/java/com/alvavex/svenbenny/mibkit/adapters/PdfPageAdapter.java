@@ -41,8 +41,8 @@ import de.greenrobot.event.EventBus;
 public class PdfPageAdapter extends PagerAdapter {
     /**
      * Position of the most recently instantiated page, as a string, starting at "0". The pager
-     * also instantiates neighbours, so this need not be the visible page. Bookmarking and the
-     * render refresh both use it.
+     * also instantiates neighbours, so this need not be the visible page. The render refresh
+     * uses it.
      */
     public String currentPageKey = "0";
     public String pdfDirectory;
@@ -96,13 +96,13 @@ public class PdfPageAdapter extends PagerAdapter {
 
 
         // -- get a beautiful loader
-        ImageLoader.getInstance().e();
+        ImageLoader.getInstance().clearMemoryCache();
         ImageLoader imageLoader = ImageLoader.getInstance();
-        imageLoader.c();
-        imageLoader.b.o.a();
+        imageLoader.clearDiscCache();
+        imageLoader.clearDiskCache();
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.j = ImageScaleType.NONE_SAFE;
+        builder.imageScaleType(ImageScaleType.NONE_SAFE);
         this.displayOptions = builder.build();
 
         // -- sets the page count. if the page count is not equal to the size of all image files, means if images are missing,
@@ -122,8 +122,8 @@ public class PdfPageAdapter extends PagerAdapter {
             this.pageCount = renderer.getPageCount();
 
         } else {
-            // Without a renderer, only the image files define the page count.
-            this.pageCount = this.files.length - 2;
+            // Without a renderer, only the image files define the page count (data is gone once all are rendered).
+            this.pageCount = this.files.length - (new File(pdfDirectory + "/data").exists() ? 2 : 1);
         }
     }
 
@@ -165,7 +165,7 @@ public class PdfPageAdapter extends PagerAdapter {
         private Boolean renderPages() {
             // Starts at files.length - 3, one below the image count. With 12 entries (images 0 to
             // 9) it begins at 9, so image 9 is written again before pages 10 to 13.
-            for (int i = files.length - 3; i < renderer.getPageCount(); i++) {
+            for (int i = Math.max(files.length - 3, 0); i < renderer.getPageCount(); i++) {
                 // -- check if the task has been cancelled
                 if (isCancelled())
                     return true;
@@ -243,7 +243,7 @@ public class PdfPageAdapter extends PagerAdapter {
 
             // This step runs only when every page was written.
             if (success)
-                FileUtils.c(new File(pdfDirectory + "/data"));
+                FileUtils.deleteQuietly(new File(pdfDirectory + "/data"));
         }
 
         @Override
@@ -307,13 +307,13 @@ public class PdfPageAdapter extends PagerAdapter {
         if (imageFile.exists()) {
             // -- if it does
             progressText.setText("Loading ...");
-            ImageLoader.getInstance().displayImage("file://" + pdfDirectory + "/" + imagePosition, imageView, this.displayOptions, new com.nostra13.universalimageloader.core.d.d() {
+            ImageLoader.getInstance().displayImage("file://" + pdfDirectory + "/" + imagePosition, imageView, this.displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
                 /**
                  * Was Loading started, start showing progress
                  */
                 @Override
-                public final void a() {
+                public final void onLoadingStarted(String imageUri, View view) {
                     progressView.setVisibility(View.VISIBLE);
                 }
 
@@ -321,7 +321,7 @@ public class PdfPageAdapter extends PagerAdapter {
                  * If the loading has failed, fall back to the thumbnail
                  */
                 @Override
-                public final void b() {
+                public final void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     ImageLoader.getInstance().displayImage("file://" + pdfDirectory + "/thumbnails/" + position, imageView);
                     progressView.setVisibility(View.GONE);
                 }
@@ -330,7 +330,7 @@ public class PdfPageAdapter extends PagerAdapter {
                  * Success! Hide the progress view
                  */
                 @Override
-                public final void a(View view, Bitmap bitmap) {
+                public final void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     progressView.setVisibility(View.GONE);
                 }
             });
@@ -339,7 +339,7 @@ public class PdfPageAdapter extends PagerAdapter {
             progressView.setVisibility(View.VISIBLE);
             ImageLoader.getInstance().displayImage("file://" + pdfDirectory + "/thumbnails/" + position, imageView);
         }
-        // Both listeners act on the adapter's shared fields, not on this page's position.
+        // The bookmark listener acts on this page (the icon's tag), the long click on the adapter.
         bookmarkIcon.setOnClickListener(new PdfBookmarkClickListener(this, bookmarkIcon));
 
         imageView.setOnLongClickListener(new PdfLongClickListener(this));
@@ -379,7 +379,7 @@ public class PdfPageAdapter extends PagerAdapter {
         // The event is posted on every toggle, in both directions.
         LongPressEvent evt = new LongPressEvent();
         evt.isPdfImageLongPress = true;
-        EventBus.getDefault().c(evt);
+        EventBus.getDefault().post(evt);
 
         // Returning false leaves the long click unconsumed; PdfLongClickListener passes this value
         // on.

@@ -9,13 +9,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.alvavex.svenbenny.mibkit.adapters.PdfPageAdapter;
 import com.alvavex.svenbenny.mibkit.adapters.PdfScrubberAdapter;
-import com.alvavex.svenbenny.mibkit.util.IssueIdParser;
+import com.alvavex.svenbenny.mibkit.analytics.IssueIdParser;
 import com.alvavex.svenbenny.mibkit.events.VerticalSelectedEvent;
 import com.alvavex.svenbenny.mibkit.interfaces.MibkitCallbacks;
-import com.alvavex.svenbenny.mibkit.resources;
+import com.alvavex.svenbenny.mibkit.R;
 import com.alvavex.svenbenny.mibkit.views.PdfViewPager;
 
 import de.greenrobot.event.EventBus;
@@ -62,9 +61,9 @@ public final class PdfPageController implements ViewPager.OnPageChangeListener{
 
         LayoutInflater layoutInflater = fragment.getLayoutInflater(null);
         filePath = mIssueGUID + dataSuffix;
-        View view = layoutInflater.inflate(resources.LayoutIds.pdf_view, null);
+        View view = layoutInflater.inflate(R.layout.pdf_view, null);
 
-        PdfViewPager pager = (PdfViewPager) view.findViewById(resources.ViewIds.pdf_view_pager);
+        PdfViewPager pager = (PdfViewPager) view.findViewById(R.id.pdf_view_pager);
 
         // If the file cannot be opened the error is only printed, and pdfRenderer stays null when
         // passed to the adapter.
@@ -76,7 +75,7 @@ public final class PdfPageController implements ViewPager.OnPageChangeListener{
             }
 
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         // Announce the initially shown page as the selected vertical
@@ -88,7 +87,7 @@ public final class PdfPageController implements ViewPager.OnPageChangeListener{
         EventBus.getDefault().post(verticalSelectedEvent);
 
         // Look up the scrubber view
-        scrubberView = (RecyclerView) view.findViewById(resources.ViewIds.pdf_scrubber_view);
+        scrubberView = (RecyclerView) view.findViewById(R.id.pdf_scrubber_view);
 
         // Show or hide the scrubber view
         if (scrubberVisible) {
@@ -103,11 +102,13 @@ public final class PdfPageController implements ViewPager.OnPageChangeListener{
         pager.setAdapter(adapter);
 
         pager.setCurrentItem(mPosition);
-        pager.a(this);
+        currentPage = mPosition;
+        pager.addOnPageChangeListener(this);
 
         scrubberAdapter = new PdfScrubberAdapter(fragment.getActivity(), mIssueGUID, pager, IssueIdParser.parse(mIssueGUID));
         // Scrubber items do not change the RecyclerView's own size, which lets it skip relayout on
         // adapter changes.
+        scrubberAdapter.setSelectedPosition(mPosition);
         scrubberView.setHasFixedSize(true);
 
         scrubberLayoutManager = new LinearLayoutManager(fragment.getActivity(), LinearLayoutManager.HORIZONTAL, false);

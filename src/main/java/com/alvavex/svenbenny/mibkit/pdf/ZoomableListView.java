@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.mibkit.pdf;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -17,7 +18,7 @@ public class ZoomableListView extends ListView implements GestureDetector.OnGest
     private float lastTouchX;
     private float lastTouchY;
     private int activePointerId;
-    private float scale;
+    private float scale = 1f;
     /**
      * Lower bounds for the translation; dragging keeps it between these values and 0, so content
      * only moves left or up.
@@ -175,7 +176,17 @@ public class ZoomableListView extends ListView implements GestureDetector.OnGest
         return false;
     }
 
-    protected ZoomableListView() {
-        super(null);
+    protected ZoomableListView(Context context) {
+        super(context);
+        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                scale = Math.max(1f, scale * detector.getScaleFactor());
+                minTranslateX = viewWidth - viewWidth * scale;
+                minTranslateY = viewHeight - viewHeight * scale;
+                return true;
+            }
+        });
+        gestureDetector = new GestureDetector(context, this);
     }
 }
