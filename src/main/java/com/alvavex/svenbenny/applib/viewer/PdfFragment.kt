@@ -26,7 +26,7 @@ class PdfFragment : BaseFragment() {
 
         pdfPath = arguments!!.getString(PdfFragment.PDF_PATH_KEY)
         pdfName = arguments!!.getString(PdfFragment.PDF_NAME_KEY)
-        pagePosition = arguments!!.getInt(PdfFragment.PAGE_POSITION_KEY)
+        pagePosition = savedInstanceState?.getInt(IssuePreferences.getPositionKey()) ?: arguments!!.getInt(PdfFragment.PAGE_POSITION_KEY)
 
         setHasOptionsMenu(true)
     }
@@ -91,7 +91,7 @@ class PdfFragment : BaseFragment() {
         outState.putBoolean(SCRUBBER_OPENED_KEY, pdfView.isScrubberShown)
         outState.putString(IssuePreferences.getPathKey(), pdfPath)
         outState.putString(IssuePreferences.getNameKey(), pdfName)
-        outState.putInt(IssuePreferences.getPositionKey(), pagePosition)
+        outState.putInt(IssuePreferences.getPositionKey(), pdfView.currentPage)
         super.onSaveInstanceState(outState)
     }
 
