@@ -57,13 +57,13 @@ class WebFragment : BaseFragment() {
 
         webSettings.builtInZoomControls = true
         webSettings.displayZoomControls = false
-        webSettings.supportZoom = true
+        webSettings.setSupportZoom(true)
         webSettings.allowFileAccess = true
         webSettings.domStorageEnabled = true
         webSettings.allowFileAccessFromFileURLs = true
         webSettings.allowUniversalAccessFromFileURLs = true
 
-        webSettings.supportMultipleWindows = true
+        webSettings.setSupportMultipleWindows(true)
         webSettings.allowContentAccess = true
         webSettings.loadsImagesAutomatically = true
         if (android.os.Build.VERSION.SDK_INT >= 21) {

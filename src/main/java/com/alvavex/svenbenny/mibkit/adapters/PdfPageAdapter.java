@@ -40,9 +40,8 @@ import de.greenrobot.event.EventBus;
  */
 public class PdfPageAdapter extends PagerAdapter {
     /**
-     * Position of the most recently instantiated page, as a string, starting at "0". The pager
-     * also instantiates neighbours, so this need not be the visible page. The render refresh
-     * uses it.
+     * Position of the page shown (set again once the pager has built its neighbours), as a
+     * string, starting at "0". The render refresh uses it.
      */
     public String currentPageKey = "0";
     public String pdfDirectory;
@@ -148,6 +147,7 @@ public class PdfPageAdapter extends PagerAdapter {
         super.setPrimaryItem(container, position, object);
 
         currentView = (View)object;
+        currentPageKey = String.valueOf(position);
     }
 
     /**
