@@ -121,9 +121,19 @@ public class PdfPageAdapter extends PagerAdapter {
             this.pageCount = renderer.getPageCount();
 
         } else {
-            // Without a renderer, only the image files define the page count (data is gone once all are rendered).
+            // Without a renderer, only the image files define the page count.
             this.pageCount = this.files.length - (new File(pdfDirectory + "/data").exists() ? 2 : 1);
         }
+    }
+
+    /** The key of the page shown, for bookmarking it from outside the pager (FavoritesDialog). */
+    public String getPageId() {
+        return currentPageKey;
+    }
+
+    /** Shows the bookmark states again once the favourites service has taken the change just sent to it. */
+    public void refreshFavorites() {
+        recyclerView.post(this::notifyDataSetChanged);
     }
 
     /**
