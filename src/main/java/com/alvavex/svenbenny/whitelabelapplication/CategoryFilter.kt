@@ -1,7 +1,7 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
 import android.widget.Filter
-import b.a.a.a
+import filtering.core.base.TypedFilter as a
 import com.alvavex.fulfillmentkit.model.Category
 import com.alvavex.svenbenny.whitelabelapplication.adapters.ProductAdapter
 import com.alvavex.svenbenny.whitelabelapplication.adapters.ProductListAdapter

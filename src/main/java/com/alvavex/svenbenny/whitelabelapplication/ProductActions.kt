@@ -810,9 +810,9 @@ object ProductActions {
             }
             6 -> {
                 // The chooser is started from appContext, which was replaced by
-                // AppContextProvider's result.
+                // AppContextProvider's result, so in a new task.
                 val shareIntent = selectedProduct!!.shareIntent(appContext!!)
-                appContext!!.startActivity(Intent.createChooser(shareIntent, appContext!!.resources.getString(R.string.shareactionprovider_share_with_application)))
+                appContext!!.startActivity(Intent.createChooser(shareIntent, appContext!!.resources.getString(R.string.shareactionprovider_share_with_application)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
             7 -> {
                 FragmentHelper.attach(fragmentManager)

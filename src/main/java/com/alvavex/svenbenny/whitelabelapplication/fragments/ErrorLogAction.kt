@@ -6,8 +6,8 @@ import rx.functions.Action1
 /**
  * Shared error callback for the category fetch. The cast assumes a Throwable.
  */
-internal class ErrorLogAction : Action1<Any> {
-    override fun call(o: Any) {
+internal class ErrorLogAction : Action1<Throwable> {
+    override fun call(o: Throwable) {
         val throwable = o as Throwable
         Logger.error(IssuesFragment.logTag, "Unable to get categories", throwable)
     }

@@ -43,15 +43,14 @@ import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.IssueManager
 import com.alvavex.svenbenny.whitelabelapplication.LogoutManager
 import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
-import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity
 import com.alvavex.svenbenny.whitelabelapplication.adapters.ItemSource
 import com.alvavex.svenbenny.whitelabelapplication.adapters.PreviewFact
 import com.alvavex.svenbenny.whitelabelapplication.connection.FulfillmentConnector
 import com.alvavex.svenbenny.whitelabelapplication.events.IssuePreviewEvent
-import com.alvavex.svenbenny.whitelabelapplication.fragments.pages.AllIssuesFragment
+import com.alvavex.svenbenny.whitelabelapplication.fragments.issues.IssuesFragment as AllIssuesFragment
 import com.alvavex.svenbenny.whitelabelapplication.issues.CategoryFragment
 import com.alvavex.svenbenny.whitelabelapplication.issues.FavoritesFragment
-import com.alvavex.svenbenny.whitelabelapplication.views.IssueViewPager
+import com.alvavex.svenbenny.mibkit.views.IssueViewPager
 import de.greenrobot.event.EventBus
 import rx.functions.Action1
 import java.util.ArrayList
@@ -561,15 +560,15 @@ class IssuesFragment : BaseFragment() {
     }
 
     /**
-     * Requires the now-reading fragment under its tag, since the cast fails otherwise. Audio is
-     * stopped only when that fragment's issue matches the product being deleted.
+     * The now-reading fragment, when there is one, is removed once, unless the reader shows. Audio
+     * is stopped only when that fragment's issue matches the product being deleted.
      */
     private fun clearPreviousIssues(items: List<ProductInfo>) {
         // To stop playback at the time of removal, event should be fired from here
         for (info in items) {
             val fm = fragmentManager
-            val contentFragment = fm!!.findFragmentByTag(resources.getString(R.string.nowreading_title)) as ContentFragment
-            if (!contentFragment.isRemoving) {
+            val contentFragment = fm!!.findFragmentByTag(resources.getString(R.string.nowreading_title)) as ContentFragment?
+            if (contentFragment != null && !contentFragment.isRemoving) {
                 if (contentFragment.issue != null && info.mibPath != null) {
                     if (info.mibPath == contentFragment.issue!!.getIdentifier()) {
                         val event = AudioPlaylistEvent()
@@ -579,9 +578,9 @@ class IssuesFragment : BaseFragment() {
                 }
             }
 
-            val whiteLabelActivity = WhiteLabelActivity()
-            if (!whiteLabelActivity.isReaderOpen) {
-                fragmentManager!!.beginTransaction().a(fragmentManager!!.findFragmentByTag(resources.getString(R.string.nowreading_title))!!).b()
+            val whiteLabelActivity = activity as AlvaVexActivity
+            if (!whiteLabelActivity.isReaderOpen && contentFragment != null && !contentFragment.isRemoving) {
+                fragmentManager!!.beginTransaction().remove(contentFragment).commitNow()
             }
 
             IssueManager.getInstance()!!.deleteIssue(info)
@@ -660,7 +659,7 @@ class IssuesFragment : BaseFragment() {
 
         // Records the selected page for the category restore, and disables navigation while the
         // pager is not idle.
-        viewPager!!.a(object : ViewPager.OnPageChangeListener {
+        viewPager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
                 selectedPage = position
             }

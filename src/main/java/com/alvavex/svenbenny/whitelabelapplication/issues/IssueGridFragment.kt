@@ -31,8 +31,8 @@ abstract class IssueGridFragment<FilterType> : Fragment(), ItemSource.ItemSource
 
     override var title: String? = null
     protected lateinit var mIssueGridView: RecyclerView
-    private var adapter: ProductListAdapter<FilterType>? = null
-    protected lateinit var mHandler: Handler
+    protected var adapter: ProductListAdapter<FilterType>? = null
+    protected open lateinit var handler: Handler
     lateinit var emptyView: RelativeLayout
     private val dataObserver = ChangeObserver()
 
@@ -46,14 +46,14 @@ abstract class IssueGridFragment<FilterType> : Fragment(), ItemSource.ItemSource
         super.onCreate(savedInstanceState)
         // Bound to the main looper, so work posted through it runs on the UI thread whichever
         // thread posts it.
-        mHandler = Handler(Looper.getMainLooper())
+        handler = Handler(Looper.getMainLooper())
         // get the Fragment's product list
         val products = IssueManager.getInstance()!!.productAdapter
         adapter = createAdapter(products)
 
         // Column count reaches the adapter before the first notifyDataSetChanged, so the first
         // layout already uses it.
-        adapter!!.columnCount = resources.getInteger(R.integer.library_grid_items)
+        adapter!!.columnCount = resources.getInteger(if (IssueManager.getInstance()!!.templateType == "template_2") R.integer.library_grid_template_2 else R.integer.library_grid_items)
 
         // update the UI
         adapter!!.notifyDataSetChanged()
@@ -63,7 +63,7 @@ abstract class IssueGridFragment<FilterType> : Fragment(), ItemSource.ItemSource
         products.registerObserver(dataObserver)
 
         // Paired with unregister in onDestroy. SearchEvent is delivered through onEventMainThread.
-        EventBus.getDefault().register(this, false, 0)
+        EventBus.getDefault().register(this)
     }
 
     /**
@@ -73,7 +73,7 @@ abstract class IssueGridFragment<FilterType> : Fragment(), ItemSource.ItemSource
     override fun onResume() {
         super.onResume()
         // re-apply the filter
-        adapter!!.backingFilter.filter(filterValue)
+        adapter!!.getBackingFilter().filter(filterValue)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -109,9 +109,9 @@ abstract class IssueGridFragment<FilterType> : Fragment(), ItemSource.ItemSource
             // above the grid.
             override fun getSpanSize(position: Int): Int {
                 val viewType = adapter!!.getItemViewType(position)
-                return if (viewType == ProductListAdapter.viewTypeItem) {
+                return if (viewType == ProductListAdapter.VIEW_TYPE_ITEM) {
                     1
-                } else if (viewType == ProductListAdapter.viewTypeHeader) {
+                } else if (viewType == ProductListAdapter.VIEW_TYPE_HEADER) {
                     layoutManager.spanCount
                 } else {
                     -1
@@ -143,7 +143,7 @@ abstract class IssueGridFragment<FilterType> : Fragment(), ItemSource.ItemSource
                 // The empty text follows the parent's search state only at view creation. Later
                 // changes arrive as SearchEvent.
                 val parent = parentFragment
-                if (parent != null && parent is IssuesFragment && parent.isSearchExpanded()) {
+                if (parent != null && parent is IssuesFragment && parent.isSearchExpanded) {
                     text.setText(R.string.issues_search_empty)
                 } else {
                     text.setText(R.string.issues_search_default)
@@ -169,7 +169,7 @@ abstract class IssueGridFragment<FilterType> : Fragment(), ItemSource.ItemSource
     /**
      * EventBus calls this on the main thread. Events are ignored while there is no view.
      */
-    fun onEventMainThread(event: SearchEvent) {
+    open fun onEventMainThread(event: SearchEvent) {
         val view = view
         if (view != null) {
             if (event.searchIsOpen) {
@@ -215,10 +215,10 @@ abstract class IssueGridFragment<FilterType> : Fragment(), ItemSource.ItemSource
                     // add all items that are available
                     adapter!!.addItems(products.getProducts())
                     // refresh the sorting to include the new items
-                    adapter!!.backingFilter.filter(filterValue)
+                    handler.post { adapter!!.getBackingFilter().filter(filterValue) }
                 }
             }
-            thread.run()
+            thread.start()
         }
     }
 
@@ -238,7 +238,7 @@ abstract class IssueGridFragment<FilterType> : Fragment(), ItemSource.ItemSource
             super.getItemOffsets(outRect, view, parent, state)
             val itemPosition = parent.getChildAdapterPosition(view)
             val current = parent.adapter!!.getItemViewType(itemPosition)
-            if (current == ProductListAdapter.viewTypeHeader) {
+            if (current == ProductListAdapter.VIEW_TYPE_HEADER) {
                 outRect.top = 0
                 outRect.left = 0
                 outRect.right = 0

@@ -52,7 +52,7 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
     private val allItems = mData
     private var product: ProductInfo? = null
     private val columns: Int = mActivity.resources.getInteger(R.integer.library_grid_items)
-    private val prefs: SharedPreferences = mActivity.getSharedPreferences(IssueManager.badgeNewKey, Context.MODE_PRIVATE)
+    private val prefs: SharedPreferences = mActivity.getSharedPreferences(IssueManager.newIssuesPrefsName, Context.MODE_PRIVATE)
 
     /**
      * Looks up by item index in mData, not by row. It returns null past the end.
@@ -126,8 +126,8 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
                         }
                     }
                     folderImageUrl?.let {
-                        Glide.with(mActivity).load(it).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.b)
-                                .b(false).a(R.drawable.default_folder)).into(thumbnail!!)
+                        Glide.with(mActivity).load(it).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(false).placeholder(R.drawable.default_folder)).into(thumbnail!!)
                     }
                     description?.visibility = View.GONE
                     progressTextView!!.visibility = View.GONE
@@ -183,6 +183,7 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
                     val issue = `object`
                     product = issue
                     productTile.setProduct(issue)
+                    description?.visibility = View.VISIBLE
 
                     val status = issue.status
                     if (status == ProductInfo.STATUS_DOWNLOADING || status == ProductInfo.STATUS_QUEUED) {
@@ -191,7 +192,7 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
                         progressBar.progress = progress.first.toInt()
                     }
 
-                    productTile.refreshState()
+                    productTile.showStatus()
                     badgeNewText?.let {
                         // The "new" badge shows only when the preference keyed by the issue id is
                         // true. A missing key counts as not new.
@@ -226,9 +227,9 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
 
                     Glide.with(mActivity as FragmentActivity).load(issue.imageUrl)
                             .apply(RequestOptions()
-                                    .diskCacheStrategy(DiskCacheStrategy.b)
-                                    .b(false)
-                                    .a(R.drawable.default_folder)).into(thumbnail!!)
+                                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .skipMemoryCache(false)
+                                    .placeholder(R.drawable.default_folder)).into(thumbnail!!)
 
                     val thumbHeight = (1.33f * (itemWidth * 1.0f - 2.0f * mActivity.resources.getDimension(R.dimen.grid_item_padding))).toInt()
                     val params = thumbnailFrame!!.layoutParams
@@ -321,8 +322,8 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
                             val p = mFolderData[i] as ProductInfo
                             // Matching is a case-insensitive substring test on title or
                             // description.
-                            if (p.title!!.toLowerCase().contains(constraint.toString().toLowerCase())
-                                    || p.description!!.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                            if (p.title!!.lowercase().contains(constraint.toString().lowercase())
+                                    || p.description!!.lowercase().contains(constraint.toString().lowercase())) {
                                 list.add(p)
                             }
                         }
@@ -397,8 +398,8 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
                     i++
                 }
                 foundIssue?.let {
-                    if (it.title!!.toLowerCase().contains(searchWord.toString().toLowerCase())
-                            || it.description!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                    if (it.title!!.lowercase().contains(searchWord.toString().lowercase())
+                            || it.description!!.lowercase().contains(searchWord.toString().lowercase())) {
                         matchedIssues.add(it)
                         // The search stops at the first matching issue in this folder.
                         return true
@@ -411,7 +412,7 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
                     val subSubFolder = subFoldersInternalSubFolders[i]
                     // A nested folder whose name matches ends the search of the remaining
                     // siblings. That folder is picked up by collectFolderMatches.
-                    if (subSubFolder.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                    if (subSubFolder.name!!.lowercase().contains(searchWord.toString().lowercase())) {
                         return true
                     }
                     // The nested call's return value is not used. Anything it finds is recorded in
@@ -424,7 +425,7 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
 
         // Adds a copy of every folder in the tree whose name matches to matchedFolders.
         private fun collectFolderMatches(internalSubFolder: Folders.SubFolders, searchWord: CharSequence) {
-            if (internalSubFolder.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+            if (internalSubFolder.name!!.lowercase().contains(searchWord.toString().lowercase())) {
                 // The match is stored as a separate copy with the same name, children, issue ids
                 // and id.
                 val subFolder = Folders.SubFolders()

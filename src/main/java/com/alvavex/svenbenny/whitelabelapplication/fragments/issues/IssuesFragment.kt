@@ -20,7 +20,7 @@ import android.widget.TextView
 import com.amilink.starter2016.R
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
-import com.alvavex.svenbenny.applib.utils.NetworkUtils
+import com.alvavex.svenbenny.applib.network.NetworkHelper as NetworkUtils
 import com.alvavex.svenbenny.mibkit.events.ShowArchiveEvent
 import com.alvavex.svenbenny.mibkit.services.download.DownloadManager2
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
@@ -34,7 +34,8 @@ import com.alvavex.svenbenny.whitelabelapplication.adapters.BannerPagerAdapter
 import com.alvavex.svenbenny.whitelabelapplication.adapters.CollectionAdapter
 import com.alvavex.svenbenny.whitelabelapplication.events.PurchaseProductEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.SearchEvent
-import com.alvavex.svenbenny.whitelabelapplication.fragments.LibraryFragment
+import com.alvavex.svenbenny.whitelabelapplication.fragments.IssuesFragment as LibraryFragment
+import com.alvavex.svenbenny.whitelabelapplication.issues.CollectionFragment
 import com.alvavex.svenbenny.whitelabelapplication.views.BannerViewPager
 import com.alvavex.svenbenny.whitelabelapplication.views.FeaturedContentView
 import com.viewpagerindicator.CirclePageIndicator
@@ -149,7 +150,7 @@ class IssuesFragment : CollectionFragment, BannerViewPager.BannerListener {
         // Always paired with the bind in onStart, which runs even if no connection was made.
         activity!!.unbindService(serviceConnection)
         if (featuredContentView != null && featuredProduct != null) {
-            EventBus.getDefault().b(featuredContentView!!)
+            EventBus.getDefault().unregister(featuredContentView!!)
         }
     }
 
@@ -179,6 +180,7 @@ class IssuesFragment : CollectionFragment, BannerViewPager.BannerListener {
             connectionPendingFrame!!.visibility = View.GONE
         featuredProduct = IssueManager.getInstance()!!.featuredProduct
         featuredContentView = root!!.findViewById(R.id.featured_content_view) as? FeaturedContentView
+        featuredContentView?.findViewById<View>(R.id.featured_content_buy)?.setOnClickListener(purchaseClickListener)
         if (featuredContentView != null && featuredProduct != null) {
             featuredContentView!!.setProduct(featuredProduct)
             featuredContentView!!.refresh()
@@ -195,7 +197,7 @@ class IssuesFragment : CollectionFragment, BannerViewPager.BannerListener {
         archiveButton = this.issueListHeader?.findViewById(R.id.featured_content_archive_button)
         archiveButton?.setOnClickListener {
             val archiveTitle = resources.getString(R.string.archive_title)
-            EventBus.getDefault().c(SwitchFragmentEvent(archiveTitle))
+            EventBus.getDefault().post(SwitchFragmentEvent(archiveTitle))
         }
         var issuesPath = activity!!.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.absolutePath + File.separator + "my_issues" + File.separator
         // Null when the directory is missing or unreadable, which is treated like no issues.
@@ -230,12 +232,10 @@ class IssuesFragment : CollectionFragment, BannerViewPager.BannerListener {
         adapter!!.unregisterAdapterDataObserver(adapterDataObserver)
         handler.removeCallbacks(bannerRunnable)
         if (featuredContentView != null && featuredProduct != null) {
-            EventBus.getDefault().b(featuredContentView!!)
+            EventBus.getDefault().unregister(featuredContentView!!)
         }
         super.onDestroy()
     }
-
-    override fun getTitle() = title!!
 
     private fun updateArchiveButtons() {
         if (featuredContentView != null) {
@@ -369,7 +369,7 @@ class IssuesFragment : CollectionFragment, BannerViewPager.BannerListener {
         }
     }
 
-    override fun getFilterValue(): Any? {
+    override val filterValue: Int? get() {
         return CollectionAdapter.getDefaultFilter()
     }
 
@@ -571,7 +571,7 @@ class IssuesFragment : CollectionFragment, BannerViewPager.BannerListener {
 
     private val purchaseClickListener = View.OnClickListener { v ->
         if (featuredProduct != null) {
-            EventBus.getDefault().c(PurchaseProductEvent(featuredProduct!!))
+            EventBus.getDefault().post(PurchaseProductEvent(featuredProduct!!))
         }
     }
 

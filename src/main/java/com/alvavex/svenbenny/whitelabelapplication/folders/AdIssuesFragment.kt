@@ -1,0 +1,34 @@
+package com.alvavex.svenbenny.whitelabelapplication.folders
+
+import android.database.DataSetObserver
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ListView
+import com.alvavex.svenbenny.whitelabelapplication.IssueManager
+import com.alvavex.svenbenny.whitelabelapplication.library.LibraryGridAdapter
+
+/** The library as folders: the folders, then the issues no folder holds, kept up to date. */
+class AdIssuesFragment : Fragment() {
+    private var list: ListView? = null
+    private val observer = object : DataSetObserver() {
+        override fun onChanged() {
+            list?.adapter = LibraryGridAdapter(activity!!, IssueManager.getInstance()!!.folderAdapter.getFolders())
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        list = ListView(activity)
+        observer.onChanged()
+        IssueManager.getInstance()!!.folderAdapter.observable.registerObserver(observer)
+        return list
+    }
+
+    override fun onDestroyView() {
+        IssueManager.getInstance()!!.folderAdapter.observable.unregisterObserver(observer)
+        list = null
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,34 @@
+package com.alvavex.svenbenny.whitelabelapplication.library
+
+import android.os.Bundle
+import android.support.v4.app.DialogFragment
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import com.amilink.starter2016.R
+
+/**
+ * A folder of the library opened over it: its title, a search field, and a grid of its folders
+ * and issues, which the search narrows as it is typed.
+ */
+class LibraryFolderDialog : DialogFragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.library_folder_dialog, container, false)
+        @Suppress("UNCHECKED_CAST")
+        val adapter = LibraryGridAdapter(activity!!, arguments!!.getSerializable(LibraryGridAdapter.folderDataKey) as List<Any>)
+        view.findViewById<TextView>(R.id.folder_title).text = arguments!!.getString(LibraryGridAdapter.folderTitleKey)
+        view.findViewById<ListView>(R.id.folder_grid).adapter = adapter
+        view.findViewById<EditText>(R.id.folder_search).addTextChangedListener(object : TextWatcher {
+            override fun afterTextChanged(s: Editable) = adapter.filter.filter(s)
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+        })
+        return view
+    }
+}
