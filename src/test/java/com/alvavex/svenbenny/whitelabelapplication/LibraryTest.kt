@@ -112,10 +112,10 @@ class LibraryTest : IssueManagerTestBase() {
     private fun ids(page: Fragment) = (grid(page).adapter as ProductListAdapter<*>).visibleItems.map { it.id }
 
     /** A tile of the page's grid, bound to the product as the grid binds it. */
-    private fun tile(id: Long, page: Fragment = page()): View {
-        val adapter = grid(page).adapter as ProductListAdapter<*>
-        val holder = adapter.createViewHolder(grid(page), ProductListAdapter.VIEW_TYPE_ITEM)
-        adapter.bindViewHolder(holder, ids(page).indexOf(id) + 1)
+    private fun tile(id: Long): View {
+        val adapter = grid(page()).adapter as ProductListAdapter<*>
+        val holder = adapter.createViewHolder(grid(page()), ProductListAdapter.VIEW_TYPE_ITEM)
+        adapter.bindViewHolder(holder, ids(page()).indexOf(id) + 1)
         return holder.itemView
     }
 
