@@ -6,12 +6,13 @@
  * Data: config.json (the AppConfig), issues.json (ServicePlusIssue fields plus "free"),
  * subscriptions.json (with the "issue_ids" each covers), folders.json, categories.json,
  * library.json (deleted issues, featured content, banners), sessions.json (per session token: the
- * issues and subscriptions it bought, each with its expiry date), images/<kind>.png (one
+ * issues and subscriptions it bought, each with its expiry date), rss.xml (the news feed) and
+ * live.html (the live window) that the config names, images/<kind>.png (one
  * placeholder per kind) and content/<issueId>/... (each issue's files). "{base}" in the data
  * becomes the server's own URL.
  *
  * Routes (session_token in the query names the user): GET config, library, issues, subscriptions,
- * subscriptions/owned, folders, categories, images/<kind>/<id>.png, content/<issueId>/<path> (a
+ * subscriptions/owned, folders, categories, rss.xml, live.html, images/<kind>/<id>.png, content/<issueId>/<path> (a
  * directory asked for as <dir>.zip comes zipped; a paid issue's files need an entitled session);
  * POST subscriptions/remove?sku=..; any other POST or PUT (downloads, issues/<id>/report,
  * issues/<id>/mib_id, events/<table>) is a report, kept as "METHOD /path body". 404 for what is
@@ -117,6 +118,9 @@ public final class StandInBackend {
                     if (path.equals("subscriptions") || active(session, "subscriptions", id(sub))) answer.add(sub);
                 }
                 send(x, 200, answer.toString());
+            } else if (path.equals("rss.xml") || path.equals("live.html")) {
+                x.getResponseHeaders().set("Content-Type", path.endsWith(".xml") ? "application/rss+xml" : "text/html");
+                send(x, 200, Files.readString(new File(DATA, path).toPath()).replace("{base}", base).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("images/")) {
                 image(x, path.split("/"));
             } else if (path.startsWith("content/") && !path.contains("..")) {

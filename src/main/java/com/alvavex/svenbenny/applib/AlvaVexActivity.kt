@@ -11,6 +11,7 @@ import android.os.IBinder
 import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
+import android.support.v4.app.FragmentManager
 import android.support.v4.widget.DrawerLayout
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AppCompatActivity
@@ -197,11 +198,19 @@ abstract class AlvaVexActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefre
 
     fun swipeRefresh(): SwipeRefreshLayout = swipeRefresh
 
-    /** Builds the root of the content: Now Reading, which every other section is stacked on. */
+    /**
+     * Builds the root of the content: Now Reading, which every other section is stacked on. A section
+     * opened before it (the Library, when offline) is stacked on it again.
+     */
     fun setupContent(navigationEnabled: Boolean, readerSelected: Boolean) {
         val manager = supportFragmentManager
-        if (!initialFlag && (0 until manager.backStackEntryCount).none { manager.getBackStackEntryAt(it).name == nowReadingTitle }) {
+        manager.executePendingTransactions()
+        val opened = (0 until manager.backStackEntryCount).map { manager.getBackStackEntryAt(it).name }
+        if (!initialFlag && nowReadingTitle !in opened) {
+            val sections = opened.map { it to manager.findFragmentByTag(it) }
+            manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             manager.beginTransaction().add(R.id.content_frame, ContentFragment(), nowReadingTitle).addToBackStack(nowReadingTitle).commit()
+            for ((name, section) in sections) section?.let { manager.beginTransaction().add(R.id.content_frame, it, name).addToBackStack(name).commit() }
         }
         setNavigationEnabled(navigationEnabled)
         setSelectedPage(readerSelected)

@@ -10,7 +10,7 @@ object ReferrerStore {
     private var editor: SharedPreferences.Editor? = null
 
     @JvmStatic
-    fun getReferrerName(): String {
+    val referrerName: String get() {
         // Throws if init has not run.
         return prefs!!.getString(referrerNameKey, "")
     }

@@ -462,6 +462,7 @@ class WhiteLabelActivity : AlvaVexActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        isLoggedIn = UserSession.current != null
 
         if (savedInstanceState != null) {
             liveWindowTag = savedInstanceState.getString(liveNameWindowKey)
@@ -858,7 +859,7 @@ class WhiteLabelActivity : AlvaVexActivity() {
             if (actionBarDrawable().color != color) {
                 actionBarDrawable().color = color
             }
-            supportActionBar?.b()
+            supportActionBar?.show()
         }
         if (resources.getString(R.string.issues_title) == name) {
             // When the library already exists and the device is online, nothing is added. When
@@ -873,8 +874,8 @@ class WhiteLabelActivity : AlvaVexActivity() {
                     // offline: replace the library with a fresh instance
                     if (issuesFragment != null) {
                         val ft = manager.beginTransaction()
-                        ft.a(issuesFragment!!)
-                        ft.b()
+                        ft.remove(issuesFragment!!)
+                        ft.commit()
                     }
                     issuesFragment = if (loadFolderSectionPref()) {
                         AdIssuesFragment()
@@ -913,7 +914,7 @@ class WhiteLabelActivity : AlvaVexActivity() {
             if (actionBarDrawable().color != color) {
                 actionBarDrawable().color = color
             }
-            supportActionBar?.c()
+            supportActionBar?.hide()
         } else if (resources.getString(R.string.pdf_content) == name) {
             clearCachedViews()
             if (manager.findFragmentByTag(resources.getString(R.string.pdf_content)) == null) {
@@ -934,7 +935,7 @@ class WhiteLabelActivity : AlvaVexActivity() {
             if (actionBarDrawable().color != color) {
                 actionBarDrawable().color = color
             }
-            supportActionBar?.c()
+            supportActionBar?.hide()
         } else if (resources.getString(R.string.favorites_title) == name) {
             val fragment = manager.findFragmentByTag(resources.getString(R.string.favorites_title))
             if (fragment == null) {
@@ -1034,14 +1035,14 @@ class WhiteLabelActivity : AlvaVexActivity() {
                 ft.add(R.id.content_frame, newFragment, tag)
             }
             ft.addToBackStack(tag)
-            ft.b()
+            ft.commit()
         }
         if (tag != null) {
             val mEvent = AnalyticsEvent()
             mEvent.mScreenTag = tag
             EventBus.getDefault().post(mEvent)
         }
-        drawerLayout().d(Gravity.LEFT)
+        drawerLayout().closeDrawer(Gravity.LEFT)
         if (!isUserLoggedIn) {
             if (newFragment is ArchiveFragment && resources.getString(R.string.archive_title) == name) {
                 restored = true
@@ -1134,8 +1135,8 @@ class WhiteLabelActivity : AlvaVexActivity() {
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        if (drawerLayout().e(GravityCompat.START)) {
-            supportActionBar!!.a(ColorDrawable(Color.BLACK))
+        if (drawerLayout().isDrawerOpen(GravityCompat.START)) {
+            supportActionBar!!.setBackgroundDrawable(ColorDrawable(Color.BLACK))
         }
     }
 
