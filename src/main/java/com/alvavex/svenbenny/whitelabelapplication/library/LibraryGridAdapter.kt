@@ -121,7 +121,7 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
                     var folderImageUrl: String? = null
                     if (service != null && service.isBound) {
                         val appConfig = service.appConfig
-                        appConfig!!.folder_image_url_template?.let {
+                        appConfig?.folder_image_url_template?.let {
                             folderImageUrl = ImageUrlBuilder.build(it, folder.id, false)
                         }
                     }

@@ -1,0 +1,244 @@
+package com.alvavex.svenbenny.whitelabelapplication
+
+import android.app.AlertDialog
+import android.app.ProgressDialog
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.KeyEvent
+import android.widget.ArrayAdapter
+import android.widget.HeaderViewListAdapter
+import backend.StandInBackend
+import com.alvavex.svenbenny.applib.AlvaVexActivity
+import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
+import com.alvavex.svenbenny.applib.fragments.ContentFragment
+import com.alvavex.svenbenny.applib.session.UserSession
+import com.alvavex.svenbenny.mibkit.events.AnalyticsEvent
+import com.alvavex.svenbenny.whitelabelapplication.events.IssuePreviewEvent
+import com.alvavex.svenbenny.whitelabelapplication.folders.AdIssuesFragment
+import com.amilink.starter2016.R
+import de.greenrobot.event.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** The app as the launcher starts it: WhiteLabelActivity, its services bound as Android binds them, the stand-in serving. */
+@RunWith(RobolectricTestRunner::class)
+class WhiteLabelActivityTest : IssueManagerTestBase() {
+    private var controller: ActivityController<WhiteLabelActivity>? = null
+    private val activity get() = controller!!.get()
+    /** What the app did since last asked: the sections it opened, the previews and issues it asked for. */
+    private val did = ArrayList<String>()
+
+    fun onEvent(event: AnalyticsEvent) { event.mScreenTag?.let { did.add(it) } }
+    fun onEvent(event: IssuePreviewEvent) { did.add("preview ${event.mProduct!!.id}/${event.mProduct!!.productType}") }
+    fun onEvent(event: LoadNewMIBEvent) { did.add("read ${event.mMIBPath} ${event.mStartVerticalId} ${event.mStartBlockId}") }
+
+    @Before
+    fun listen() {
+        UserSession.current = null
+        AlvaVexActivity.configReloaded = false
+        EventBus.getDefault().removeAllStickyEvents()
+        EventBus.getDefault().register(this)
+    }
+
+    @After
+    fun close() {
+        EventBus.getDefault().unregister(this)
+        controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        UserSession.current = null
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): WhiteLabelActivity {
+        if (backend == null) backend = StandInBackend.start(app.getString(R.string.fulfillment_base_url))
+        controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        controller = Robolectric.buildActivity(WhiteLabelActivity::class.java, intent).setup()
+        manager = IssueManager.getInstance()!!
+        return activity
+    }
+
+    /** Launched, with the stand-in's config applied (its live window is in the drawer) and the catalogue in. */
+    private fun started(): WhiteLabelActivity {
+        launch()
+        await { "Live TV" in rows() && manager.productAdapter.findProduct(101, 0) != null }
+        idle()
+        return activity
+    }
+
+    private fun link(path: String) = Intent(Intent.ACTION_VIEW, Uri.parse("internal://$path"))
+
+    @Suppress("UNCHECKED_CAST")
+    private fun drawer() = (activity.drawerList().adapter as HeaderViewListAdapter).wrappedAdapter as ArrayAdapter<Triple<Int, String, Int>>
+
+    private fun rows() = (0 until drawer().count).map { drawer().getItem(it)!!.second }
+
+    private fun top() = activity.supportFragmentManager.run { getBackStackEntryAt(backStackEntryCount - 1).name }
+
+    private fun section() = activity.supportFragmentManager.fragments.last { it.id == R.id.content_frame }
+
+    private fun network(on: Boolean) {
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(if (!on) null
+                else ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+    }
+
+    private fun toasted(text: String) = ShadowToast.showedToast(text)
+
+    @Test
+    fun startsBindsTheServiceShowsTheLoadingDialogAppliesTheConfigAndOpensTheLibrary() {
+        started()
+        val loading = ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>().single()
+        assertFalse(loading.isShowing)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.requestedOrientation)
+        assertTrue(activity.serviceBound)
+        assertEquals(listOf("Now Reading", "Library", "Favorites", "My Account", "Live TV", "News", "About"), rows())
+        assertEquals("Library", top())
+        assertTrue(section() is AdIssuesFragment) // folders on
+        assertTrue(activity.toolbar!!.menu.findItem(R.id.shareActionItem).isVisible)
+        val logout = app.getSharedPreferences("logout", Context.MODE_PRIVATE)
+        assertTrue(logout.getBoolean("logout_enabled", false))
+        assertEquals(1, logout.getInt("logout_type", 0))
+        val localytics = ShadowLog.getLogsForTag("Localytics").map { it.msg }
+        assertTrue(localytics.contains("integrate ${app.packageName} key stand-in-localytics-key"))
+        assertTrue(localytics.contains("tagScreen Library"))
+    }
+
+    @Test
+    fun offlineItOpensTheLibraryAndSaysTheSettingsCouldNotBeLoaded() {
+        network(false)
+        launch()
+        assertFalse(activity.serviceBound)
+        assertEquals("Library", top())
+        assertTrue(toasted(app.getString(R.string.unable_to_fetch_appconfig)))
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+    }
+
+    @Test
+    fun eachDrawerRowOpensItsSection() {
+        started()
+        val shown = rows().mapIndexed { i, row ->
+            activity.drawerList().performItemClick(null, i + 1, 0)
+            idle()
+            "${top()} ${section().javaClass.simpleName}"
+        }
+        assertEquals(listOf("Now Reading ContentFragment", "Library AdIssuesFragment", "Favorites FavoritesFragment",
+                "My Account MyAccountFragment", "Live TV LiveWindowFragment", "News RssFeedFragment", "About AboutFragment"), shown)
+        activity.drawerList().performItemClick(null, rows().indexOf("News") + 1, 0)
+        idle()
+        await { (section().view as RecyclerView).adapter!!.itemCount == 2 } // the stand-in's feed
+    }
+
+    @Test
+    fun deepLinksOpenWhatTheyNameFromTheLaunchIntentAndFromANewIntent() {
+        val atLaunch = listOf("help/open" to "Help", "library/open" to "Library", "my_account/open" to "My Account",
+                "issue/101" to "Library preview 101/0", "subscriptions/201" to "Library preview 201/1")
+        for ((path, expected) in atLaunch) {
+            did.clear()
+            launch(link(path))
+            assertEquals(path, expected, did.first() + did.drop(1).filter { it.startsWith("preview") }.joinToString("") { " $it" })
+            assertEquals(Intent.ACTION_MAIN, activity.intent.action)
+        }
+        launch(link("subscriptions/open"))
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("SubscriptionsPopup") != null)
+
+        started()
+        val onNewIntent = listOf("help/open" to "Help", "library/open" to "Library", "live/open" to "Live TV",
+                "issue/101/open" to "Library preview 101/0", "my_account/open" to "My Account",
+                "issue/101/v2" to "Library preview 101/0", "subscriptions/201" to "preview 201/1",
+                "issue/999/v1" to "Unable to find issue", "now_reading/open" to app.getString(R.string.no_issue_downloaded))
+        for ((link, expected) in onNewIntent) {
+            did.clear()
+            controller!!.newIntent(link(link))
+            idle()
+            if (toasted(expected)) did.add(expected)
+            assertEquals(link, expected, did.joinToString(" "))
+            ShadowToast.reset()
+        }
+        controller!!.newIntent(link("subscriptions/open"))
+        idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("SubscriptionsPopup") != null)
+
+        manager.productAdapter.findProduct(101, 0)!!.apply { mibPath = "/issues/101"; setStatus(ProductInfo.STATUS_DOWNLOADED) }
+        did.clear()
+        controller!!.newIntent(link("issue/101/v2/b3"))
+        assertEquals(listOf("read /issues/101 v2 b3"), did)
+        app.getSharedPreferences(ContentFragment.prefsName, Context.MODE_PRIVATE).edit().putString(ContentFragment.issueDirKey, issueDir(101).apply { mkdirs() }.path).commit()
+        controller!!.newIntent(link("now_reading/open"))
+        idle()
+        assertEquals("Now Reading", top())
+    }
+
+    @Test
+    fun pullToRefreshReloadsTheConfigAndRestartsOrSaysThereIsNoNetwork() {
+        started()
+        network(false)
+        shadowOf(activity).clickMenuItem(R.id.refresh)
+        assertTrue(toasted(app.getString(R.string.no_internet_connection)))
+        assertFalse(activity.swipeRefresh().isRefreshing)
+        network(true)
+        UserSession.current = UserSession("reader", "reader")
+        shadowOf(activity).clickMenuItem(R.id.refresh)
+        await { activity.isFinishing }
+        assertTrue(AlvaVexActivity.configReloaded)
+        assertNull(UserSession.current)
+        assertEquals(WhiteLabelActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theInclusiveIssueIsOfferedOnceAndYesDownloadsItAndOpensNowReading() {
+        started()
+        val offer = activity.supportFragmentManager.fragments.filterIsInstance<WhiteLabelActivity.InclusiveIssueDialog>().single()
+        (offer.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("Now Reading", top())
+        await { manager.productAdapter.findProduct(101, 0)!!.downloadStatus == ProductInfo.STATUS_DOWNLOADED }
+        launch()
+        await { "Live TV" in rows() }
+        assertTrue(activity.supportFragmentManager.fragments.none { it is WhiteLabelActivity.InclusiveIssueDialog })
+    }
+
+    @Test
+    fun revokedIssuesSendTheReaderBackToTheLibrary() {
+        started()
+        activity.drawerList().performItemClick(null, rows().indexOf("About") + 1, 0)
+        idle()
+        EventBus.getDefault().post("revokeIssues")
+        idle()
+        assertEquals("Library", top())
+    }
+
+    @Test
+    fun backIsKeptForSignedInReadersWhileTheyHaveAnIssueToRead() {
+        val issue = File(issueDir(101).apply { mkdirs() }, "issue.xml")
+        issue.writeText("<issue/>")
+        app.getSharedPreferences(ContentFragment.prefsName, Context.MODE_PRIVATE).edit().putString(ContentFragment.issueDirKey, issue.parent).commit()
+        UserSession.current = UserSession("reader", "reader")
+        launch()
+        assertFalse("Library" in rows())
+        assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
+        issue.delete()
+        assertTrue(activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+    }
+}
