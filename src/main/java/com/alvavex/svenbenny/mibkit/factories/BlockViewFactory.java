@@ -2,16 +2,23 @@ package com.alvavex.svenbenny.mibkit.factories;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.VideoView;
+
+import com.alvavex.svenbenny.mibkit.dialog.BlockDialogFragment;
 
 import com.alvavex.svenbenny.mibkit.model.AbstractBlockItem;
 import com.alvavex.svenbenny.mibkit.model.Block;
 import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock;
+import com.alvavex.svenbenny.mibkit.model.ImageBlock;
+import com.alvavex.svenbenny.mibkit.model.MediaBlock;
 import com.alvavex.svenbenny.mibkit.model.SlideShowBlock;
 import com.alvavex.svenbenny.mibkit.utils.LayoutMetrics;
+import com.alvavex.svenbenny.mibkit.utils.MediaUtils;
 import com.alvavex.svenbenny.mibkit.utils.PageController;
 import com.alvavex.svenbenny.mibkit.views.InlinePopupView;
 import com.alvavex.svenbenny.mibkit.views.SlideView;
@@ -30,7 +37,8 @@ public final class BlockViewFactory {
     /**
      * Adds a view of each item of block to parent, in frame (BlockSizer), and returns them; a
      * clickable area lies at its own place in the block. A block not initially visible goes into
-     * an InlinePopupView, returned first. Auto-starting slideshows start.
+     * an InlinePopupView, returned first. Auto-starting slideshows start; a tap on a clip plays or
+     * pauses it, and on the image of a block that zooms shows the block full screen.
      *
      * @param scale      the issue's scale; metrics already fit the issue to the screen
      * @param controller the page's media, or null
@@ -65,6 +73,12 @@ public final class BlockViewFactory {
             views.add(view);
             if (item instanceof SlideShowBlock && ((SlideShowBlock) item).autoStart) {
                 ((SlideShowBlock) item).start();
+            } else if (item instanceof MediaBlock) {
+                view.setOnClickListener(v -> MediaUtils.controlMedia(null, parent, controller, (MediaBlock) item,
+                        ((VideoView) v).isPlaying() ? "pause" : "play", null, null));
+            } else if (item instanceof ImageBlock && (block.zoomFactor > 1f || block.isDoublePage()) && context instanceof FragmentActivity) {
+                view.setOnClickListener(v -> BlockDialogFragment.newInstance(block, false, () -> controller, controller, null, null)
+                        .show(((FragmentActivity) context).getSupportFragmentManager(), block.id));
             }
         }
         return views;

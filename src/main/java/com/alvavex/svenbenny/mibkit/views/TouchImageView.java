@@ -8,11 +8,15 @@ import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 /**
- * An ImageView that zooms with two fingers (up to MAX_ZOOM) and pans while zoomed; back at 1 it
+ * An ImageView that zooms with two fingers (up to its max zoom) and pans while zoomed; back at 1 it
  * shows the image as its scale type fits it. Clicks and long clicks work as in an ImageView.
  */
 public class TouchImageView extends ImageView {
-    private static final float MAX_ZOOM = 4f;
+    /** Blocks shown full screen zoom in a ZoomLayout, with their clickable areas, rather than here. */
+    public boolean zoomLayoutEnabled = true;
+    private float maxZoom = 4f;
+    private float minZoom = 1f;
+    private boolean touchDisabled;
     private final ScaleGestureDetector scaleDetector;
     private ScaleType fitType;
     private float scale = 1f;
@@ -28,28 +32,61 @@ public class TouchImageView extends ImageView {
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
-                float target = Math.max(1f, Math.min(MAX_ZOOM, scale * detector.getScaleFactor()));
-                if (fitType == null) {
-                    Matrix fitted = new Matrix(getImageMatrix());
-                    fitType = getScaleType();
-                    setScaleType(ScaleType.MATRIX);
-                    setImageMatrix(fitted);
-                }
-                Matrix matrix = new Matrix(getImageMatrix());
-                matrix.postScale(target / scale, target / scale, detector.getFocusX(), detector.getFocusY());
-                setImageMatrix(matrix);
-                scale = target;
-                if (scale == 1f) {
-                    setScaleType(fitType);
-                    fitType = null;
-                }
+                zoom(scale * detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
                 return true;
             }
         });
     }
 
+    /** Zooms to target (within the bounds) around the point px, py of the view. */
+    private void zoom(float target, float px, float py) {
+        target = Math.max(Math.max(1f, minZoom), Math.min(maxZoom, target));
+        if (fitType == null) {
+            Matrix fitted = new Matrix(getImageMatrix());
+            fitType = getScaleType();
+            setScaleType(ScaleType.MATRIX);
+            setImageMatrix(fitted);
+        }
+        Matrix matrix = new Matrix(getImageMatrix());
+        matrix.postScale(target / scale, target / scale, px, py);
+        setImageMatrix(matrix);
+        scale = target;
+        if (scale == 1f) {
+            setScaleType(fitType);
+            fitType = null;
+        }
+    }
+
+    public void setMaxZoom(float maxZoom) {
+        this.maxZoom = maxZoom;
+    }
+
+    public void setMinZoom(float minZoom) {
+        this.minZoom = minZoom;
+    }
+
+    /** Touches pass through to what lies beneath (clickable areas). */
+    public void setDisableTouch(boolean disabled) {
+        this.touchDisabled = disabled;
+    }
+
+    /** Zooms to zoom around the point at the fractions focusX, focusY of the view, once laid out. */
+    public void zoomTo(float zoom, float focusX, float focusY) {
+        zoomTo(zoom, focusX, focusY, fitType != null ? fitType : getScaleType());
+    }
+
+    public void zoomTo(final float zoom, final float focusX, final float focusY, ScaleType fit) {
+        fitType = null;
+        scale = 1f;
+        setScaleType(fit);
+        post(() -> zoom(zoom, focusX * getWidth(), focusY * getHeight()));
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (touchDisabled) {
+            return false;
+        }
         scaleDetector.onTouchEvent(event);
         if (fitType != null && event.getPointerCount() == 1 && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             Matrix matrix = new Matrix(getImageMatrix());

@@ -2,15 +2,19 @@ package com.alvavex.svenbenny.mibkit.adapters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock;
 import com.alvavex.svenbenny.mibkit.model.MIBIssue;
@@ -23,13 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
+
+import zoom.ZoomLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlidePagerAdapterTest {
 
-    private final Activity activity = Robolectric.setupActivity(Activity.class);
+    private final FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
 
     private ViewPager show(MIBIssue issue, int vertical) {
         ViewPager pager = new ViewPager(activity);
@@ -85,5 +92,26 @@ public class SlidePagerAdapterTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(View.VISIBLE, popup.getVisibility());
         assertEquals(slide.getChildAt(slide.getChildCount() - 1), popup);
+
+        VideoView clip = find(slide, VideoView.class);
+        clip.performClick();
+        assertEquals(ShadowVideoView.START, shadowOf(clip).getCurrentVideoState());
+    }
+
+    @Test
+    public void theImageOfABlockThatZoomsShowsItFullScreenWithItsAreas() throws Exception {
+        ViewPager slides = show(IssueParser.parse("stubs/backend/data/content/101"), 0);
+        find(slides, ImageView.class).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("b1");
+        ZoomLayout zoom = find(dialog.getView(), ZoomLayout.class);
+        ViewGroup content = (ViewGroup) zoom.getChildAt(0);
+        assertEquals(5, content.getChildCount());
+        assertTrue(content.getChildAt(4) instanceof ClickableAreaBlock.AreaView);
+        zoom.getEngine().zoomTo(10f, false);
+        assertEquals(2f, zoom.getEngine().getZoom(), 0f);
+        zoom.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("b1"));
     }
 }
