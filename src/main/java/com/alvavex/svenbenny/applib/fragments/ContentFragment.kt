@@ -15,6 +15,7 @@ import android.widget.Toast
 import com.alvavex.svenbenny.applib.R
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
+import com.alvavex.svenbenny.applib.favorites.FavoritesDialog
 import com.alvavex.svenbenny.mibkit.adapters.IssueViewerAdapter
 import com.alvavex.svenbenny.mibkit.adapters.ScrubberThumbnailAdapter
 import com.alvavex.svenbenny.mibkit.adapters.SearchResultAdapter
@@ -135,15 +136,17 @@ open class ContentFragment : Fragment() {
         }
     }
 
-    /** Search while the issue is the screen on top. */
+    /** Search and bookmarks while the issue is the screen on top. */
     override fun onPrepareOptionsMenu(menu: Menu) {
         val reading = issue != null && fragmentManager?.fragments?.lastOrNull { it.isVisible } === this
         menu.findItem(R.id.searchActionItem)?.isVisible = reading
+        menu.findItem(R.id.bookmarksActionItem)?.isVisible = reading
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.searchActionItem -> searchPanel.visibility = if (searchPanel.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+            R.id.bookmarksActionItem -> FavoritesDialog.newInstance().show(fragmentManager, FavoritesDialog::class.java.simpleName)
             else -> return super.onOptionsItemSelected(item)
         }
         return true

@@ -15,7 +15,7 @@ import java.util.HashMap
  * Fragment wrapper for Pdf files.
  */
 class PdfFragment : BaseFragment() {
-    private var pdfPath: String? = null
+    var pdfPath: String? = null
     private var pdfName: String? = null
     private var pagePosition = 0
     private lateinit var pdfView: PdfPageController

@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.applib.fragments
 
 import android.content.Context
+import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.support.v4.app.FragmentActivity
@@ -12,12 +13,14 @@ import android.widget.Gallery
 import android.widget.ListView
 import android.widget.TextView
 import backend.StandInBackend
+import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.mibkit.adapters.IssueViewerAdapter
 import com.alvavex.svenbenny.mibkit.dialog.DownloadFragment
 import com.alvavex.svenbenny.mibkit.dialog.IssuePageFragment
 import com.alvavex.svenbenny.mibkit.events.ScrubberEvent
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
+import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.amilink.starter2016.R
 import de.greenrobot.event.EventBus
 import org.apache.commons.io.FileUtils
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Now Reading, hosted as the app hosts it: under its tag in an activity. */
@@ -133,5 +137,51 @@ class ContentFragmentTest {
         results.performItemClick(hit, 0, 0)
         assertEquals(1, reader.pager.currentItem)
         assertEquals(View.GONE, panel.visibility)
+    }
+
+    /** The app's activity as far as the reader needs it: Now Reading is its root. */
+    class Host : AlvaVexActivity() {
+        override var serviceBound = false
+        override var fulfillmentBinder: FulfillmentService.LocalBinder? = null
+        override fun openSection(name: String, liveIndex: Int) {}
+        override fun setContentPath(contentPath: String) {}
+        override fun setPdfContent(pdfPath: String, pdfName: String, pagePosition: Int) {}
+        override fun onRefresh() {}
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            nowReadingTitle = getString(R.string.nowreading_title)
+            setupContent(true, true)
+        }
+    }
+
+    @Test
+    fun aBookmarkIsAddedOnceAndTakesTheReaderBackToItsVertical() {
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        idle()
+        val reader = host.supportFragmentManager.findFragmentByTag(host.nowReadingTitle) as ContentFragment
+        load(vertical = "v2")
+        reader.onOptionsItemSelected(RoboMenuItem(R.id.bookmarksActionItem))
+        idle()
+        val dialog = host.supportFragmentManager.findFragmentByTag("FavoritesDialog")!!
+        val list = dialog.view!!.findViewById<ListView>(R.id.bookmarksListView)
+        val plus = dialog.view!!.findViewById<View>(R.id.favorites_plus_button)
+        plus.performClick()
+        for (i in 0 until 200) {
+            if (list.adapter.count > 0) break
+            Thread.sleep(20)
+            idle()
+        }
+        val row = list.adapter.getView(0, null, list)
+        assertEquals("Gallery", (row as TextView).text.toString())
+        assertEquals(activity.getString(R.string.favorites_added), ShadowToast.getTextOfLatestToast())
+        plus.performClick()
+        assertEquals(activity.getString(R.string.favorites_already_added), ShadowToast.getTextOfLatestToast())
+
+        reader.pager.currentItem = 0
+        list.performItemClick(row, 0, list.adapter.getItemId(0))
+        idle()
+        assertEquals(1, reader.pager.currentItem)
+        assertEquals(null, host.supportFragmentManager.findFragmentByTag("FavoritesDialog"))
     }
 }
