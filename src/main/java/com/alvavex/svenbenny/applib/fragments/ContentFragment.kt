@@ -77,6 +77,7 @@ open class ContentFragment : Fragment() {
         val prefs = prefs()
         val load = pending ?: LoadNewMIBEvent().apply { mMIBPath = prefs.getString(issueDirKey, null) }
         pending = null
+        issue = null
         load.mMIBPath?.let { open(load) }
         return view
     }
@@ -99,21 +100,23 @@ open class ContentFragment : Fragment() {
         val prefs = prefs()
         val same = path == prefs.getString(issueDirKey, null)
         val url = event.mUrl ?: if (same) prefs.getString(URL_KEY, null) else null
+        val asked = loaded.verticals.indexOfFirst { it.id == event.mStartVerticalId }
+        val position = if (asked >= 0) asked else if (!same) 0 else if (issue != null) pager.currentItem else prefs.getInt(getPositionKey(), 0)
         issue = loaded
         val adapter = IssueViewerAdapter(childFragmentManager, loaded, activity as? MibkitCallbacks, activity, url,
                 FulfillmentService.getInstance()?.sessionToken)
         pager.adapter = adapter
         scrubber.adapter = ScrubberThumbnailAdapter(resources, loaded)
-        val asked = loaded.verticals.indexOfFirst { it.id == event.mStartVerticalId }
-        val position = if (asked >= 0) asked else if (same) prefs.getInt(getPositionKey(), 0) else 0
         pager.setCurrentItem(position, false)
         prefs.edit().putString(issueDirKey, path).putString(URL_KEY, url).putInt(getPositionKey(), position).apply()
         event.mStartBlockId?.let { block -> pager.post { adapter.getFragment(position)?.showBlock(block) } }
     }
 
+    /** Opens the issue, and shows Now Reading unless the issue open is only read again (unpacked anew). */
     fun onEventMainThread(event: LoadNewMIBEvent) {
+        val reload = event.mMIBPath == issue?.path && event.mUrl == null && event.mStartVerticalId == null
         if (view == null) pending = event else open(event)
-        EventBus.getDefault().post(SwitchFragmentEvent(getString(R.string.nowreading_title)))
+        if (!reload) EventBus.getDefault().post(SwitchFragmentEvent(getString(R.string.nowreading_title)))
     }
 
     fun onEventMainThread(event: JumpEvent) {

@@ -15,6 +15,7 @@ import android.widget.TextView
 import backend.StandInBackend
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
+import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
 import com.alvavex.svenbenny.mibkit.adapters.IssueViewerAdapter
 import com.alvavex.svenbenny.mibkit.dialog.DownloadFragment
 import com.alvavex.svenbenny.mibkit.dialog.IssuePageFragment
@@ -26,6 +27,7 @@ import de.greenrobot.event.EventBus
 import org.apache.commons.io.FileUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,9 +41,16 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ContentFragmentTest {
 
-    private val activity = Robolectric.setupActivity(FragmentActivity::class.java)
+    private val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+    private val activity = controller.get()
     private val dir = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "my_issues/101")
             .also { FileUtils.copyDirectory(File("stubs/backend/data/content/101"), it) }
+
+    /** Its fragments leave the EventBus. */
+    @After
+    fun tearDown() {
+        controller.destroy()
+    }
 
     private fun show() = ContentFragment().also {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, it, activity.getString(R.string.nowreading_title)).commitNow()
@@ -58,6 +67,11 @@ class ContentFragmentTest {
     private val ContentFragment.pager get() = view!!.findViewById<ViewPager>(R.id.pager)
     private fun ContentFragment.page(position: Int): IssuePageFragment? = (pager.adapter as IssueViewerAdapter).getFragment(position)
 
+    class Switches {
+        val titles = ArrayList<String>()
+        fun onEvent(event: SwitchFragmentEvent) = titles.add(event.fragment)
+    }
+
     @Test
     fun opensAtTheStoredOrAskedVerticalAndBlockAndComesBackToIt() {
         activity.getSharedPreferences(ContentFragment.prefsName, Context.MODE_PRIVATE).edit()
@@ -71,12 +85,19 @@ class ContentFragmentTest {
         idle()
         assertEquals("Extras", reader.page(2)!!.verticalName)
 
+        val switches = Switches()
+        EventBus.getDefault().register(switches)
         load(vertical = "v2", block = "b3")
         assertEquals(1, reader.pager.currentItem)
         val slides = reader.page(1)!!.view as ViewPager
         assertEquals(1, slides.currentItem)
         slides.currentItem = 0
         assertEquals(0, slides.currentItem)
+        // Read again (unpacked anew), the open issue stays at its vertical and the screen stays as it is.
+        load()
+        EventBus.getDefault().unregister(switches)
+        assertEquals(1, reader.pager.currentItem)
+        assertEquals(listOf(activity.getString(R.string.nowreading_title)), switches.titles)
 
         activity.supportFragmentManager.beginTransaction().remove(reader).commitNow()
         assertEquals(1, show().pager.currentItem)
@@ -157,7 +178,8 @@ class ContentFragmentTest {
 
     @Test
     fun aBookmarkIsAddedOnceAndTakesTheReaderBackToItsVertical() {
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val hosting = Robolectric.buildActivity(Host::class.java).setup()
+        val host = hosting.get()
         idle()
         val reader = host.supportFragmentManager.findFragmentByTag(host.nowReadingTitle) as ContentFragment
         load(vertical = "v2")
@@ -183,5 +205,6 @@ class ContentFragmentTest {
         idle()
         assertEquals(1, reader.pager.currentItem)
         assertEquals(null, host.supportFragmentManager.findFragmentByTag("FavoritesDialog"))
+        hosting.destroy()
     }
 }
