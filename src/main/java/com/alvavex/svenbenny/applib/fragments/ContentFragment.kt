@@ -15,6 +15,7 @@ import android.widget.Toast
 import com.alvavex.svenbenny.applib.R
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
+import com.alvavex.svenbenny.applib.favorites.FavoritesDialog
 import com.alvavex.svenbenny.mibkit.adapters.IssueViewerAdapter
 import com.alvavex.svenbenny.mibkit.adapters.ScrubberThumbnailAdapter
 import com.alvavex.svenbenny.mibkit.adapters.SearchResultAdapter
@@ -76,6 +77,7 @@ open class ContentFragment : Fragment() {
         val prefs = prefs()
         val load = pending ?: LoadNewMIBEvent().apply { mMIBPath = prefs.getString(issueDirKey, null) }
         pending = null
+        issue = null
         load.mMIBPath?.let { open(load) }
         return view
     }
@@ -98,21 +100,23 @@ open class ContentFragment : Fragment() {
         val prefs = prefs()
         val same = path == prefs.getString(issueDirKey, null)
         val url = event.mUrl ?: if (same) prefs.getString(URL_KEY, null) else null
+        val asked = loaded.verticals.indexOfFirst { it.id == event.mStartVerticalId }
+        val position = if (asked >= 0) asked else if (!same) 0 else if (issue != null) pager.currentItem else prefs.getInt(getPositionKey(), 0)
         issue = loaded
         val adapter = IssueViewerAdapter(childFragmentManager, loaded, activity as? MibkitCallbacks, activity, url,
                 FulfillmentService.getInstance()?.sessionToken)
         pager.adapter = adapter
         scrubber.adapter = ScrubberThumbnailAdapter(resources, loaded)
-        val asked = loaded.verticals.indexOfFirst { it.id == event.mStartVerticalId }
-        val position = if (asked >= 0) asked else if (same) prefs.getInt(getPositionKey(), 0) else 0
         pager.setCurrentItem(position, false)
         prefs.edit().putString(issueDirKey, path).putString(URL_KEY, url).putInt(getPositionKey(), position).apply()
         event.mStartBlockId?.let { block -> pager.post { adapter.getFragment(position)?.showBlock(block) } }
     }
 
+    /** Opens the issue, and shows Now Reading unless the issue open is only read again (unpacked anew). */
     fun onEventMainThread(event: LoadNewMIBEvent) {
+        val reload = event.mMIBPath == issue?.path && event.mUrl == null && event.mStartVerticalId == null
         if (view == null) pending = event else open(event)
-        EventBus.getDefault().post(SwitchFragmentEvent(getString(R.string.nowreading_title)))
+        if (!reload) EventBus.getDefault().post(SwitchFragmentEvent(getString(R.string.nowreading_title)))
     }
 
     fun onEventMainThread(event: JumpEvent) {
@@ -135,15 +139,17 @@ open class ContentFragment : Fragment() {
         }
     }
 
-    /** Search while the issue is the screen on top. */
+    /** Search and bookmarks while the issue is the screen on top. */
     override fun onPrepareOptionsMenu(menu: Menu) {
         val reading = issue != null && fragmentManager?.fragments?.lastOrNull { it.isVisible } === this
         menu.findItem(R.id.searchActionItem)?.isVisible = reading
+        menu.findItem(R.id.bookmarksActionItem)?.isVisible = reading
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.searchActionItem -> searchPanel.visibility = if (searchPanel.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+            R.id.bookmarksActionItem -> FavoritesDialog.newInstance().show(fragmentManager, FavoritesDialog::class.java.simpleName)
             else -> return super.onOptionsItemSelected(item)
         }
         return true
