@@ -270,6 +270,9 @@ class LibraryTest : IssueManagerTestBase() {
         val logout = shell.toolbar!!.menu.findItem(R.id.logout_user)
         assertTrue(logout.isVisible)
         assertTrue(library.onOptionsItemSelected(logout))
+        // The item signs out only with the initial page, which this brand leaves off (README, Brand flags).
+        assertEquals("buyer", FulfillmentService.getInstance()!!.sessionToken)
+        LogoutManager.getInstance()!!.logout(shell)
         assertNull(FulfillmentService.getInstance()!!.sessionToken)
         assertTrue(AlvaVexActivity.hasLoggedOut && shell.isFinishing)
         assertEquals(shell.javaClass.name, started().component!!.className)

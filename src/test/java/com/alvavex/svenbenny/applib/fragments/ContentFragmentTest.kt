@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.applib.fragments
 
 import android.content.Context
+import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.support.v4.app.FragmentActivity
@@ -12,32 +13,44 @@ import android.widget.Gallery
 import android.widget.ListView
 import android.widget.TextView
 import backend.StandInBackend
+import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
+import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
 import com.alvavex.svenbenny.mibkit.adapters.IssueViewerAdapter
 import com.alvavex.svenbenny.mibkit.dialog.DownloadFragment
 import com.alvavex.svenbenny.mibkit.dialog.IssuePageFragment
 import com.alvavex.svenbenny.mibkit.events.ScrubberEvent
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
+import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.amilink.starter2016.R
 import de.greenrobot.event.EventBus
 import org.apache.commons.io.FileUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Now Reading, hosted as the app hosts it: under its tag in an activity. */
 @RunWith(RobolectricTestRunner::class)
 class ContentFragmentTest {
 
-    private val activity = Robolectric.setupActivity(FragmentActivity::class.java)
+    private val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+    private val activity = controller.get()
     private val dir = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "my_issues/101")
             .also { FileUtils.copyDirectory(File("stubs/backend/data/content/101"), it) }
+
+    /** Its fragments leave the EventBus. */
+    @After
+    fun tearDown() {
+        controller.destroy()
+    }
 
     private fun show() = ContentFragment().also {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, it, activity.getString(R.string.nowreading_title)).commitNow()
@@ -54,6 +67,11 @@ class ContentFragmentTest {
     private val ContentFragment.pager get() = view!!.findViewById<ViewPager>(R.id.pager)
     private fun ContentFragment.page(position: Int): IssuePageFragment? = (pager.adapter as IssueViewerAdapter).getFragment(position)
 
+    class Switches {
+        val titles = ArrayList<String>()
+        fun onEvent(event: SwitchFragmentEvent) = titles.add(event.fragment)
+    }
+
     @Test
     fun opensAtTheStoredOrAskedVerticalAndBlockAndComesBackToIt() {
         activity.getSharedPreferences(ContentFragment.prefsName, Context.MODE_PRIVATE).edit()
@@ -67,12 +85,19 @@ class ContentFragmentTest {
         idle()
         assertEquals("Extras", reader.page(2)!!.verticalName)
 
+        val switches = Switches()
+        EventBus.getDefault().register(switches)
         load(vertical = "v2", block = "b3")
         assertEquals(1, reader.pager.currentItem)
         val slides = reader.page(1)!!.view as ViewPager
         assertEquals(1, slides.currentItem)
         slides.currentItem = 0
         assertEquals(0, slides.currentItem)
+        // Read again (unpacked anew), the open issue stays at its vertical and the screen stays as it is.
+        load()
+        EventBus.getDefault().unregister(switches)
+        assertEquals(1, reader.pager.currentItem)
+        assertEquals(listOf(activity.getString(R.string.nowreading_title)), switches.titles)
 
         activity.supportFragmentManager.beginTransaction().remove(reader).commitNow()
         assertEquals(1, show().pager.currentItem)
@@ -133,5 +158,53 @@ class ContentFragmentTest {
         results.performItemClick(hit, 0, 0)
         assertEquals(1, reader.pager.currentItem)
         assertEquals(View.GONE, panel.visibility)
+    }
+
+    /** The app's activity as far as the reader needs it: Now Reading is its root. */
+    class Host : AlvaVexActivity() {
+        override var serviceBound = false
+        override var fulfillmentBinder: FulfillmentService.LocalBinder? = null
+        override fun openSection(name: String, liveIndex: Int) {}
+        override fun setContentPath(contentPath: String) {}
+        override fun setPdfContent(pdfPath: String, pdfName: String, pagePosition: Int) {}
+        override fun onRefresh() {}
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            nowReadingTitle = getString(R.string.nowreading_title)
+            setupContent(true, true)
+        }
+    }
+
+    @Test
+    fun aBookmarkIsAddedOnceAndTakesTheReaderBackToItsVertical() {
+        val hosting = Robolectric.buildActivity(Host::class.java).setup()
+        val host = hosting.get()
+        idle()
+        val reader = host.supportFragmentManager.findFragmentByTag(host.nowReadingTitle) as ContentFragment
+        load(vertical = "v2")
+        reader.onOptionsItemSelected(RoboMenuItem(R.id.bookmarksActionItem))
+        idle()
+        val dialog = host.supportFragmentManager.findFragmentByTag("FavoritesDialog")!!
+        val list = dialog.view!!.findViewById<ListView>(R.id.bookmarksListView)
+        val plus = dialog.view!!.findViewById<View>(R.id.favorites_plus_button)
+        plus.performClick()
+        for (i in 0 until 200) {
+            if (list.adapter.count > 0) break
+            Thread.sleep(20)
+            idle()
+        }
+        val row = list.adapter.getView(0, null, list)
+        assertEquals("Gallery", (row as TextView).text.toString())
+        assertEquals(activity.getString(R.string.favorites_added), ShadowToast.getTextOfLatestToast())
+        plus.performClick()
+        assertEquals(activity.getString(R.string.favorites_already_added), ShadowToast.getTextOfLatestToast())
+
+        reader.pager.currentItem = 0
+        list.performItemClick(row, 0, list.adapter.getItemId(0))
+        idle()
+        assertEquals(1, reader.pager.currentItem)
+        assertEquals(null, host.supportFragmentManager.findFragmentByTag("FavoritesDialog"))
+        hosting.destroy()
     }
 }
