@@ -612,6 +612,8 @@ class WhiteLabelActivity : AlvaVexActivity() {
         registerReceiver(notificationReceiver, IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED))
 
         var intent = intent
+        // A notification's tap is tracked below, after its link has been handled and blanked out
+        val notificationClicked = intent?.getBooleanExtra("ISNOTIFICATIONCLICK", false) == true
         // A link reopened from the recents screen is not replayed. A handled link is replaced by a
         // blank ACTION_MAIN intent, so recreating the activity will not handle it again. The local
         // intent is also the blank one for the dynamic link lookup below.
@@ -686,7 +688,7 @@ class WhiteLabelActivity : AlvaVexActivity() {
                 .addOnFailureListener(this) { e -> Logger.exception(TAG, "Dynamic link failure", e) }
         }
 
-        if (intent != null && intent.getBooleanExtra("ISNOTIFICATIONCLICK", false)) {
+        if (notificationClicked) {
             val appEvents = AppEvents()
             appEvents.analytics_event_id = AlvaVexAnalyticsEvents().getEventId("Notification clicked")
             VerticalEventTracker.getInstance().track(this, appEvents)

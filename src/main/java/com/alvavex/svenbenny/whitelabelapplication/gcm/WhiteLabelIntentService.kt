@@ -92,7 +92,7 @@ class WhiteLabelIntentService : GcmIntentService {
                     val notificationIntent = Intent(Intent.ACTION_VIEW,
                             viewIntentUri,
                             this,
-                            WhiteLabelActivity::class.java)
+                            WhiteLabelActivity::class.java).putExtra("ISNOTIFICATIONCLICK", true)
 
                     // Request code and flags are 0 for every notification. Intents with different
                     // URIs still get separate PendingIntents.

@@ -80,7 +80,7 @@ class WhiteLabelJobIntentService : GcmJobIntentService() {
                     val notificationIntent = Intent(Intent.ACTION_VIEW,
                             viewIntentUri,
                             this,
-                            WhiteLabelActivity::class.java)
+                            WhiteLabelActivity::class.java).putExtra("ISNOTIFICATIONCLICK", true)
 
                     val contentIntent = PendingIntent.getActivity(this, 0,
                             notificationIntent, 0)
