@@ -1,5 +1,6 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
+import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import backend.StandInBackend
@@ -8,15 +9,22 @@ import de.greenrobot.event.EventBus
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** A new IssueManager started as the app starts it, its services bound as Android binds them, the stand-in serving. */
+/**
+ * A new IssueManager started as the app starts it, its services bound as Android binds them, the stand-in serving;
+ * WhiteLabelActivity launched as the launcher (or a link) launches it.
+ */
 abstract class IssueManagerTestBase {
     protected val app = RuntimeEnvironment.getApplication()
     protected var backend: StandInBackend? = null
     protected lateinit var manager: IssueManager
+    protected var controller: ActivityController<WhiteLabelActivity>? = null
+    protected val activity get() = controller!!.get()
 
     @Before
     fun forgetTheLastManager() {
@@ -27,8 +35,24 @@ abstract class IssueManagerTestBase {
 
     @After
     fun stopBackend() {
+        controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         backend?.stop()
     }
+
+    protected fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): WhiteLabelActivity {
+        if (backend == null) backend = StandInBackend.start(app.getString(R.string.fulfillment_base_url))
+        controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        controller = Robolectric.buildActivity(WhiteLabelActivity::class.java, intent).setup()
+        manager = IssueManager.getInstance()!!
+        return activity
+    }
+
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The section on top, by its back stack name, and its fragment. */
+    protected fun top() = activity.supportFragmentManager.run { getBackStackEntryAt(backStackEntryCount - 1).name }
+
+    protected fun section() = activity.supportFragmentManager.fragments.last { it.id == R.id.content_frame }
 
     /** Waits for the catalogue's last steps: the folders and the subscriptions. */
     protected fun start() {

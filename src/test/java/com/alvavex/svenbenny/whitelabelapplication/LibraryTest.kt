@@ -17,7 +17,8 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import com.alvavex.svenbenny.applib.AlvaVexActivity
-import com.alvavex.svenbenny.applib.AlvaVexActivityTest
+import com.alvavex.svenbenny.applib.viewer.PdfFragment
+import com.alvavex.svenbenny.applib.viewer.WebFragment
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.mibkit.activities.MediaActivity
@@ -50,19 +51,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.apache.commons.io.FileUtils
 import java.io.File
 import java.time.Duration
 
-/** The library as the app opens it, in the shell, on the stand-in's catalogue. */
+/** The library as WhiteLabelActivity opens it at launch, on the stand-in's catalogue. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest : IssueManagerTestBase() {
     private val events = ArrayList<Any>()
-    private var controller: ActivityController<AlvaVexActivityTest.Shell>? = null
-    private lateinit var shell: AlvaVexActivityTest.Shell
     private lateinit var library: IssuesFragment
 
     fun onEvent(event: LoadNewMIBEvent) = events.add(event)
@@ -85,31 +84,35 @@ class LibraryTest : IssueManagerTestBase() {
     @After
     fun closeTheLibrary() {
         EventBus.getDefault().unregister(this)
-        controller?.pause()?.stop()?.destroy()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun open(fragment: Fragment): Fragment {
-        if (backend == null) start()
-        controller = Robolectric.buildActivity(AlvaVexActivityTest.Shell::class.java).setup()
-        shell = controller!!.get()
-        shell.supportFragmentManager.beginTransaction().add(R.id.content_frame, fragment).commitNow()
-        idle()
-        return fragment
-    }
-
-    /** Opens the library on its first page, once the categories are in. */
+    /** Launches the app, its config turning the folders off, or goes back to its Library by the drawer; on its first page, once the categories are in. */
     private fun openLibrary() {
-        library = open(IssuesFragment()) as IssuesFragment
+        if (controller == null) {
+            if (backend == null) start()
+            FulfillmentService.getInstance()!!.appConfig!!.isFolderSectionEnabled = false
+            launch()
+        } else activity.drawerList().performItemClick(null, 2, 0)
+        await { section("Library")?.view != null }
+        library = section("Library") as IssuesFragment
         await { IssuesFragment.getAdapter(library)!!.count == 5 && ids(page()).size == 6 }
     }
+
+    private fun section(tag: String) = activity.supportFragmentManager.findFragmentByTag(tag)
+
+    /** An issue as its download leaves it, from the stand-in's content. */
+    private fun downloaded(id: Long) = FileUtils.copyDirectory(File("stubs/backend/data/content/$id"), issueDir(id))
 
     private fun page() = library.childFragmentManager.fragments.filterIsInstance<IssueGridFragment<*>>().first { it.userVisibleHint }
 
     private fun grid(page: Fragment) = page.view!!.findViewById<RecyclerView>(R.id.store_library_issues)
 
-    private fun ids(page: Fragment) = (grid(page).adapter as ProductListAdapter<*>).visibleItems.map { it.id }
+    private fun items(page: Fragment) = (grid(page).adapter as ProductListAdapter<*>).visibleItems
+
+    private fun ids(page: Fragment) = items(page).map { it.id }
+
+    /** The product a tile of the page shows (the Library's reload leaves the page its own). */
+    private fun shown(id: Long) = items(page()).first { it.id == id }
 
     /** A tile of the page's grid, bound to the product as the grid binds it. */
     private fun tile(id: Long): View {
@@ -158,7 +161,8 @@ class LibraryTest : IssueManagerTestBase() {
         assertEquals(View.VISIBLE, archive.visibility)
         archive.performClick()
         idle()
-        assertEquals(listOf("Archive 0"), shell.opened)
+        assertEquals("Archive", top())
+        assertTrue(section() is ArchiveFragment)
     }
 
     @Test
@@ -201,26 +205,31 @@ class LibraryTest : IssueManagerTestBase() {
     @Test
     fun readOpensByContentTypeOffersAnUpdateAndUnpaidIssuesPreviewOrFailToBuy() {
         openLibrary()
-        issueDir(101).mkdirs()
+        downloaded(101)
         click(tile(101), R.id.read_button)
         assertEquals(issueDir(101).path, (events.single() as LoadNewMIBEvent).mMIBPath)
+        assertEquals("Now Reading", top())
+        openLibrary()
         File(issueDir(101), "mib_id.txt").writeText("7")
         click(tile(101), R.id.read_button)
         assertEquals(app.getString(R.string.updated_issue_alert_title), dialogTitle())
-        issueDir(102).mkdirs()
+        downloaded(102)
         click(tile(102), R.id.read_button)
         assertEquals(issueDir(102).path, (events.last() as OpenPdfContent).pdfPath)
+        assertTrue(section() is PdfFragment)
+        openLibrary()
         click(tile(103), R.id.read_button)
         assertEquals("HTML Issue", preview()!!.view!!.findViewById<TextView>(R.id.preview_title).text.toString())
         click(tile(103), R.id.purchase_button)
         await { events.last() is ProductPurchasedEvent }
         assertTrue((events.last() as ProductPurchasedEvent).mResult != PurchaseManager.RESULT_OK)
-        find(103).setPurchased(true)
-        issueDir(103).mkdirs()
-        File(issueDir(103), "index.html").writeText("<html/>")
+        shown(103).setPurchased(true)
+        downloaded(103)
         click(tile(103), R.id.read_button)
         assertEquals("file://" + issueDir(103).path + "/index.html", (events.last() as OpenHtmlContentEvent).contentPath)
-        find(104).setPurchased(true)
+        assertTrue(section() is WebFragment)
+        openLibrary()
+        shown(104).setPurchased(true)
         click(tile(104), R.id.read_button)
         assertEquals(MediaActivity::class.java.name, started().component!!.className)
     }
@@ -241,7 +250,7 @@ class LibraryTest : IssueManagerTestBase() {
     @Test
     fun searchNarrowsTheGridAndClosingItShowsAllAgain() {
         openLibrary()
-        val search = shell.toolbar!!.menu.findItem(R.id.search)
+        val search = activity.toolbar!!.menu.findItem(R.id.search)
         assertTrue(search.isVisible)
         search.expandActionView()
         (search.actionView as SearchView).setQuery("pdf", true)
@@ -267,23 +276,25 @@ class LibraryTest : IssueManagerTestBase() {
         FulfillmentService.getInstance()!!.appConfig!!.apply { isLogoutEnabled = true; logoutType = 1 }
         FulfillmentService.getInstance()!!.sessionToken = "buyer"
         openLibrary()
-        val logout = shell.toolbar!!.menu.findItem(R.id.logout_user)
+        val logout = activity.toolbar!!.menu.findItem(R.id.logout_user)
         assertTrue(logout.isVisible)
         assertTrue(library.onOptionsItemSelected(logout))
         // The item signs out only with the initial page, which this brand leaves off (README, Brand flags).
         assertEquals("buyer", FulfillmentService.getInstance()!!.sessionToken)
-        LogoutManager.getInstance()!!.logout(shell)
+        LogoutManager.getInstance()!!.logout(activity)
         assertNull(FulfillmentService.getInstance()!!.sessionToken)
-        assertTrue(AlvaVexActivity.hasLoggedOut && shell.isFinishing)
-        assertEquals(shell.javaClass.name, started().component!!.className)
+        assertTrue(AlvaVexActivity.hasLoggedOut && activity.isFinishing)
+        assertEquals(WhiteLabelActivity::class.java.name, started().component!!.className)
     }
 
     @Test
     fun theFolderLibraryOpensAFolderWhoseSearchFindsItsFoldersAndIssues() {
-        val folders = open(AdIssuesFragment()).view as ListView
+        launch()
+        await { section("Library")?.view != null && manager.folderAdapter.getFolders().isNotEmpty() }
+        val folders = (section("Library") as AdIssuesFragment).view as ListView
         val row = folders.adapter.getView(0, null, folders) as LinearLayout
         click(row.getChildAt(0), R.id.image)
-        val dialog = shell.supportFragmentManager.findFragmentByTag("libraryFolderViewDialog")!!
+        val dialog = section("libraryFolderViewDialog")!!
         val contents = dialog.view!!.findViewById<ListView>(R.id.folder_grid).adapter as LibraryGridAdapter
         fun shown() = contents.mData.map { (it as? Folders.SubFolders)?.id ?: (it as ProductInfo).id }
         assertEquals(listOf(302L, 101L), shown())
@@ -297,15 +308,20 @@ class LibraryTest : IssueManagerTestBase() {
     @Test
     fun theArchiveListsTheDownloadedIssuesAndTheSubscriptionsPopupBuysOne() {
         PurchaseManager.billingHelper!!.addProduct("com.amilink.starter2016.yearly", 49990000, "USD")
-        val archive = open(ArchiveFragment()).view as ListView
+        start()
+        launch()
+        await { section("Library") != null }
+        activity.openSection(app.getString(R.string.archive_title), 0)
+        idle()
+        val archive = (section() as ArchiveFragment).view as ListView
         assertEquals(0, archive.adapter.count)
         find(102).setStatus(ProductInfo.STATUS_DOWNLOADED)
         manager.productAdapter.notifyItemsChanged()
         idle()
         assertEquals(listOf(find(102)), (archive.adapter as LibraryGridAdapter).mData)
-        val popup = SubscriptionsPopupFragment()
-        popup.show(shell.supportFragmentManager, "popup")
+        EventBus.getDefault().post(SubscriptionPopupEvent())
         idle()
+        val popup = section("SubscriptionsPopup") as SubscriptionsPopupFragment
         val offers = popup.view as ListView
         assertEquals("Subscribe", (offers.getChildAt(0) as TextView).text.toString())
         assertEquals(listOf("Yearly – $49.99", "Monthly"), (1 until offers.count).map { offers.getItemAtPosition(it).toString() })

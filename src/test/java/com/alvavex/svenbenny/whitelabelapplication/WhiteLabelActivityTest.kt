@@ -8,12 +8,10 @@ import android.content.pm.ActivityInfo
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
 import android.widget.ArrayAdapter
 import android.widget.HeaderViewListAdapter
-import backend.StandInBackend
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
@@ -31,10 +29,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -44,8 +40,6 @@ import java.io.File
 /** The app as the launcher starts it: WhiteLabelActivity, its services bound as Android binds them, the stand-in serving. */
 @RunWith(RobolectricTestRunner::class)
 class WhiteLabelActivityTest : IssueManagerTestBase() {
-    private var controller: ActivityController<WhiteLabelActivity>? = null
-    private val activity get() = controller!!.get()
     /** What the app did since last asked: the sections it opened, the previews and issues it asked for. */
     private val did = ArrayList<String>()
 
@@ -64,18 +58,7 @@ class WhiteLabelActivityTest : IssueManagerTestBase() {
     @After
     fun close() {
         EventBus.getDefault().unregister(this)
-        controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         UserSession.current = null
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): WhiteLabelActivity {
-        if (backend == null) backend = StandInBackend.start(app.getString(R.string.fulfillment_base_url))
-        controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
-        controller = Robolectric.buildActivity(WhiteLabelActivity::class.java, intent).setup()
-        manager = IssueManager.getInstance()!!
-        return activity
     }
 
     /** Launched, with the stand-in's config applied (its live window is in the drawer) and the catalogue in. */
@@ -92,10 +75,6 @@ class WhiteLabelActivityTest : IssueManagerTestBase() {
     private fun drawer() = (activity.drawerList().adapter as HeaderViewListAdapter).wrappedAdapter as ArrayAdapter<Triple<Int, String, Int>>
 
     private fun rows() = (0 until drawer().count).map { drawer().getItem(it)!!.second }
-
-    private fun top() = activity.supportFragmentManager.run { getBackStackEntryAt(backStackEntryCount - 1).name }
-
-    private fun section() = activity.supportFragmentManager.fragments.last { it.id == R.id.content_frame }
 
     private fun network(on: Boolean) {
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(if (!on) null
