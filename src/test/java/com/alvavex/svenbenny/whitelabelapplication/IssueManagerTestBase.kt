@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import backend.StandInBackend
+import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
 import com.amilink.starter2016.R
 import de.greenrobot.event.EventBus
 import org.junit.After
@@ -37,6 +38,9 @@ abstract class IssueManagerTestBase {
     fun stopBackend() {
         controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         backend?.stop()
+        // Android ends the download service once the app unbinds it; Robolectric keeps it, and it on the EventBus.
+        (EventBus::class.java.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(EventBus.getDefault()) as Map<*, *>)
+                .keys.filterIsInstance<MIBDownloadService>().forEach { it.onDestroy() }
     }
 
     protected fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): WhiteLabelActivity {

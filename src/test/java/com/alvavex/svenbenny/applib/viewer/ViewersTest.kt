@@ -3,19 +3,21 @@ package com.alvavex.svenbenny.applib.viewer
 import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
-import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
-import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
-import com.alvavex.svenbenny.applib.AlvaVexActivityTest
 import com.alvavex.svenbenny.applib.R
 import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.mibkit.views.PdfViewPager
+import com.alvavex.svenbenny.whitelabelapplication.IssueManagerTestBase
+import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity
+import com.alvavex.svenbenny.whitelabelapplication.events.OpenHtmlContentEvent
+import com.alvavex.svenbenny.whitelabelapplication.events.OpenPdfContent
+import de.greenrobot.event.EventBus
 import org.apache.commons.io.FileUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,16 +26,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
+/** The viewers as the app opens them: the event a tile's read button posts, handled by the launched WhiteLabelActivity. */
 @RunWith(RobolectricTestRunner::class)
-class ViewersTest {
-    private val app = RuntimeEnvironment.getApplication()
+class ViewersTest : IssueManagerTestBase() {
     private val prefs = app.getSharedPreferences(IssuePreferences.getPreferencesName(), Context.MODE_PRIVATE)
 
     /** Runs the main looper, and waits for the work of other threads (rendering, image loading) to show. */
@@ -50,38 +50,38 @@ class ViewersTest {
     private fun downloaded(id: String) = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "my_issues/$id")
             .also { FileUtils.copyDirectory(File("stubs/backend/data/content/$id"), it) }
 
-    private fun open(fragment: Fragment): AlvaVexActivityTest.Shell {
-        val shell = Robolectric.buildActivity(AlvaVexActivityTest.Shell::class.java).setup().get()
-        shell.supportFragmentManager.beginTransaction().add(R.id.content_frame, fragment).commitNow()
+    /** Posts the event once the app has opened its start section. */
+    private fun open(event: Any): WhiteLabelActivity {
+        if (controller == null) {
+            launch()
+            await { activity.supportFragmentManager.findFragmentByTag("Library") != null }
+        }
+        EventBus.getDefault().post(event)
         until { true }
-        return shell
+        return activity
     }
 
-    private fun pdf(dir: File, page: Int) = PdfFragment().apply {
-        arguments = Bundle().apply {
-            putString(PdfFragment.pdfPathKey, dir.path)
-            putString(PdfFragment.pdfNameKey, "PDF Issue")
-            putInt(PdfFragment.pagePositionKey, page)
-        }
-    }
+    private fun pdf(dir: File, page: Int) = OpenPdfContent(app.getString(R.string.pdf_content), dir.path, "PDF Issue", page)
 
     private fun page(pager: PdfViewPager, index: Int): View =
             (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.findViewById<View>(R.id.pdf_img).tag == index }
 
-    private fun leave(shell: AlvaVexActivityTest.Shell, fragment: Fragment) =
-            shell.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+    private fun leave() {
+        activity.onBackPressed()
+        idle()
+    }
 
     @Test
     fun aDownloadedPdfOpensAtItsPageRendersItsPagesOnceAndSavesThePageItIsLeftAt() {
         val dir = downloaded("102")
-        val fragment = pdf(dir, 1)
-        val shell = open(fragment)
-        val pager = shell.findViewById<PdfViewPager>(R.id.pdf_view_pager)
+        open(pdf(dir, 1))
+        assertTrue(section() is PdfFragment)
+        val pager = activity.findViewById<PdfViewPager>(R.id.pdf_view_pager)
         assertEquals(1, pager.currentItem)
         // Rendered at 160 dpi: 300 pt wide gives 666 px; the PDF goes once every page is an image.
         until { !File(dir, "data").exists() && (page(pager, 1).findViewById<ImageView>(R.id.pdf_img).drawable as? BitmapDrawable)?.bitmap?.width == 666 }
         assertTrue(File(dir, "0").isFile && File(dir, "1").isFile)
-        leave(shell, fragment)
+        leave()
         assertEquals(1, prefs.getInt(IssuePreferences.getPositionKey(), -1))
         assertEquals(dir.path, prefs.getString(IssuePreferences.getPathKey(), null))
 
@@ -92,8 +92,8 @@ class ViewersTest {
     @Test
     fun thePageTappedIsBookmarkedAndTheScrubberShowsThumbnailsJumpsAndToggles() {
         val dir = downloaded("102")
-        val shell = open(pdf(dir, 1))
-        val pager = shell.findViewById<PdfViewPager>(R.id.pdf_view_pager)
+        open(pdf(dir, 1))
+        val pager = activity.findViewById<PdfViewPager>(R.id.pdf_view_pager)
         val favorites = FavoritesService.instance!!
         val icon = page(pager, 1).findViewById<ImageView>(R.id.pdf_bookmark_icon)
         icon.performClick()
@@ -103,7 +103,7 @@ class ViewersTest {
         icon.performClick()
         until { !favorites.isFavorite(dir.path, "1") }
 
-        val scrubber = shell.findViewById<RecyclerView>(R.id.pdf_scrubber_view)
+        val scrubber = activity.findViewById<RecyclerView>(R.id.pdf_scrubber_view)
         assertEquals(View.GONE, scrubber.visibility)
         page(pager, 1).findViewById<View>(R.id.pdf_img).performLongClick()
         until { scrubber.childCount == 2 }
@@ -123,7 +123,7 @@ class ViewersTest {
     fun anHtmlIssueLoadsItsIndexFromTheIssueFolderAndNoFileOutsideIt() {
         val dir = downloaded("103")
         downloaded("102")
-        val web = open(WebFragment.newInstance("file://${dir.path}/index.html")).findViewById<WebView>(R.id.webview_zip_reader)
+        val web = open(OpenHtmlContentEvent(app.getString(R.string.non_mib_content_title), "file://${dir.path}/index.html")).findViewById<WebView>(R.id.webview_zip_reader)
         assertEquals("file://${dir.path}/index.html", shadowOf(web).lastLoadedUrl)
         assertEquals("${dir.path}/", prefs.getString(IssuePreferences.getPathKey(), null))
         val client = shadowOf(web).webViewClient
