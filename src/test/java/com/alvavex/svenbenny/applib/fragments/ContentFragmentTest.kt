@@ -1,10 +1,9 @@
 package com.alvavex.svenbenny.applib.fragments
 
 import android.content.Context
-import android.os.Bundle
+import android.content.Intent
+import android.net.Uri
 import android.os.Environment
-import android.os.Looper
-import android.support.v4.app.FragmentActivity
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -12,55 +11,45 @@ import android.widget.EditText
 import android.widget.Gallery
 import android.widget.ListView
 import android.widget.TextView
-import backend.StandInBackend
-import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
 import com.alvavex.svenbenny.mibkit.adapters.IssueViewerAdapter
 import com.alvavex.svenbenny.mibkit.dialog.DownloadFragment
 import com.alvavex.svenbenny.mibkit.dialog.IssuePageFragment
+import com.alvavex.svenbenny.mibkit.events.DownloadVerticalEvent
 import com.alvavex.svenbenny.mibkit.events.ScrubberEvent
-import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
-import com.alvavex.svenbenny.serviceplus.FulfillmentService
+import com.alvavex.svenbenny.whitelabelapplication.IssueManagerTestBase
+import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
 import com.amilink.starter2016.R
 import de.greenrobot.event.EventBus
 import org.apache.commons.io.FileUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Now Reading, hosted as the app hosts it: under its tag in an activity. */
+/** Now Reading as the app shows it: in the launched WhiteLabelActivity, reading what a tile's read button or a deep link asks. */
 @RunWith(RobolectricTestRunner::class)
-class ContentFragmentTest {
+class ContentFragmentTest : IssueManagerTestBase() {
 
-    private val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
-    private val activity = controller.get()
-    private val dir = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "my_issues/101")
+    private val dir = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "my_issues/101")
             .also { FileUtils.copyDirectory(File("stubs/backend/data/content/101"), it) }
 
-    /** Its fragments leave the EventBus. */
-    @After
-    fun tearDown() {
-        controller.destroy()
-    }
-
-    private fun show() = ContentFragment().also {
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, it, activity.getString(R.string.nowreading_title)).commitNow()
+    /** Launches the app and gives its Now Reading, once the config and the catalogue are in. */
+    private fun show(): ContentFragment {
+        launch()
+        await { manager.productAdapter.findProduct(101, 0) != null }
         idle()
+        return activity.supportFragmentManager.findFragmentByTag(app.getString(R.string.nowreading_title)) as ContentFragment
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun load(url: String? = null, vertical: String? = null, block: String? = null) {
-        EventBus.getDefault().post(LoadNewMIBEvent().apply { mMIBPath = dir.path; mUrl = url; mStartVerticalId = vertical; mStartBlockId = block })
+    /** Posts what a tile's read button posts. */
+    private fun load(url: String? = null, vertical: String? = null) {
+        EventBus.getDefault().post(LoadNewMIBEvent().apply { mMIBPath = dir.path; mUrl = url; mStartVerticalId = vertical })
         idle()
     }
 
@@ -74,7 +63,7 @@ class ContentFragmentTest {
 
     @Test
     fun opensAtTheStoredOrAskedVerticalAndBlockAndComesBackToIt() {
-        activity.getSharedPreferences(ContentFragment.prefsName, Context.MODE_PRIVATE).edit()
+        app.getSharedPreferences(ContentFragment.prefsName, Context.MODE_PRIVATE).edit()
                 .putString(ContentFragment.issueDirKey, dir.path).putInt(ContentFragment.getPositionKey(), 1).apply()
         val reader = show()
         assertEquals(1, reader.pager.currentItem)
@@ -87,7 +76,9 @@ class ContentFragmentTest {
 
         val switches = Switches()
         EventBus.getDefault().register(switches)
-        load(vertical = "v2", block = "b3")
+        find(101).apply { mibPath = dir.path; setStatus(ProductInfo.STATUS_DOWNLOADED) }
+        controller!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("internal://issue/101/v2/b3")))
+        idle()
         assertEquals(1, reader.pager.currentItem)
         val slides = reader.page(1)!!.view as ViewPager
         assertEquals(1, slides.currentItem)
@@ -97,38 +88,31 @@ class ContentFragmentTest {
         load()
         EventBus.getDefault().unregister(switches)
         assertEquals(1, reader.pager.currentItem)
-        assertEquals(listOf(activity.getString(R.string.nowreading_title)), switches.titles)
+        assertEquals(listOf(app.getString(R.string.nowreading_title)), switches.titles)
 
-        activity.supportFragmentManager.beginTransaction().remove(reader).commitNow()
+        // Left and launched again.
         assertEquals(1, show().pager.currentItem)
+    }
+
+    /** Holds back the first download a page asks for, as if the download service were not up yet. */
+    class HoldFirstDownload {
+        fun onEvent(event: DownloadVerticalEvent) = EventBus.getDefault().run { cancelEventDelivery(event); unregister(this@HoldFirstDownload) }
     }
 
     @Test
     fun aVerticalNotOnTheDeviceShowsItsDownloadPageThenItself() {
         FileUtils.deleteDirectory(File(dir, "verticals/v3"))
-        val base = activity.getString(R.string.fulfillment_base_url)
+        val base = app.getString(R.string.fulfillment_base_url)
         val reader = show()
-        load(url = base + "content/101", vertical = "v3")
+        EventBus.getDefault().register(HoldFirstDownload(), 1)
+        load(base + "content/101", "v3")
         val adapter = reader.pager.adapter as IssueViewerAdapter
         val download = adapter.instantiateItem(reader.pager, 2) as DownloadFragment
         assertEquals("Downloading Extras…", (download.view as TextView).text.toString())
-
-        // The download service comes up late: the page asks again when the pager rebuilds it.
-        val backend = StandInBackend.start(base)
-        val service = Robolectric.buildService(MIBDownloadService::class.java).create()
-        try {
-            adapter.notifyDataSetChanged()
-            for (i in 0 until 200) {
-                if (adapter.getFragment(2) != null) break
-                Thread.sleep(20)
-                idle()
-            }
-            assertEquals("v3", adapter.getFragment(2)!!.verticalId)
-            assertTrue(File(dir, "verticals/v3/poster.png").isFile)
-        } finally {
-            service.destroy()
-            backend.stop()
-        }
+        adapter.notifyDataSetChanged() // the page asks again when the pager rebuilds it
+        await { adapter.getFragment(2) != null }
+        assertEquals("v3", adapter.getFragment(2)!!.verticalId)
+        assertTrue(File(dir, "verticals/v3/poster.png").isFile)
     }
 
     @Test
@@ -160,32 +144,13 @@ class ContentFragmentTest {
         assertEquals(View.GONE, panel.visibility)
     }
 
-    /** The app's activity as far as the reader needs it: Now Reading is its root. */
-    class Host : AlvaVexActivity() {
-        override var serviceBound = false
-        override var fulfillmentBinder: FulfillmentService.LocalBinder? = null
-        override fun openSection(name: String, liveIndex: Int) {}
-        override fun setContentPath(contentPath: String) {}
-        override fun setPdfContent(pdfPath: String, pdfName: String, pagePosition: Int) {}
-        override fun onRefresh() {}
-
-        override fun onCreate(savedInstanceState: Bundle?) {
-            super.onCreate(savedInstanceState)
-            nowReadingTitle = getString(R.string.nowreading_title)
-            setupContent(true, true)
-        }
-    }
-
     @Test
     fun aBookmarkIsAddedOnceAndTakesTheReaderBackToItsVertical() {
-        val hosting = Robolectric.buildActivity(Host::class.java).setup()
-        val host = hosting.get()
-        idle()
-        val reader = host.supportFragmentManager.findFragmentByTag(host.nowReadingTitle) as ContentFragment
+        val reader = show()
         load(vertical = "v2")
         reader.onOptionsItemSelected(RoboMenuItem(R.id.bookmarksActionItem))
         idle()
-        val dialog = host.supportFragmentManager.findFragmentByTag("FavoritesDialog")!!
+        val dialog = activity.supportFragmentManager.findFragmentByTag("FavoritesDialog")!!
         val list = dialog.view!!.findViewById<ListView>(R.id.bookmarksListView)
         val plus = dialog.view!!.findViewById<View>(R.id.favorites_plus_button)
         plus.performClick()
@@ -204,7 +169,6 @@ class ContentFragmentTest {
         list.performItemClick(row, 0, list.adapter.getItemId(0))
         idle()
         assertEquals(1, reader.pager.currentItem)
-        assertEquals(null, host.supportFragmentManager.findFragmentByTag("FavoritesDialog"))
-        hosting.destroy()
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("FavoritesDialog"))
     }
 }
