@@ -1,6 +1,5 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
@@ -13,7 +12,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -77,7 +75,7 @@ class IssueDownloadsTest : IssueManagerTestBase() {
         oldCopy.writeText("<issue/>")
         start()
         val product = find(101) // mib id 1 on the backend
-        val tile = View(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val tile = View(launch()) // a tile of the app as the launcher starts it
         fun update() {
             ProductActions.ReadClickListener(product, null, null).onClick(tile)
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -43,6 +43,7 @@ abstract class IssueManagerTestBase {
                 .keys.filterIsInstance<MIBDownloadService>().forEach { it.onDestroy() }
     }
 
+    @JvmOverloads
     protected fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): WhiteLabelActivity {
         if (backend == null) backend = StandInBackend.start(app.getString(R.string.fulfillment_base_url))
         controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }

@@ -25,11 +25,11 @@ import com.alvavex.svenbenny.mibkit.db.tables.VerticalEvents;
 import com.alvavex.svenbenny.mibkit.events.AnalyticsEvent;
 import com.alvavex.svenbenny.mibkit.events.InternalLinkEvent;
 import com.alvavex.svenbenny.mibkit.parser.IssueParser;
+import com.alvavex.svenbenny.whitelabelapplication.IssueManagerTestBase;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
 import de.greenrobot.event.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClickableAreaBlockTest {
+public class ClickableAreaBlockTest extends IssueManagerTestBase {
 
     public static class Heard {
         public final List<Object> events = new ArrayList<>();
@@ -89,7 +89,9 @@ public class ClickableAreaBlockTest {
 
     @Test
     public void tappedAreasFollowTheirLinksAndRecordTheirEvents() throws Exception {
-        Activity activity = Robolectric.setupActivity(Activity.class);
+        // In the app as the launcher starts it, once it has opened its start section.
+        Activity activity = launch();
+        await(() -> getActivity().getSupportFragmentManager().findFragmentByTag("Library") != null);
         File dir = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "my_issues/101");
         FileUtils.copyDirectory(new File("stubs/backend/data/content/101"), dir);
         MIBIssue issue = IssueParser.parse(dir.getPath());
