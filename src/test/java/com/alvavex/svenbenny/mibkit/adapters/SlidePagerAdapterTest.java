@@ -7,43 +7,52 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent;
 import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock;
-import com.alvavex.svenbenny.mibkit.model.MIBIssue;
-import com.alvavex.svenbenny.mibkit.parser.IssueParser;
-import com.alvavex.svenbenny.mibkit.utils.IssueSize;
 import com.alvavex.svenbenny.mibkit.views.ImageSequenceView;
 import com.alvavex.svenbenny.mibkit.views.InlinePopupView;
 
+import com.alvavex.svenbenny.whitelabelapplication.IssueManagerTestBase;
+import com.amilink.starter2016.R;
+
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.File;
 import java.time.Duration;
+
+import de.greenrobot.event.EventBus;
 
 import zoom.ZoomLayout;
 
 @RunWith(RobolectricTestRunner.class)
-public class SlidePagerAdapterTest {
+public class SlidePagerAdapterTest extends IssueManagerTestBase {
 
-    private final FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
-
-    private ViewPager show(MIBIssue issue, int vertical) {
-        ViewPager pager = new ViewPager(activity);
-        pager.setAdapter(new SlidePagerAdapter(issue.verticals.get(vertical).slides, activity, new IssueSize(issue.width, issue.height), 1f));
-        activity.setContentView(pager);
+    /** The slides of a vertical of the stand-in's issue, as Now Reading shows them in the launched app. */
+    private ViewPager show(int vertical) throws Exception {
+        File dir = new File(getApp().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "my_issues/101");
+        FileUtils.copyDirectory(new File("stubs/backend/data/content/101"), dir);
+        launch();
+        await(() -> getActivity().getSupportFragmentManager().findFragmentByTag("Library") != null);
+        LoadNewMIBEvent event = new LoadNewMIBEvent();
+        event.setMMIBPath(dir.getPath());
+        event.setMStartVerticalId("v" + (vertical + 1));
+        EventBus.getDefault().post(event);
         shadowOf(Looper.getMainLooper()).idle();
-        return pager;
+        ViewPager pager = getActivity().findViewById(R.id.pager);
+        return (ViewPager) ((IssueViewerAdapter) pager.getAdapter()).getFragment(vertical).getView();
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -61,8 +70,7 @@ public class SlidePagerAdapterTest {
 
     @Test
     public void slideshowPagesAndLoopsAndTheSequencePlays() throws Exception {
-        MIBIssue issue = IssueParser.parse("stubs/backend/data/content/101");
-        ViewPager slides = show(issue, 1);
+        ViewPager slides = show(1);
         ViewPager slideshow = find(slides.getChildAt(0), ViewPager.class);
         SlideShowPagerAdapter adapter = (SlideShowPagerAdapter) slideshow.getAdapter();
         assertEquals(Integer.MAX_VALUE, adapter.getCount());
@@ -82,7 +90,7 @@ public class SlidePagerAdapterTest {
 
     @Test
     public void aTriggerAreaShowsItsPopupOverTheSlide() throws Exception {
-        ViewPager slides = show(IssueParser.parse("stubs/backend/data/content/101"), 2);
+        ViewPager slides = show(2);
         InlinePopupView popup = find(slides, InlinePopupView.class);
         assertEquals(View.GONE, popup.getVisibility());
         ViewGroup slide = (ViewGroup) slides.getChildAt(0);
@@ -100,10 +108,10 @@ public class SlidePagerAdapterTest {
 
     @Test
     public void theImageOfABlockThatZoomsShowsItFullScreenWithItsAreas() throws Exception {
-        ViewPager slides = show(IssueParser.parse("stubs/backend/data/content/101"), 0);
+        ViewPager slides = show(0);
         find(slides, ImageView.class).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("b1");
+        DialogFragment dialog = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("b1");
         ZoomLayout zoom = find(dialog.getView(), ZoomLayout.class);
         ViewGroup content = (ViewGroup) zoom.getChildAt(0);
         assertEquals(5, content.getChildCount());
@@ -112,6 +120,6 @@ public class SlidePagerAdapterTest {
         assertEquals(2f, zoom.getEngine().getZoom(), 0f);
         zoom.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("b1"));
+        assertNull(getActivity().getSupportFragmentManager().findFragmentByTag("b1"));
     }
 }
