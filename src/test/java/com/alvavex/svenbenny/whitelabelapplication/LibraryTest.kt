@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.VideoView
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.viewer.PdfFragment
 import com.alvavex.svenbenny.applib.viewer.WebFragment
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowVideoView
 import org.apache.commons.io.FileUtils
 import java.io.File
 import java.time.Duration
@@ -230,8 +232,13 @@ class LibraryTest : IssueManagerTestBase() {
         assertTrue(section() is WebFragment)
         openLibrary()
         shown(104).setPurchased(true)
+        downloaded(104)
         click(tile(104), R.id.read_button)
-        assertEquals(MediaActivity::class.java.name, started().component!!.className)
+        val video = started()
+        assertEquals(MediaActivity::class.java.name, video.component!!.className)
+        val player = Robolectric.buildActivity(MediaActivity::class.java, video).setup().get().findViewById<VideoView>(R.id.video)
+        assertEquals(issueDir(104).path + "/data", shadowOf(player).videoPath) // the video issue plays
+        assertEquals(ShadowVideoView.START, shadowOf(player).currentVideoState)
     }
 
     @Test
