@@ -30,6 +30,20 @@ import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
+/** Binds the service as the app does, through the application context, and waits for the connection. */
+internal fun bindFulfillmentService(app: Context, await: (() -> Boolean) -> Unit): FulfillmentService {
+    var service: FulfillmentService? = null
+    app.bindService(Intent(app, FulfillmentService::class.java), object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName, binder: IBinder) {
+            service = (binder as FulfillmentService.LocalBinder).service
+        }
+
+        override fun onServiceDisconnected(name: ComponentName) {}
+    }, Context.BIND_AUTO_CREATE)
+    await { service != null }
+    return service!!
+}
+
 @RunWith(RobolectricTestRunner::class)
 class FulfillmentServiceTest {
 
@@ -45,19 +59,7 @@ class FulfillmentServiceTest {
         backend = StandInBackend.start(app.getString(R.string.fulfillment_base_url))
     }
 
-    /** Binds the service as the app does, through the application context, and waits for the connection. */
-    private fun bind(): FulfillmentService {
-        var service: FulfillmentService? = null
-        app.bindService(Intent(app, FulfillmentService::class.java), object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-                service = (binder as FulfillmentService.LocalBinder).service
-            }
-
-            override fun onServiceDisconnected(name: ComponentName) {}
-        }, Context.BIND_AUTO_CREATE)
-        await { service != null }
-        return service!!
-    }
+    private fun bind() = bindFulfillmentService(app) { await(it) }
 
     private fun await(done: () -> Boolean) {
         for (i in 0 until 400) {

@@ -47,6 +47,6 @@ public final class ParcelUtils {
     }
 
     public static boolean isTablet(Context context) {
-        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        return DeviceUtils.isTablet(context);
     }
 }

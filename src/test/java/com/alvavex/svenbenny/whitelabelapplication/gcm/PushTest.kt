@@ -3,17 +3,13 @@ package com.alvavex.svenbenny.whitelabelapplication.gcm
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.content.ServiceConnection
-import android.os.IBinder
 import android.os.Looper
 import android.support.v4.app.JobIntentService
 import backend.StandInBackend
 import com.alvavex.svenbenny.mibkit.db.AppDatabase
-import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.serviceplus.LibraryCallback
+import com.alvavex.svenbenny.serviceplus.bindFulfillmentService
 import com.alvavex.svenbenny.serviceplus.pojos.Library
 import com.alvavex.svenbenny.whitelabelapplication.IssueManagerTestBase
 import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity
@@ -116,16 +112,9 @@ class PushTest : IssueManagerTestBase() {
 
     @Test
     fun aMessageRefreshesTheLibraryWhileSendErrorsAndDeletedMessagesPostNothing() {
-        var service: FulfillmentService? = null
-        app.bindService(Intent(app, FulfillmentService::class.java), object : ServiceConnection {
-            override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-                service = (binder as FulfillmentService.LocalBinder).service
-            }
-            override fun onServiceDisconnected(name: ComponentName) {}
-        }, Context.BIND_AUTO_CREATE)
-        await { service != null }
+        val service = bindFulfillmentService(app) { await(it) }
         var deliveries = 0
-        service!!.getLibrary(object : LibraryCallback {
+        service.getLibrary(object : LibraryCallback {
             override fun onLibrary(library: Library?) { deliveries++ }
         }, true)
         await { deliveries == 1 }
