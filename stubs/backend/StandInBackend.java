@@ -27,6 +27,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -224,15 +225,16 @@ public final class StandInBackend {
         } else if (file.isFile()) {
             send(x, 200, Files.readAllBytes(file.toPath()));
         } else {
-            x.getResponseHeaders().set("Content-Type", "application/zip");
-            x.sendResponseHeaders(200, 0);
-            try (ZipOutputStream zip = new ZipOutputStream(x.getResponseBody()); Stream<Path> files = Files.walk(dir.toPath())) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(); // sent with its length, so its download shows progress
+            try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(dir.toPath())) {
                 for (Path each : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
                     zip.putNextEntry(new ZipEntry(dir.toPath().relativize(each).toString().replace(File.separatorChar, '/')));
                     Files.copy(each, zip);
                     zip.closeEntry();
                 }
             }
+            x.getResponseHeaders().set("Content-Type", "application/zip");
+            send(x, 200, bytes.toByteArray());
         }
     }
 

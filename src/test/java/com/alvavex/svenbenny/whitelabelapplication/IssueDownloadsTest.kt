@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
+import com.alvavex.svenbenny.whitelabelapplication.alert.CancelAlertActivity
 import com.alvavex.svenbenny.whitelabelapplication.ProductInfo.Companion.STATUS_DOWNLOADED
 import com.alvavex.svenbenny.whitelabelapplication.ProductInfo.Companion.STATUS_FAILED
 import com.alvavex.svenbenny.whitelabelapplication.ProductInfo.Companion.STATUS_NOT_DOWNLOADED
@@ -12,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -47,26 +49,35 @@ class IssueDownloadsTest : IssueManagerTestBase() {
     }
 
     @Test
-    fun aCancelledDownloadLeavesNothingAndAnIssueTheBackendLacksFails() {
+    fun aRunningDownloadIsCancelledFromItsTileAndLeavesNothingAndAnIssueTheBackendLacksFails() {
         start()
-        val gate = CountDownLatch(1)
         val failures = CopyOnWriteArrayList<Int>()
         manager.downloadManager!!.addDownloadListener(object : MIBDownloadService.DownloadListener {
-            override fun onDownloadQueued(issueUrl: String) { gate.await(5, TimeUnit.SECONDS) }
             override fun onDownloadFailed(issueUrl: String, reason: Int) { failures.add(reason) }
         })
-        val product = find(101)
+        val product = find(102)
+        val running = CountDownLatch(1)
+        val held = CountDownLatch(1) // the download stays on its last bytes until the cancel is confirmed
+        product.progressListeners.add(object : ProductInfo.ProgressListener {
+            override fun onProgress(downloaded: Long, total: Long, wasDownloading: Boolean) { running.countDown(); held.await(5, TimeUnit.SECONDS) }
+        })
+        val tile = View(launch())
         manager.startDownload(product)
-        manager.cancelDownload(product)
-        gate.countDown()
-        await { failures.isNotEmpty() }
+        await { running.count == 0L }
+        ProductActions.CancelClickListener(product, null, null).onClick(tile)
+        Robolectric.buildActivity(CancelAlertActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        held.countDown()
+        assertEquals(listOf(MIBDownloadService.REASON_CANCELED), failures)
         assertEquals(STATUS_NOT_DOWNLOADED, product.downloadStatus)
 
         val unknown = ProductInfo(app).apply { id = 999; contentType = "pdf"; downloadPath = issueDir(999).path; contentUrl = find(102).contentUrl!!.replace("102", "999") }
         manager.productAdapter.addItem(unknown)
         assertEquals(STATUS_FAILED, download(999).downloadStatus) // after the cancelled one on the one worker
         assertEquals(listOf(MIBDownloadService.REASON_CANCELED, MIBDownloadService.REASON_HTTP), failures)
-        assertFalse(issueDir(101).exists())
+        assertFalse(issueDir(102).exists())
+        assertEquals(STATUS_NOT_DOWNLOADED, product.downloadStatus)
     }
 
     @Test

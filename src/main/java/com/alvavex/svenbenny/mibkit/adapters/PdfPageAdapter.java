@@ -122,7 +122,7 @@ public class PdfPageAdapter extends PagerAdapter {
 
         } else {
             // Without a renderer, only the image files define the page count.
-            this.pageCount = this.files.length - (new File(pdfDirectory + "/data").exists() ? 2 : 1);
+            this.pageCount = this.files.length - 2;
         }
     }
 

@@ -46,9 +46,9 @@ class ViewersTest : IssueManagerTestBase() {
         fail("timed out")
     }
 
-    /** The stand-in's issue folder, as its download leaves it in the issues directory. */
+    /** The stand-in's issue folder, as its download leaves it in the issues directory (with its mib id). */
     private fun downloaded(id: String) = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "my_issues/$id")
-            .also { FileUtils.copyDirectory(File("stubs/backend/data/content/$id"), it) }
+            .also { FileUtils.copyDirectory(File("stubs/backend/data/content/$id"), it); File(it, "mib_id.txt").writeText(id) }
 
     /** Posts the event once the app has opened its start section. */
     private fun open(event: Any): WhiteLabelActivity {

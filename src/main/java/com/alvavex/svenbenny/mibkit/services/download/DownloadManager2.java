@@ -3,6 +3,8 @@ package com.alvavex.svenbenny.mibkit.services.download;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.alvavex.svenbenny.mibkit.model.VerticalListElement;
 import com.alvavex.svenbenny.mibkit.parser.IssueParser;
@@ -27,13 +29,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import static com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService.*;
 
 /**
  * The download queue of MIBDownloadService (its binder). Downloads run one at a time on a worker
- * thread, over HTTP, and their listeners are called on that thread. A download is known by its
- * url without the query, so the session token may be left off when asking about it.
+ * thread, over HTTP, and their listeners are called on that thread, but for onDownloadQueued, which
+ * the queueing caller hears at once. A download begins once the main thread's current turn is
+ * over, as a started service's command would, so what the caller does right after queueing comes
+ * before anything it hears of the download. A download is known by its url without the query, so
+ * the session token may be left off when asking about it.
  */
 public class DownloadManager2 extends Binder {
 
@@ -46,6 +52,7 @@ public class DownloadManager2 extends Binder {
 
     private final MIBDownloadService service;
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<String, Task> tasks = new ConcurrentHashMap<>();
     private final CopyOnWriteArrayList<DownloadListener> downloadListeners = new CopyOnWriteArrayList<>();
     private volatile boolean progressiveDownload;
@@ -103,7 +110,16 @@ public class DownloadManager2 extends Binder {
         prepare();
         tasks.put(keyOf(task.url), task);
         attachListener(task.url, listener);
-        task.future = worker.submit(() -> run(task));
+        for (DownloadListener each : listeners(task)) {
+            each.onDownloadQueued(task.url);
+        }
+        FutureTask<Void> future = new FutureTask<>(() -> run(task), null);
+        task.future = future;
+        main.post(() -> {
+            if (!future.isCancelled()) {
+                worker.execute(future);
+            }
+        });
     }
 
     /** Cancels the download: its listeners hear REASON_CANCELED and its files are deleted. */
@@ -184,9 +200,6 @@ public class DownloadManager2 extends Binder {
     private void run(Task task) {
         File dir = new File(task.destination);
         try {
-            for (DownloadListener listener : listeners(task)) {
-                listener.onDownloadQueued(task.url);
-            }
             if (task.verticalKey != null) {
                 unpackVertical(task, task.url, dir);
             } else {
@@ -201,6 +214,9 @@ public class DownloadManager2 extends Binder {
                     downloadReaderIssue(task, dir);
                 }
                 marker.delete();
+            }
+            if (task.stopReason != 0) {
+                throw new Failure(task.stopReason, "Stopped after its last bytes");
             }
             tasks.remove(keyOf(task.url), task);
             for (DownloadListener listener : listeners(task)) {

@@ -3,8 +3,10 @@ package com.alvavex.svenbenny.mibkit.services.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.alvavex.svenbenny.mibkit.events.DownloadVerticalEvent;
 import com.sun.net.httpserver.HttpServer;
@@ -125,8 +127,12 @@ public class MIBDownloadServiceTest {
             ended.countDown();
         }
 
+        /** Lets the main looper run, where downloads begin, until the end. */
         List<String> await() throws InterruptedException {
-            assertTrue(ended.await(10, TimeUnit.SECONDS));
+            for (int i = 0; i < 400 && !ended.await(25, TimeUnit.MILLISECONDS); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(0, ended.getCount());
             return heard;
         }
     }
@@ -182,6 +188,7 @@ public class MIBDownloadServiceTest {
         Recorder issue = new Recorder();
         manager.enqueue(base + "101?session_token=s1", null, dir, issue, null);
         for (int i = 0; i < 100 && !issue.heard.contains("1/3"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
 
