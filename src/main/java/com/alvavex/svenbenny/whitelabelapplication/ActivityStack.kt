@@ -19,6 +19,8 @@ class ActivityStack private constructor() {
         activities.remove(activity)
     }
 
+    fun isEmpty() = activities.isEmpty()
+
     companion object {
         private val instance = ActivityStack()
 

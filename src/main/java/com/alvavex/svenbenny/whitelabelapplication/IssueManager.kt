@@ -68,6 +68,16 @@ public class IssueManager private constructor() {
     var folderAdapter: FolderAdapter = FolderAdapter()
     var context: Context? = null
     var resumed: Boolean = false
+        set(value) {
+            field = value
+            // An activity created while another still held the manager (a restart for a new
+            // config) has it start again once the other one has ended it and gone.
+            if (!value) startAgain?.let {
+                startAgain = null
+                Handler(Looper.getMainLooper()).post { if (!ActivityStack.getInstance()!!.isEmpty()) onCreate(it) }
+            }
+        }
+    private var startAgain: Context? = null
 
     var favoritesMessenger: Messenger? = null
     var favoritesBound: Boolean = false
@@ -305,10 +315,13 @@ public class IssueManager private constructor() {
     /**
      * Starts the manager with the app's context: binds the fulfillment, favorites and download
      * services, in that order, as the download connection needs the fulfillment service. Runs once
-     * until WhiteLabelActivity.onDestroy resets resumed.
+     * until WhiteLabelActivity.onDestroy resets resumed, and again after that when asked meanwhile.
      */
     fun onCreate(context: Context) {
-        if (resumed) return
+        if (resumed) {
+            startAgain = context
+            return
+        }
         this.context = context
         resumed = true
         context.bindService(Intent(context, FulfillmentService::class.java), fulfillmentConnection, Context.BIND_AUTO_CREATE)
@@ -985,8 +998,14 @@ public class IssueManager private constructor() {
     Download helper methods
      */
 
-    /** Downloads the issue the app offers as included (AppConfig.inclusive_issue_id). */
-    fun downloadInclusiveIssue(issueId: Int) = downloadProductById(issueId.toLong())
+    /** The included issue the reader accepted: it opens once downloaded. */
+    private var inclusiveIssueId = 0L
+
+    /** Downloads the issue the app offers as included (AppConfig.inclusive_issue_id), to open it. */
+    fun downloadInclusiveIssue(issueId: Int) {
+        inclusiveIssueId = issueId.toLong()
+        downloadProductById(inclusiveIssueId)
+    }
 
     fun downloadProductById(mSelectedMibId: Long) {
         // Ids at or below zero are ignored. Every adapter entry with that id is started, whatever
@@ -1215,6 +1234,10 @@ public class IssueManager private constructor() {
                 val failed = false
                 val started = false
                 trackDownloadEvents(product, completed, failed, started)
+                if (issueId == inclusiveIssueId) {
+                    inclusiveIssueId = 0
+                    ProductActions.openOrDownloadIssue(product)
+                }
             }
         }
 

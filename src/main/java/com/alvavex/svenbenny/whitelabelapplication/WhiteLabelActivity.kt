@@ -1741,7 +1741,7 @@ class WhiteLabelActivity : AlvaVexActivity() {
                 return true
             }
         }
-        return false
+        return super.onKeyDown(keyCode, event)
     }
 
     /**
@@ -1846,6 +1846,11 @@ class WhiteLabelActivity : AlvaVexActivity() {
                                 }
                             }
                         })
+                    }
+                    // Offline when created, it bound nothing: it starts again, online
+                    else -> {
+                        finish()
+                        startActivity(intent)
                     }
                 }
                 // Set whenever the device is online, even before the fetch finishes or when the

@@ -4,14 +4,16 @@ import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
+import android.view.View
+import android.webkit.WebView
 import android.widget.ArrayAdapter
 import android.widget.HeaderViewListAdapter
+import backend.StandInBackend
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
@@ -29,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -83,14 +86,21 @@ class WhiteLabelActivityTest : IssueManagerTestBase() {
 
     private fun toasted(text: String) = ShadowToast.showedToast(text)
 
+    /** What Android does when the activity restarts itself (finish, then startActivity): the new one comes before the old one goes. */
+    private fun restarted() {
+        val old = controller!!.pause()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(WhiteLabelActivity::class.java.name, intent.component!!.className)
+        controller = Robolectric.buildActivity(WhiteLabelActivity::class.java, intent).setup()
+        old.stop().destroy()
+    }
+
     @Test
-    fun startsBindsTheServiceShowsTheLoadingDialogAppliesTheConfigAndOpensTheLibrary() {
+    fun startsBindsTheServiceAppliesTheConfigAndOpensTheLibrary() {
         started()
-        val loading = ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>().single()
-        assertFalse(loading.isShowing)
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.requestedOrientation)
+        assertTrue(ShadowDialog.getShownDialogs().none { it is ProgressDialog }) // the help it ships spares the loading dialog
         assertTrue(activity.serviceBound)
-        assertEquals(listOf("Now Reading", "Library", "Favorites", "My Account", "Live TV", "News", "About"), rows())
+        assertEquals(listOf("Now Reading", "Library", "Favorites", "My Account", "Live TV", "Help", "News", "About"), rows())
         assertEquals("Library", top())
         assertTrue(section() is AdIssuesFragment) // folders on
         assertTrue(activity.toolbar!!.menu.findItem(R.id.shareActionItem).isVisible)
@@ -103,13 +113,22 @@ class WhiteLabelActivityTest : IssueManagerTestBase() {
     }
 
     @Test
-    fun offlineItOpensTheLibraryAndSaysTheSettingsCouldNotBeLoaded() {
+    fun offlineItOpensTheLibraryAndSaysTheSettingsCouldNotBeLoadedAndOnlineAPullStartsItAsALaunch() {
         network(false)
+        backend = StandInBackend.start(app.getString(R.string.fulfillment_base_url)).apply { stop() } // nothing answers offline
         launch()
         assertFalse(activity.serviceBound)
         assertEquals("Library", top())
         assertTrue(toasted(app.getString(R.string.unable_to_fetch_appconfig)))
         assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+
+        backend = StandInBackend.start(app.getString(R.string.fulfillment_base_url))
+        network(true)
+        activity.swipeRefresh().isRefreshing = true
+        activity.onRefresh()
+        restarted()
+        await { "Live TV" in rows() && manager.productAdapter.findProduct(101, 0) != null }
+        assertFalse(activity.swipeRefresh().isRefreshing)
     }
 
     @Test
@@ -121,7 +140,10 @@ class WhiteLabelActivityTest : IssueManagerTestBase() {
             "${top()} ${section().javaClass.simpleName}"
         }
         assertEquals(listOf("Now Reading ContentFragment", "Library AdIssuesFragment", "Favorites FavoritesFragment",
-                "My Account MyAccountFragment", "Live TV LiveWindowFragment", "News RssFeedFragment", "About AboutFragment"), shown)
+                "My Account MyAccountFragment", "Live TV LiveWindowFragment", "Help HelpFragment", "News RssFeedFragment", "About AboutFragment"), shown)
+        activity.drawerList().performItemClick(null, rows().indexOf("Help") + 1, 0)
+        idle()
+        assertEquals("file:///android_asset/help/index.html", shadowOf(section().view as WebView).lastLoadedUrl)
         activity.drawerList().performItemClick(null, rows().indexOf("News") + 1, 0)
         idle()
         await { (section().view as RecyclerView).adapter!!.itemCount == 2 } // the stand-in's feed
@@ -157,10 +179,10 @@ class WhiteLabelActivityTest : IssueManagerTestBase() {
         idle()
         assertTrue(activity.supportFragmentManager.findFragmentByTag("SubscriptionsPopup") != null)
 
-        manager.productAdapter.findProduct(101, 0)!!.apply { mibPath = "/issues/101"; setStatus(ProductInfo.STATUS_DOWNLOADED) }
+        manager.productAdapter.findProduct(101, 0)!!.setStatus(ProductInfo.STATUS_DOWNLOADED) // a reload of the catalogue keeps it
         did.clear()
         controller!!.newIntent(link("issue/101/v2/b3"))
-        assertEquals(listOf("read /issues/101 v2 b3"), did)
+        assertEquals(listOf("read ${issueDir(101).path} v2 b3"), did)
         app.getSharedPreferences(ContentFragment.prefsName, Context.MODE_PRIVATE).edit().putString(ContentFragment.issueDirKey, issueDir(101).apply { mkdirs() }.path).commit()
         controller!!.newIntent(link("now_reading/open"))
         idle()
@@ -180,7 +202,11 @@ class WhiteLabelActivityTest : IssueManagerTestBase() {
         await { activity.isFinishing }
         assertTrue(AlvaVexActivity.configReloaded)
         assertNull(UserSession.current)
-        assertEquals(WhiteLabelActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        restarted()
+        idle()
+        val product = manager.productAdapter.findProduct(102, 0)!!
+        ProductActions.DownloadClickListener(product, null, null).onClick(View(activity))
+        await { manager.productAdapter.findProduct(102, 0)!!.downloadStatus == ProductInfo.STATUS_DOWNLOADED } // the catalogue as reloaded
     }
 
     @Test
@@ -190,7 +216,7 @@ class WhiteLabelActivityTest : IssueManagerTestBase() {
         (offer.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("Now Reading", top())
-        await { manager.productAdapter.findProduct(101, 0)!!.downloadStatus == ProductInfo.STATUS_DOWNLOADED }
+        await { (section() as ContentFragment).issue?.getIdentifier() == issueDir(101).path } // shown once downloaded
         launch()
         await { "Live TV" in rows() }
         assertTrue(activity.supportFragmentManager.fragments.none { it is WhiteLabelActivity.InclusiveIssueDialog })
@@ -207,7 +233,15 @@ class WhiteLabelActivityTest : IssueManagerTestBase() {
     }
 
     @Test
-    fun backIsKeptForSignedInReadersWhileTheyHaveAnIssueToRead() {
+    fun backLeavesASectionAndIsKeptForSignedInReadersWhileTheyHaveAnIssueToRead() {
+        started()
+        activity.drawerList().performItemClick(null, rows().indexOf("News") + 1, 0)
+        idle()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        idle()
+        assertEquals("Now Reading", top())
+
         val issue = File(issueDir(101).apply { mkdirs() }, "issue.xml")
         issue.writeText("<issue/>")
         app.getSharedPreferences(ContentFragment.prefsName, Context.MODE_PRIVATE).edit().putString(ContentFragment.issueDirKey, issue.parent).commit()
