@@ -124,6 +124,10 @@ class LibraryTest : IssueManagerTestBase() {
         return holder.itemView
     }
 
+    /** The tile a folder library's list shows for a title, as laid out. */
+    private fun tile(list: ListView, title: String) = (0 until list.childCount).map { list.getChildAt(it) as LinearLayout }
+            .flatMap { row -> (0 until row.childCount).map { row.getChildAt(it) } }.first { it.findViewById<TextView>(R.id.product_title)?.text == title }
+
     private fun click(view: View, id: Int) {
         view.findViewById<View>(id).performClick()
         idle()
@@ -295,14 +299,17 @@ class LibraryTest : IssueManagerTestBase() {
     }
 
     @Test
-    fun theFolderLibraryOpensAFolderWhoseSearchFindsItsFoldersAndIssues() {
+    fun theFolderLibrarysTilesFollowTheirDownloadsAndAFolderOpensWhoseSearchFindsItsFoldersAndIssues() {
         launch()
         await { section("Library")?.view != null && manager.folderAdapter.getFolders().isNotEmpty() }
         val folders = (section("Library") as AdIssuesFragment).view as ListView
-        val row = folders.adapter.getView(0, null, folders) as LinearLayout
-        click(row.getChildAt(0), R.id.image)
+        network(ConnectivityManager.TYPE_WIFI)
+        click(tile(folders, "PDF Issue"), R.id.download_button)
+        await { tile(folders, "PDF Issue").findViewById<View>(R.id.read_button).visibility == View.VISIBLE }
+        click(tile(folders, "Specials"), R.id.image)
         val dialog = section("libraryFolderViewDialog")!!
-        val contents = dialog.view!!.findViewById<ListView>(R.id.folder_grid).adapter as LibraryGridAdapter
+        val grid = dialog.view!!.findViewById<ListView>(R.id.folder_grid)
+        val contents = grid.adapter as LibraryGridAdapter
         fun shown() = contents.mData.map { (it as? Folders.SubFolders)?.id ?: (it as ProductInfo).id }
         assertEquals(listOf(302L, 101L), shown())
         assertEquals("Specials", dialog.view!!.findViewById<TextView>(R.id.folder_title).text.toString())
@@ -310,6 +317,8 @@ class LibraryTest : IssueManagerTestBase() {
         await { shown() == listOf(302L, 104L) }
         dialog.view!!.findViewById<EditText>(R.id.folder_search).setText("")
         await { shown() == listOf(302L, 101L) }
+        click(tile(grid, "Reader Issue"), R.id.download_button)
+        await { tile(grid, "Reader Issue").findViewById<View>(R.id.read_button).visibility == View.VISIBLE }
     }
 
     @Test

@@ -18,16 +18,22 @@ class AdIssuesFragment : Fragment() {
             list?.adapter = LibraryGridAdapter(activity!!, IssueManager.getInstance()!!.folderAdapter.getFolders())
         }
     }
+    /** The tiles show their issues' status as the catalogue reports it. */
+    private val statusObserver = object : DataSetObserver() {
+        override fun onChanged() = (list!!.adapter as LibraryGridAdapter).notifyDataSetChanged()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         list = ListView(activity)
         observer.onChanged()
         IssueManager.getInstance()!!.folderAdapter.observable.registerObserver(observer)
+        IssueManager.getInstance()!!.productAdapter.registerObserver(statusObserver)
         return list
     }
 
     override fun onDestroyView() {
         IssueManager.getInstance()!!.folderAdapter.observable.unregisterObserver(observer)
+        IssueManager.getInstance()!!.productAdapter.unregisterObserver(statusObserver)
         list = null
         super.onDestroyView()
     }
