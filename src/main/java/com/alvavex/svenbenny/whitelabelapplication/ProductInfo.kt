@@ -34,7 +34,13 @@ class ProductInfo(@Suppress("UNUSED_PARAMETER") context: Context?) : Serializabl
     var contentType: String? = null
     var isAvailable: Boolean = true
     var isRemoved: Boolean = false
+    /** A change shows in the lists at once, the Favorites section and the "My issues" page among them. */
     var isFavorite: Boolean = false
+        set(value) {
+            val changed = field != value
+            field = value
+            if (changed) IssueManager.getInstance()!!.productAdapter.notifyItemsChanged()
+        }
     var previewImages: MutableList<String>? = null
     var imageUrl: String? = null
     var releasedAt: Date? = null

@@ -117,10 +117,10 @@ class LibraryTest : IssueManagerTestBase() {
     private fun shown(id: Long) = items(page()).first { it.id == id }
 
     /** A tile of the page's grid, bound to the product as the grid binds it. */
-    private fun tile(id: Long): View {
-        val adapter = grid(page()).adapter as ProductListAdapter<*>
-        val holder = adapter.createViewHolder(grid(page()), ProductListAdapter.VIEW_TYPE_ITEM)
-        adapter.bindViewHolder(holder, ids(page()).indexOf(id) + 1)
+    private fun tile(id: Long, page: Fragment = page()): View {
+        val adapter = grid(page).adapter as ProductListAdapter<*>
+        val holder = adapter.createViewHolder(grid(page), ProductListAdapter.VIEW_TYPE_ITEM)
+        adapter.bindViewHolder(holder, ids(page).indexOf(id) + 1)
         return holder.itemView
     }
 
@@ -172,8 +172,14 @@ class LibraryTest : IssueManagerTestBase() {
     }
 
     @Test
-    fun theCategoryDialogTurnsToACategoryAndMyIssuesShowsTheStarredOnes() {
+    fun myIssuesAndTheFavoritesFollowTheStarsAtOnceAndTheCategoryDialogTurnsToACategory() {
         openLibrary()
+        click(tile(101), R.id.favorite_button)
+        click(tile(102), R.id.favorite_button)
+        await { FavoritesService.instance!!.isFav("101").toBlocking().single() && FavoritesService.instance!!.isFav("102").toBlocking().single() }
+        library.viewPager!!.setCurrentItem(1, false) // "My issues", made beside the first page before the stars
+        idle()
+        await { ids(page()) == listOf(101L, 102L) }
         click(library.view!!, R.id.categories_txt)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val names = dialog.findViewById<ListView>(R.id.dialog_list_category)
@@ -182,11 +188,12 @@ class LibraryTest : IssueManagerTestBase() {
         idle()
         await { ids(page()) == listOf(101L, 102L) }
         assertEquals("News", library.categoryTypeText!!.text.toString())
-        click(tile(102), R.id.favorite_button)
-        await { find(102).isFavorite && FavoritesService.instance!!.isFav("102").toBlocking().single() }
-        library.viewPager!!.setCurrentItem(1, false)
+        activity.drawerList().performItemClick(null, 3, 0)
         idle()
-        await { ids(page()) == listOf(102L) }
+        assertEquals("Favorites", top())
+        await { ids(section()) == listOf(101L, 102L) }
+        click(tile(102, section()), R.id.favorite_button)
+        await { ids(section()) == listOf(101L) }
     }
 
     @Test
