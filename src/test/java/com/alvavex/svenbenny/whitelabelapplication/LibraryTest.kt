@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.net.Uri
 import android.os.Looper
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.Fragment
@@ -140,7 +141,7 @@ class LibraryTest : IssueManagerTestBase() {
 
     private fun dialogTitle() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()
 
-    private fun preview() = library.childFragmentManager.findFragmentByTag("preview") as DialogFragment?
+    private fun preview(parent: Fragment = library) = parent.childFragmentManager.findFragmentByTag("preview") as DialogFragment?
 
     @Test
     fun theAllIssuesPageShowsItsTilesBannersFeaturedSubscriptionAndArchiveButton() {
@@ -326,6 +327,20 @@ class LibraryTest : IssueManagerTestBase() {
         await { shown() == listOf(302L, 101L) }
         click(tile(grid, "Reader Issue"), R.id.download_button)
         await { tile(grid, "Reader Issue").findViewById<View>(R.id.read_button).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun theFolderLibraryPreviewsTheIssueOrSubscriptionALinkNamesWhileTheAppRuns() {
+        launch()
+        await { section("Library")?.view != null && manager.folderAdapter.getFolders().isNotEmpty() }
+        val folders = section("Library") as AdIssuesFragment
+        for ((link, title) in listOf("issue/102/open" to "PDF Issue", "issue/101/v2" to "Reader Issue", "subscriptions/202" to "Monthly")) {
+            controller!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("internal://$link")))
+            idle()
+            assertEquals(link, title, preview(folders)!!.view!!.findViewById<TextView>(R.id.preview_title).text.toString())
+            preview(folders)!!.dismiss()
+            idle()
+        }
     }
 
     @Test
