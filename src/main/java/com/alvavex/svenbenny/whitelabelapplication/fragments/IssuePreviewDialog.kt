@@ -1,5 +1,6 @@
 package com.alvavex.svenbenny.whitelabelapplication.fragments
 
+import android.database.DataSetObserver
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
 import android.support.v4.view.PagerAdapter
@@ -8,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.alvavex.svenbenny.whitelabelapplication.IssueManager
 import com.alvavex.svenbenny.whitelabelapplication.ProductActions
 import com.alvavex.svenbenny.whitelabelapplication.adapters.FeaturedImagePagerAdapter
 import com.alvavex.svenbenny.whitelabelapplication.adapters.PreviewFact
@@ -19,15 +21,18 @@ import com.amilink.starter2016.R
  * or the library's category gives.
  */
 class IssuePreviewDialog : DialogFragment() {
+    private var catalogueObserver: DataSetObserver? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val args = arguments!!
         val productId = args.getLong(ISSUE_ID_KEY)
         val category = (parentFragment as? IssuesFragment)?.categories?.categories?.firstOrNull { it.id == args.getLong(CATEGORY_ID_KEY, -1) }
-        val products = PreviewFact.products(args.getInt(TYPE_KEY), productId, category)
+        var products = PreviewFact.products(args.getInt(TYPE_KEY), productId, category)
         val pager = inflater.inflate(R.layout.issue_preview, container, false) as ViewPager
         pager.adapter = object : PagerAdapter() {
             override fun getCount() = products.size
+
+            override fun getItemPosition(`object`: Any) = POSITION_NONE
 
             override fun isViewFromObject(view: View, `object`: Any) = view === `object`
 
@@ -51,7 +56,20 @@ class IssuePreviewDialog : DialogFragment() {
         }
         val index = products.indexOfFirst { it.id == productId }
         pager.currentItem = if (index >= 0) index else args.getInt(ISSUE_INDEX_KEY)
+        // A preview opened before the catalogue holds its products shows them once it does.
+        catalogueObserver = object : DataSetObserver() {
+            override fun onChanged() {
+                products = PreviewFact.products(args.getInt(TYPE_KEY), productId, category)
+                pager.adapter!!.notifyDataSetChanged()
+            }
+        }
+        IssueManager.getInstance()!!.productAdapter.registerObserver(catalogueObserver!!)
         return pager
+    }
+
+    override fun onDestroyView() {
+        IssueManager.getInstance()!!.productAdapter.unregisterObserver(catalogueObserver!!)
+        super.onDestroyView()
     }
 
     companion object {

@@ -6,6 +6,7 @@ import android.app.job.JobScheduler
 import android.content.Intent
 import android.os.Looper
 import android.support.v4.app.JobIntentService
+import android.widget.TextView
 import backend.StandInBackend
 import com.alvavex.svenbenny.mibkit.db.AppDatabase
 import com.alvavex.svenbenny.serviceplus.LibraryCallback
@@ -99,13 +100,15 @@ class PushTest : IssueManagerTestBase() {
     }
 
     @Test
-    fun tappingTheNotificationOpensItsIssueInWhiteLabelActivityWhichTracksTheClick() {
+    fun tappingTheNotificationPreviewsItsIssueInWhiteLabelActivityWhichTracksTheClick() {
         runJob(deliver("payload" to """{"issue": {"id": 101, "title": "Spring"}}"""))
         backend = StandInBackend.start(app.getString(R.string.fulfillment_base_url))
         EventBus.getDefault().register(this)
         notifications.getNotification(0).contentIntent.send()
         val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-        await { previewed == listOf(101L) && clicksTracked() == 1 }
+        val library = activity.get().supportFragmentManager.findFragmentByTag("Library")!! // the preview opens before the catalogue is in
+        await { previewed == listOf(101L) && clicksTracked() == 1 &&
+                library.childFragmentManager.findFragmentByTag("preview")?.view?.findViewById<TextView>(R.id.preview_title)?.text == "Reader Issue" }
         activity.pause().stop().destroy()
         EventBus.getDefault().unregister(this)
     }
