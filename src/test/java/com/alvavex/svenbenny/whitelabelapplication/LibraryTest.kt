@@ -26,6 +26,7 @@ import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.mibkit.activities.MediaActivity
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.serviceplus.pojos.Folders
+import com.alvavex.svenbenny.whitelabelapplication.adapters.FeaturedImagePagerAdapter
 import com.alvavex.svenbenny.whitelabelapplication.adapters.ProductListAdapter
 import com.alvavex.svenbenny.whitelabelapplication.alert.CancelAlertActivity
 import com.alvavex.svenbenny.whitelabelapplication.alert.DownloadAlertActivity
@@ -280,13 +281,16 @@ class LibraryTest : IssueManagerTestBase() {
     }
 
     @Test
-    fun aLinksStickyPreviewShowsThatProductAloneOnceTheLibraryOpens() {
+    fun aLinksStickyPreviewShowsThatProductAloneOnceTheLibraryOpensWithItsCoverForWantOfPreviewImages() {
         start()
         EventBus.getDefault().postSticky(IssuePreviewEvent().apply { mProduct = find(104); mOnlyThisProduct = true })
         openLibrary()
         val pager = preview()!!.view as ViewPager
         assertEquals(1, pager.adapter!!.count)
         assertNull(EventBus.getDefault().getStickyEvent(IssuePreviewEvent::class.java))
+        idle()
+        val images = pager.getChildAt(0).findViewById<ViewPager>(R.id.preview_images).adapter as FeaturedImagePagerAdapter
+        assertEquals(listOf(find(104).imageUrl), images.imageUrls) // no preview images: the cover
     }
 
     @Test

@@ -42,7 +42,7 @@ class IssuePreviewDialog : DialogFragment() {
                 val product = products[position]
                 val page = inflater.inflate(R.layout.issue_preview_page, container, false)
                 val images = FeaturedImagePagerAdapter()
-                images.imageUrls = product.previewImages ?: listOfNotNull(product.imageUrl)
+                images.imageUrls = product.previewImages.orEmpty().ifEmpty { listOfNotNull(product.imageUrl) }
                 images.productInfo = product
                 page.findViewById<ViewPager>(R.id.preview_images).adapter = images
                 page.findViewById<TextView>(R.id.preview_title).text = product.title
