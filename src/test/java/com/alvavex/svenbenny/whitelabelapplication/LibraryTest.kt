@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.net.Uri
 import android.os.Looper
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.Fragment
@@ -25,6 +26,7 @@ import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.mibkit.activities.MediaActivity
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.serviceplus.pojos.Folders
+import com.alvavex.svenbenny.whitelabelapplication.adapters.FeaturedImagePagerAdapter
 import com.alvavex.svenbenny.whitelabelapplication.adapters.ProductListAdapter
 import com.alvavex.svenbenny.whitelabelapplication.alert.CancelAlertActivity
 import com.alvavex.svenbenny.whitelabelapplication.alert.DownloadAlertActivity
@@ -117,12 +119,16 @@ class LibraryTest : IssueManagerTestBase() {
     private fun shown(id: Long) = items(page()).first { it.id == id }
 
     /** A tile of the page's grid, bound to the product as the grid binds it. */
-    private fun tile(id: Long): View {
-        val adapter = grid(page()).adapter as ProductListAdapter<*>
-        val holder = adapter.createViewHolder(grid(page()), ProductListAdapter.VIEW_TYPE_ITEM)
-        adapter.bindViewHolder(holder, ids(page()).indexOf(id) + 1)
+    private fun tile(id: Long, page: Fragment = page()): View {
+        val adapter = grid(page).adapter as ProductListAdapter<*>
+        val holder = adapter.createViewHolder(grid(page), ProductListAdapter.VIEW_TYPE_ITEM)
+        adapter.bindViewHolder(holder, ids(page).indexOf(id) + 1)
         return holder.itemView
     }
+
+    /** The tile a folder library's list shows for a title, as laid out. */
+    private fun tile(list: ListView, title: String) = (0 until list.childCount).map { list.getChildAt(it) as LinearLayout }
+            .flatMap { row -> (0 until row.childCount).map { row.getChildAt(it) } }.first { it.findViewById<TextView>(R.id.product_title)?.text == title }
 
     private fun click(view: View, id: Int) {
         view.findViewById<View>(id).performClick()
@@ -136,7 +142,7 @@ class LibraryTest : IssueManagerTestBase() {
 
     private fun dialogTitle() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString()
 
-    private fun preview() = library.childFragmentManager.findFragmentByTag("preview") as DialogFragment?
+    private fun preview(parent: Fragment = library) = parent.childFragmentManager.findFragmentByTag("preview") as DialogFragment?
 
     @Test
     fun theAllIssuesPageShowsItsTilesBannersFeaturedSubscriptionAndArchiveButton() {
@@ -168,8 +174,14 @@ class LibraryTest : IssueManagerTestBase() {
     }
 
     @Test
-    fun theCategoryDialogTurnsToACategoryAndMyIssuesShowsTheStarredOnes() {
+    fun myIssuesAndTheFavoritesFollowTheStarsAtOnceAndTheCategoryDialogTurnsToACategory() {
         openLibrary()
+        click(tile(101), R.id.favorite_button)
+        click(tile(102), R.id.favorite_button)
+        await { FavoritesService.instance!!.isFav("101").toBlocking().single() && FavoritesService.instance!!.isFav("102").toBlocking().single() }
+        library.viewPager!!.setCurrentItem(1, false) // "My issues", made beside the first page before the stars
+        idle()
+        await { ids(page()) == listOf(101L, 102L) }
         click(library.view!!, R.id.categories_txt)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val names = dialog.findViewById<ListView>(R.id.dialog_list_category)
@@ -178,11 +190,12 @@ class LibraryTest : IssueManagerTestBase() {
         idle()
         await { ids(page()) == listOf(101L, 102L) }
         assertEquals("News", library.categoryTypeText!!.text.toString())
-        click(tile(102), R.id.favorite_button)
-        await { find(102).isFavorite && FavoritesService.instance!!.isFav("102").toBlocking().single() }
-        library.viewPager!!.setCurrentItem(1, false)
+        activity.drawerList().performItemClick(null, 3, 0)
         idle()
-        await { ids(page()) == listOf(102L) }
+        assertEquals("Favorites", top())
+        await { ids(section()) == listOf(101L, 102L) }
+        click(tile(102, section()), R.id.favorite_button)
+        await { ids(section()) == listOf(101L) }
     }
 
     @Test
@@ -268,13 +281,16 @@ class LibraryTest : IssueManagerTestBase() {
     }
 
     @Test
-    fun aLinksStickyPreviewShowsThatProductAloneOnceTheLibraryOpens() {
+    fun aLinksStickyPreviewShowsThatProductAloneOnceTheLibraryOpensWithItsCoverForWantOfPreviewImages() {
         start()
         EventBus.getDefault().postSticky(IssuePreviewEvent().apply { mProduct = find(104); mOnlyThisProduct = true })
         openLibrary()
         val pager = preview()!!.view as ViewPager
         assertEquals(1, pager.adapter!!.count)
         assertNull(EventBus.getDefault().getStickyEvent(IssuePreviewEvent::class.java))
+        idle()
+        val images = pager.getChildAt(0).findViewById<ViewPager>(R.id.preview_images).adapter as FeaturedImagePagerAdapter
+        assertEquals(listOf(find(104).imageUrl), images.imageUrls) // no preview images: the cover
     }
 
     @Test
@@ -295,14 +311,17 @@ class LibraryTest : IssueManagerTestBase() {
     }
 
     @Test
-    fun theFolderLibraryOpensAFolderWhoseSearchFindsItsFoldersAndIssues() {
+    fun theFolderLibrarysTilesFollowTheirDownloadsAndAFolderOpensWhoseSearchFindsItsFoldersAndIssues() {
         launch()
         await { section("Library")?.view != null && manager.folderAdapter.getFolders().isNotEmpty() }
         val folders = (section("Library") as AdIssuesFragment).view as ListView
-        val row = folders.adapter.getView(0, null, folders) as LinearLayout
-        click(row.getChildAt(0), R.id.image)
+        network(ConnectivityManager.TYPE_WIFI)
+        click(tile(folders, "PDF Issue"), R.id.download_button)
+        await { tile(folders, "PDF Issue").findViewById<View>(R.id.read_button).visibility == View.VISIBLE }
+        click(tile(folders, "Specials"), R.id.image)
         val dialog = section("libraryFolderViewDialog")!!
-        val contents = dialog.view!!.findViewById<ListView>(R.id.folder_grid).adapter as LibraryGridAdapter
+        val grid = dialog.view!!.findViewById<ListView>(R.id.folder_grid)
+        val contents = grid.adapter as LibraryGridAdapter
         fun shown() = contents.mData.map { (it as? Folders.SubFolders)?.id ?: (it as ProductInfo).id }
         assertEquals(listOf(302L, 101L), shown())
         assertEquals("Specials", dialog.view!!.findViewById<TextView>(R.id.folder_title).text.toString())
@@ -310,6 +329,22 @@ class LibraryTest : IssueManagerTestBase() {
         await { shown() == listOf(302L, 104L) }
         dialog.view!!.findViewById<EditText>(R.id.folder_search).setText("")
         await { shown() == listOf(302L, 101L) }
+        click(tile(grid, "Reader Issue"), R.id.download_button)
+        await { tile(grid, "Reader Issue").findViewById<View>(R.id.read_button).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun theFolderLibraryPreviewsTheIssueOrSubscriptionALinkNamesWhileTheAppRuns() {
+        launch()
+        await { section("Library")?.view != null && manager.folderAdapter.getFolders().isNotEmpty() }
+        val folders = section("Library") as AdIssuesFragment
+        for ((link, title) in listOf("issue/102/open" to "PDF Issue", "issue/101/v2" to "Reader Issue", "subscriptions/202" to "Monthly")) {
+            controller!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("internal://$link")))
+            idle()
+            assertEquals(link, title, preview(folders)!!.view!!.findViewById<TextView>(R.id.preview_title).text.toString())
+            preview(folders)!!.dismiss()
+            idle()
+        }
     }
 
     @Test
