@@ -179,10 +179,12 @@ class WhiteLabelActivityTest : IssueManagerTestBase() {
         idle()
         assertTrue(activity.supportFragmentManager.findFragmentByTag("SubscriptionsPopup") != null)
 
-        manager.productAdapter.findProduct(101, 0)!!.setStatus(ProductInfo.STATUS_DOWNLOADED) // a reload of the catalogue keeps it
-        did.clear()
-        controller!!.newIntent(link("issue/101/v2/b3"))
-        assertEquals(listOf("read ${issueDir(101).path} v2 b3"), did)
+        await { // marked again when a reload of the catalogue (on the manager's worker) has replaced it meanwhile
+            manager.productAdapter.findProduct(101, 0)!!.setStatus(ProductInfo.STATUS_DOWNLOADED)
+            did.clear()
+            controller!!.newIntent(link("issue/101/v2/b3"))
+            did == listOf("read ${issueDir(101).path} v2 b3")
+        }
         app.getSharedPreferences(ContentFragment.prefsName, Context.MODE_PRIVATE).edit().putString(ContentFragment.issueDirKey, issueDir(101).apply { mkdirs() }.path).commit()
         controller!!.newIntent(link("now_reading/open"))
         idle()
