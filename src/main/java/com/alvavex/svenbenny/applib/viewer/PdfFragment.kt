@@ -47,7 +47,7 @@ class PdfFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        pdfView.cancelRendering()
+        if (::pdfView.isInitialized) pdfView.cancelRendering()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu?) {
@@ -88,10 +88,10 @@ class PdfFragment : BaseFragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putBoolean(SCRUBBER_OPENED_KEY, pdfView.isScrubberShown)
+        outState.putBoolean(SCRUBBER_OPENED_KEY, ::pdfView.isInitialized && pdfView.isScrubberShown)
         outState.putString(IssuePreferences.getPathKey(), pdfPath)
         outState.putString(IssuePreferences.getNameKey(), pdfName)
-        outState.putInt(IssuePreferences.getPositionKey(), pdfView.currentPage)
+        outState.putInt(IssuePreferences.getPositionKey(), if (::pdfView.isInitialized) pdfView.currentPage else pagePosition)
         super.onSaveInstanceState(outState)
     }
 

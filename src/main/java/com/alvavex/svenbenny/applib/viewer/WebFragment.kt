@@ -61,7 +61,7 @@ class WebFragment : BaseFragment() {
         webSettings.allowFileAccess = true
         webSettings.domStorageEnabled = true
         webSettings.allowFileAccessFromFileURLs = true
-        webSettings.allowUniversalAccessFromFileURLs = true
+        webSettings.allowUniversalAccessFromFileURLs = false
 
         webSettings.setSupportMultipleWindows(true)
         webSettings.allowContentAccess = true

@@ -3,6 +3,7 @@ package com.alvavex.svenbenny.applib.viewer
 import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
@@ -26,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -87,6 +89,10 @@ class ViewersTest : IssueManagerTestBase() {
 
         // Opened again without its PDF, the issue counts its page images.
         assertEquals(2, open(pdf(dir, 0)).findViewById<PdfViewPager>(R.id.pdf_view_pager).adapter!!.count)
+
+        // Rebuilt from its saved state, then saved and closed before it starts: the viewer never made its view.
+        val saved = Bundle().also { controller!!.saveInstanceState(it) }
+        Robolectric.buildActivity(WhiteLabelActivity::class.java, activity.intent).create(saved).saveInstanceState(Bundle()).destroy()
     }
 
     @Test
@@ -125,6 +131,7 @@ class ViewersTest : IssueManagerTestBase() {
         downloaded("102")
         val web = open(OpenHtmlContentEvent(app.getString(R.string.non_mib_content_title), "file://${dir.path}/index.html")).findViewById<WebView>(R.id.webview_zip_reader)
         assertEquals("file://${dir.path}/index.html", shadowOf(web).lastLoadedUrl)
+        assertFalse(web.settings.allowUniversalAccessFromFileURLs)
         assertEquals("${dir.path}/", prefs.getString(IssuePreferences.getPathKey(), null))
         val client = shadowOf(web).webViewClient
         assertNull(client.shouldInterceptRequest(web, "file://${dir.path}/page2.html"))
