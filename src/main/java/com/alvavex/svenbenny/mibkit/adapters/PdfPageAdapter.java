@@ -218,9 +218,11 @@ public class PdfPageAdapter extends PagerAdapter {
                     fileOutputStream.close();
                 } catch (FileNotFoundException localFileNotFoundException) {
                     // A failed write ends rendering with false, and the remaining pages are not
-                    // rendered.
+                    // rendered; the page is closed first, so the renderer can be closed.
+                    page.close();
                     return false;
                 } catch (IOException localIOException) {
+                    page.close();
                     return false;
                 }
 

@@ -16,7 +16,7 @@ public abstract class AppDatabase extends RoomDatabase {
 
     private static AppDatabase instance;
 
-    public static AppDatabase getInstance(Context context){
+    public static synchronized AppDatabase getInstance(Context context){
         if(instance == null){
             // Uses the application context so the shared instance never keeps an Activity or other
             // short-lived context alive.

@@ -64,7 +64,8 @@ public final class BlockDialogFragment extends DialogFragment {
    /**
     * Block fields are copied into the arguments. mediaSource and mediaController are set only on
     * this instance, and setRetainInstance in onCreate keeps the same instance across configuration
-    * changes.
+    * changes; rebuilt from saved state, it has neither, and MediaUtils plays through a controller
+    * of its own.
     */
    public static BlockDialogFragment newInstance(Block block, boolean dualLayout, MediaUtils.MediaSource mediaSource, PageController mediaController, String verticalId, String issueGuid) {
       BlockDialogFragment fragment = new BlockDialogFragment();
@@ -358,7 +359,9 @@ public final class BlockDialogFragment extends DialogFragment {
                } else {
                   bitmap = BitmapCache.get(item.getFile().getPath());
                   if(bitmap == null) {
-                     bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(item.getFile()).toString(), (ImageSize)null, (DisplayImageOptions)null);
+                     DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+                     optionsBuilder.imageScaleType(ImageScaleType.NONE);
+                     bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(item.getFile()).toString(), (ImageSize)null, optionsBuilder.build());
                   }
                }
             } else {
@@ -572,7 +575,7 @@ public final class BlockDialogFragment extends DialogFragment {
             MediaBlock mediaBlock = (MediaBlock)item;
             if(mediaBlock.autoPlay != 0) {
                if(mediaBlock.mediaType == 4) {
-                  MediaUtils.controlMedia(this.getActivity(), this.dialogView, this.mediaSource.get(), mediaBlock, "play", this.verticalId, this.issueGuid);
+                  MediaUtils.controlMedia(this.getActivity(), this.dialogView, this.mediaSource == null ? null : this.mediaSource.get(), mediaBlock, "play", this.verticalId, this.issueGuid);
                   continue;
                }
 

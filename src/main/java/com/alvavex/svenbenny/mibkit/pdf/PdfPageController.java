@@ -130,9 +130,8 @@ public final class PdfPageController implements ViewPager.OnPageChangeListener{
         currentPage = position;
         VerticalSelectedEvent verticalSelectedEvent = new VerticalSelectedEvent();
         verticalSelectedEvent.mPosition = position;
-        // This event carries filePath, the GUID plus "/data", not the bare GUID sent by
-        // createView.
-        verticalSelectedEvent.mIssueGUID = filePath;
+        // The bare issue GUID (the adapter's directory), as in the event sent by createView.
+        verticalSelectedEvent.mIssueGUID = adapter.pdfDirectory;
         verticalSelectedEvent.isPdfContent = true;
         EventBus.getDefault().post(verticalSelectedEvent);
 

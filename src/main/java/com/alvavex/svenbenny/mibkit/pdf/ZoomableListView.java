@@ -123,6 +123,7 @@ public class ZoomableListView extends ListView implements GestureDetector.OnGest
     @SuppressLint("WrongConstant")
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        canvas.save();
         canvas.translate(translateX, translateY);
         canvas.scale(scale, scale);
         canvas.restore();
@@ -133,6 +134,7 @@ public class ZoomableListView extends ListView implements GestureDetector.OnGest
 
         // Unzoomed content is drawn without any pan offset.
         if(scale == 1) {translateX = 0; translateY = 0;}
+        canvas.save();
         canvas.translate(this.translateX, this.translateY);
 
         canvas.scale(this.scale, this.scale);

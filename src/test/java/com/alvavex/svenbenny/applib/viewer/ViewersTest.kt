@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.alvavex.svenbenny.applib.R
 import com.alvavex.svenbenny.applib.services.FavoritesService
+import com.alvavex.svenbenny.mibkit.events.VerticalSelectedEvent
 import com.alvavex.svenbenny.mibkit.views.PdfViewPager
 import com.alvavex.svenbenny.whitelabelapplication.IssueManagerTestBase
 import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity
@@ -89,6 +90,11 @@ class ViewersTest : IssueManagerTestBase() {
         assertEquals(2, open(pdf(dir, 0)).findViewById<PdfViewPager>(R.id.pdf_view_pager).adapter!!.count)
     }
 
+    class Selected {
+        val issues = ArrayList<String>()
+        fun onEvent(event: VerticalSelectedEvent) = issues.add(event.mIssueGUID)
+    }
+
     @Test
     fun thePageTappedIsBookmarkedAndTheScrubberShowsThumbnailsJumpsAndToggles() {
         val dir = downloaded("102")
@@ -112,9 +118,13 @@ class ViewersTest : IssueManagerTestBase() {
         assertTrue(first.findViewById<ImageView>(R.id.pdf_scrubber_thumbnail_img).drawable != null)
         assertTrue(first.findViewById<View>(R.id.pdf_adapter_item).background is ColorDrawable)
         assertFalse(scrubber.findViewHolderForAdapterPosition(1)!!.itemView.background is ColorDrawable)
+        val selected = Selected()
+        EventBus.getDefault().register(selected)
         first.findViewById<View>(R.id.pdf_scrubber_thumbnail_img).performClick()
         until { true }
+        EventBus.getDefault().unregister(selected)
         assertEquals(0, pager.currentItem)
+        assertEquals(listOf(dir.path), selected.issues)
         page(pager, 0).findViewById<View>(R.id.pdf_img).performLongClick()
         assertEquals(View.GONE, scrubber.visibility)
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -22,11 +23,13 @@ import com.alvavex.svenbenny.mibkit.views.ImageSequenceView;
 import com.alvavex.svenbenny.mibkit.views.InlinePopupView;
 
 import com.alvavex.svenbenny.whitelabelapplication.IssueManagerTestBase;
+import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity;
 import com.amilink.starter2016.R;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -118,6 +121,15 @@ public class SlidePagerAdapterTest extends IssueManagerTestBase {
         assertTrue(content.getChildAt(4) instanceof ClickableAreaBlock.AreaView);
         zoom.getEngine().zoomTo(10f, false);
         assertEquals(2f, zoom.getEngine().getZoom(), 0f);
+
+        // Built again from saved state (its process gone), it plays its clip again.
+        Bundle state = new Bundle();
+        getController().pause().saveInstanceState(state).stop().destroy();
+        setController(Robolectric.buildActivity(WhiteLabelActivity.class, getApp().getPackageManager().getLaunchIntentForPackage(getApp().getPackageName())).setup(state));
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = (DialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("b1");
+        assertEquals(ShadowVideoView.START, shadowOf(find(dialog.getView(), VideoView.class)).getCurrentVideoState());
+        zoom = find(dialog.getView(), ZoomLayout.class);
         zoom.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(getActivity().getSupportFragmentManager().findFragmentByTag("b1"));

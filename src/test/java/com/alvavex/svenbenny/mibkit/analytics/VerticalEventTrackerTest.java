@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -41,6 +43,9 @@ public class VerticalEventTrackerTest {
         assertEquals(1, stored.size());
         assertEquals("5", stored.get(0).getAnalytics_event_id());
         assertEquals(event.getOccured_at(), stored.get(0).getOccured_at());
+        // On the 24-hour clock (UTC): read back, it is the time the event was made.
+        Date made = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z Z").parse(event.getOccured_at());
+        assertTrue(Math.abs(new Date().getTime() - made.getTime()) < 60000);
 
         assertEquals(1, (int) background.submit(() -> dao.deleteAppEvents(event.getOccured_at())).get());
         assertTrue(background.submit(() -> dao.getAppEvents().blockingGet()).get().isEmpty());

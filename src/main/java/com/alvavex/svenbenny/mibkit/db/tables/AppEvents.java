@@ -69,7 +69,7 @@ public class AppEvents implements Serializable{
     private String nowDateTime(){
         // A new SimpleDateFormat per call, because instances are not thread-safe; day and month
         // names follow the default locale.
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss z Z");
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z Z");
         // Forced to UTC so the zone name and offset are the same on every device.
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(new Date());

@@ -111,7 +111,7 @@ public class IssueEvents implements Serializable{
     private String nowDateTime(){
         // Built on each call because SimpleDateFormat is not thread-safe; day and month names
         // follow the default locale.
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss z Z");
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z Z");
         // UTC for every device, so the zone parts of the text never vary with the device settings.
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(new Date());

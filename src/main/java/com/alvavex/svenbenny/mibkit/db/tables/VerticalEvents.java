@@ -123,7 +123,7 @@ public class VerticalEvents implements Serializable{
     private String nowDateTime(){
         // A fresh formatter per call, since SimpleDateFormat is not thread-safe; names of days and
         // months follow the default locale.
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss z Z");
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z Z");
         // UTC is set before formatting, so the zone name and offset come out the same on every
         // device.
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
