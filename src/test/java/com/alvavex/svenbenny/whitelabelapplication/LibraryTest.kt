@@ -56,9 +56,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowVideoView
 import org.apache.commons.io.FileUtils
+import rx.plugins.RxJavaHooks
+import rx.schedulers.TestScheduler
 import java.io.File
 import java.time.Duration
 
@@ -88,6 +92,7 @@ class LibraryTest : IssueManagerTestBase() {
     @After
     fun closeTheLibrary() {
         EventBus.getDefault().unregister(this)
+        RxJavaHooks.reset()
     }
 
     /** Launches the app, its config turning the folders off, or goes back to its Library by the drawer; on its first page, once the categories are in. */
@@ -171,6 +176,25 @@ class LibraryTest : IssueManagerTestBase() {
         idle()
         assertEquals("Archive", top())
         assertTrue(section() is ArchiveFragment)
+    }
+
+    @Test
+    fun aLibraryLeftBeforeItsCategoriesAndBannersArriveIsLeftAlone() {
+        start()
+        FulfillmentService.getInstance()!!.appConfig!!.isFolderSectionEnabled = false
+        val io = TestScheduler() // a slow network: the fetches wait until the Library is gone
+        RxJavaHooks.setOnIOScheduler { io }
+        val tasks = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { tasks.add(it) }
+        launch()
+        library = section("Library") as IssuesFragment
+        val banners = (grid(page()).adapter as ProductListAdapter<*>).headerView!!.findViewById<BannerViewPager>(R.id.bannerView)
+        controller!!.pause().stop().destroy()
+        io.triggerActions()
+        tasks.forEach { it.run() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(0, banners.currentItem) // no rotation kept going on the gone page
+        assertTrue(ShadowLog.getLogs().none { it.msg == "Unable to get categories" }) // nor a callback on the detached Library
     }
 
     @Test

@@ -52,6 +52,7 @@ import com.alvavex.svenbenny.whitelabelapplication.issues.CategoryFragment
 import com.alvavex.svenbenny.whitelabelapplication.issues.FavoritesFragment
 import com.alvavex.svenbenny.mibkit.views.IssueViewPager
 import de.greenrobot.event.EventBus
+import rx.Subscription
 import rx.functions.Action1
 import java.util.ArrayList
 import java.util.HashMap
@@ -103,6 +104,7 @@ class IssuesFragment : BaseFragment() {
     private var appVersion = "1.0"
     private var categorySectionEnabled = false
     private var initialPage = 0
+    private var categoriesSubscription: Subscription? = null
 
     /**
      * This runs each time the menu is prepared, so visibility is recomputed from current flags
@@ -318,7 +320,7 @@ class IssuesFragment : BaseFragment() {
         // set.
         val fulfillmentService = FulfillmentService.getInstance()
         if (fulfillmentService != null) {
-            fulfillmentService.fetchCategories()
+            categoriesSubscription = fulfillmentService.fetchCategories()
                     .compose(RxSchedulers.applySchedulers())
                     .subscribe(
                             object : Action1<Any> {
@@ -492,6 +494,12 @@ class IssuesFragment : BaseFragment() {
         } else {
             AlvaVexActivity.setSavedPagerPosition(0)
         }
+    }
+
+    override fun onDestroyView() {
+        // Categories that arrive after the view is gone are dropped; the next view fetches them again.
+        categoriesSubscription?.unsubscribe()
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

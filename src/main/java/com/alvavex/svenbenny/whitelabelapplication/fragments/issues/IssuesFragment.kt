@@ -120,7 +120,7 @@ class IssuesFragment : CollectionFragment, BannerViewPager.BannerListener {
                 if (event and FileObserver.DELETE == FileObserver.DELETE) {
                     // Lists the service's issues directory rather than the watched path, and gives
                     // up if the service has none.
-                    val issuesFolder = File(FulfillmentService.getInstance()!!.issuesDirectory ?: return)
+                    val issuesFolder = File(FulfillmentService.getInstance()?.issuesDirectory ?: return)
                     val folderFiles = issuesFolder.listFiles()
                     if (folderFiles != null) {
                         if (folderFiles.isEmpty())
@@ -375,8 +375,8 @@ class IssuesFragment : CollectionFragment, BannerViewPager.BannerListener {
 
     private fun updateFeaturedContent() {
         val magazineService = FulfillmentService.getInstance()
-        if (magazineService != null && library == null) {
-            library = magazineService.library
+        if (library == null) {
+            library = magazineService?.library
             if (library == null) {
                 return
             }
@@ -427,6 +427,8 @@ class IssuesFragment : CollectionFragment, BannerViewPager.BannerListener {
 
 
         override fun onPostExecute(result: List<Int>?) {
+            // A task finishing after the fragment is gone leaves its views and rotation alone.
+            if (!isAdded) return
             run {
                 super.onPostExecute(result)
 
@@ -464,9 +466,10 @@ class IssuesFragment : CollectionFragment, BannerViewPager.BannerListener {
                 // 360 give 420.
                 for (i in 0..bannersSize - 1) {
                     val bannerImage = banners[i].image
-                    val bmp = BitmapFactory.decodeStream(URL(bannerImage)
+                    // An image that does not decode is left out of the measuring.
+                    val bmp = URL(bannerImage)
                             .openConnection()
-                            .inputStream)
+                            .inputStream.use { BitmapFactory.decodeStream(it) } ?: continue
                     bannerHeights.add(bmp.height)
                     bannerWidth = bmp.width
                 }
