@@ -1142,8 +1142,9 @@ public class IssueManager private constructor() {
 
     /**
      * One callback per issue id is created once and kept. It is reused for new downloads and when
-     * listeners are reattached.
+     * listeners are reattached, from the main thread and the issues worker alike.
      */
+    @Synchronized
     fun getDownloadCallback(info: ProductInfo): DownloadCallback {
         var callback: DownloadCallback? = downloadCallbacks.get(info.id)
         if (callback == null) {

@@ -205,6 +205,7 @@ class WhiteLabelActivity : AlvaVexActivity() {
                     else -> Logger.debug(TAG, "Download is nowhere in sight")
                 }
             }
+            cursor.close()
         }
     }
 
@@ -1452,7 +1453,7 @@ class WhiteLabelActivity : AlvaVexActivity() {
                     decompressor!!.decompress(path, null)
                     val event = AnalyticsEvent()
                     event.mEventDescription = "Issue Delivered"
-                    event.mParameters.put("issue", format.toString())
+                    event.mParameters.put("issue", keyIdString)
                     EventBus.getDefault().post(event)
                 }
             }

@@ -128,7 +128,7 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
                     folderImageUrl?.let {
                         Glide.with(mActivity).load(it).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(false).placeholder(R.drawable.default_folder)).into(thumbnail!!)
-                    }
+                    } ?: Glide.with(mActivity).load(R.drawable.default_folder).into(thumbnail!!)
                     description?.visibility = View.GONE
                     progressTextView!!.visibility = View.GONE
                     badgeNewText!!.visibility = View.GONE
@@ -336,7 +336,7 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
                         // Merging folder matches can repeat items already in the list, so
                         // duplicates are removed here.
                         if (list.size > 1) {
-                            list = list.distinct() as ArrayList<Any>
+                            list = ArrayList(list.distinct())
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -347,7 +347,7 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
                     matchedIssues.clear()
                     try {
                         if (list.size > 1) {
-                            list = list.distinct() as ArrayList<Any>
+                            list = ArrayList(list.distinct())
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -410,10 +410,10 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
             if (subFoldersInternalSubFolders != null && subFoldersInternalSubFolders.size > 0) {
                 for (i in 0 until subFoldersInternalSubFolders.size) {
                     val subSubFolder = subFoldersInternalSubFolders[i]
-                    // A nested folder whose name matches ends the search of the remaining
-                    // siblings. That folder is picked up by collectFolderMatches.
+                    // A nested folder whose name matches is not searched; it is picked up by
+                    // collectFolderMatches. Its siblings still are.
                     if (subSubFolder.name!!.lowercase().contains(searchWord.toString().lowercase())) {
-                        return true
+                        continue
                     }
                     // The nested call's return value is not used. Anything it finds is recorded in
                     // matchedIssues.
@@ -437,7 +437,7 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
                 if (matchedFolders.size > 1) {
                     val distFold = matchedFolders.distinct()
                     try {
-                        matchedFolders = distFold as ArrayList<Any>
+                        matchedFolders = ArrayList(distFold)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
