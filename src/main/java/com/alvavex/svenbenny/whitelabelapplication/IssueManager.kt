@@ -1341,8 +1341,8 @@ public class IssueManager private constructor() {
         var counter = 0
 
         // Only ids whose directory still exists are checked. The expiry date must match the
-        // pattern and is read as UTC; a parse failure skips that id. The product must be in the
-        // adapter.
+        // pattern and is read as UTC; a parse failure skips that id. A product not in the adapter
+        // yet (the catalogue still loading) is not marked, but its files go all the same.
         for (id in expiredProductIds!!) {
             val longID = id.toLong()
 
@@ -1372,7 +1372,7 @@ public class IssueManager private constructor() {
                         sharedPref.edit().remove("issue").apply()
                     }
                     val product = productAdapter.findProduct(longID, 0)
-                    product!!.setStatus(ProductInfo.STATUS_EXPIRED)
+                    product?.setStatus(ProductInfo.STATUS_EXPIRED)
 
                     val msg = Message.obtain(null, FavoritesService.MSG_FAVORITE_REMOVED)
                     val bundle = Bundle()
@@ -1599,12 +1599,13 @@ public class IssueManager private constructor() {
                 val info = manager.productAdapter.findProduct(issueId.toLong(), 0)
                 val what = msg.what
                 if (what == FavoritesService.MSG_FAVORITE_ADDED) {
-                    // A favorite change assumes the issue is in the adapter.
+                    // An added favorite assumes the issue is in the adapter; a removed one may be of
+                    // an expired issue that is not (processExpiredProducts).
                     info!!.isFavorite = true
                     return
                 }
                 if (what == FavoritesService.MSG_FAVORITE_REMOVED) {
-                    info!!.isFavorite = false
+                    info?.isFavorite = false
                 }
             }
         }

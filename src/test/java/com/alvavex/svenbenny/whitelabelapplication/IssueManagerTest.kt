@@ -39,6 +39,7 @@ class IssueManagerTest : IssueManagerTestBase() {
         assertEquals(issueDir(103).path, html.downloadPath)
         assertEquals(listOf(true, true, false, false), issues.map { find(it).isPurchased })
         assertEquals(listOf(true, true, false, false), issues.map { find(it).isEntitled })
+        await { find(201, 1).priceMicros != 0L } // priced on the manager's worker just after it is listed
         assertEquals(listOf(1990000L, 49990000L), listOf(html.priceMicros, find(201, 1).priceMicros))
         assertEquals("USD", find(201, 1).currency)
         assertSame(find(201, 1), manager.featuredProduct)
@@ -73,6 +74,12 @@ class IssueManagerTest : IssueManagerTestBase() {
         await { !expired.exists() }
         assertEquals(ProductInfo.STATUS_EXPIRED, find(104).downloadStatus)
         assertEquals(app.getString(R.string.expired_issues_dialog_message_sing), ShadowToast.getTextOfLatestToast())
+
+        // One no longer in the catalogue has no entry to mark, and is deleted all the same.
+        val gone = issueDir(105).apply { mkdirs() }
+        manager.fulfillmentService!!.service.sessionToken = "reader" // who bought 105 until 2020
+        manager.refreshLibrary(false)
+        await { !gone.exists() }
     }
 
     @Test
