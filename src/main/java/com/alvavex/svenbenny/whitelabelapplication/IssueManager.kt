@@ -1342,7 +1342,7 @@ public class IssueManager private constructor() {
 
         // Only ids whose directory still exists are checked. The expiry date must match the
         // pattern and is read as UTC; a parse failure skips that id. A product not in the adapter
-        // yet (the catalogue still loading) is not marked, but its files go all the same.
+        // (one the catalogue no longer lists) is not marked, but its files go all the same.
         for (id in expiredProductIds!!) {
             val longID = id.toLong()
 
