@@ -24,7 +24,6 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Toast
 
-import com.a.a.a.a.b_2
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.R
 import com.alvavex.svenbenny.applib.services.FavoritesService
@@ -42,6 +41,7 @@ import com.alvavex.svenbenny.mibkit.model.MIBIssue
 import com.alvavex.svenbenny.mibkit.verticals.VerticalItem
 import com.alvavex.svenbenny.mibkit.views.IssueViewPager
 import com.alvavex.svenbenny.mibkit.views.PdfViewPager
+import com.commonsware.cwac.loaderex.acl.SQLiteCursorLoader
 
 import de.greenrobot.event.EventBus
 
@@ -61,7 +61,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
      */
     private val replyTo = Messenger(FavoritesHandler(this))
     private var mAdapter: FavoritesAdapter? = null
-    private var mLoader: b_2? = null
+    private var mLoader: SQLiteCursorLoader? = null
     private var issueID: String? = null
 
 
@@ -236,7 +236,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
             when (msg.what) {
                 // Additions and removals are handled the same way, through the same call on
                 // mLoader.
-                FavoritesService.MSG_FAVORITE_ADDED, FavoritesService.MSG_FAVORITE_REMOVED -> favoritesDialog.mLoader!!.h()
+                FavoritesService.MSG_FAVORITE_ADDED, FavoritesService.MSG_FAVORITE_REMOVED -> favoritesDialog.mLoader!!.onContentChanged()
 
                 else -> super.handleMessage(msg)
             }
@@ -270,7 +270,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
             // The loader can only be built once connected, because it uses the service instance's
             // context and dbHelper. It also needs issueID, which was set in onCreateDialog. Until
             // this point mLoader stays null.
-            mLoader = b_2(favoritesService.applicationContext,
+            mLoader = SQLiteCursorLoader(favoritesService.applicationContext,
                     favoritesService.dbHelper,
                     FavoritesQueries.FAVORITES_BY_ISSUE_QUERY,
                     arrayOf<String>("2",issueID!!))

@@ -1,22 +1,22 @@
 /*
- * Stand-in for CWAC LoaderEx's SQLiteCursorLoader (not served), under the short name the code
- * calls: loads the cursor of a raw query on a SQLiteOpenHelper's database off the main thread;
- * h() loads it again once the data changed.
+ * Stand-in for CWAC LoaderEx's SQLiteCursorLoader for the support library (not served): loads the
+ * cursor of a raw query on a SQLiteOpenHelper's database off the main thread, and again once told
+ * the data changed (onContentChanged()).
  */
-package com.a.a.a.a;
+package com.commonsware.cwac.loaderex.acl;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.support.v4.content.AsyncTaskLoader;
 
-public class b_2 extends AsyncTaskLoader<Cursor> {
+public class SQLiteCursorLoader extends AsyncTaskLoader<Cursor> {
     private final SQLiteOpenHelper helper;
     private final String query;
     private final String[] args;
     private Cursor cursor;
 
-    public b_2(Context context, SQLiteOpenHelper helper, String query, String[] args) {
+    public SQLiteCursorLoader(Context context, SQLiteOpenHelper helper, String query, String[] args) {
         super(context);
         this.helper = helper;
         this.query = query;
@@ -64,10 +64,5 @@ public class b_2 extends AsyncTaskLoader<Cursor> {
             cursor.close();
         }
         cursor = null;
-    }
-
-    /** The data changed: load the query again. */
-    public void h() {
-        onContentChanged();
     }
 }
