@@ -67,7 +67,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
 
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
-        return mLoader!! as Loader<Cursor>
+        return mLoader!!
     }
 
     override fun onLoadFinished(p0: Loader<Cursor>, data: Cursor) {
