@@ -70,11 +70,11 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
         return mLoader!!
     }
 
-    override fun onLoadFinished(p0: Loader<Cursor>, data: Cursor) {
+    override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor) {
         mAdapter!!.swapCursor(data)
     }
 
-    override fun onLoaderReset(p0: Loader<Cursor>) {
+    override fun onLoaderReset(loader: Loader<Cursor>) {
         mAdapter!!.swapCursor(null)
     }
 
@@ -155,10 +155,10 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                 // The list is backed by this cursor, so a list position is the same as a cursor
                 // row.
                 cursor.moveToPosition(position)
-                val pageTuple = cursor.getInt(cursor.getColumnIndex(FavoritesQueries.COLUMN_VERTICAL_POSITION))
+                val verticalPosition = cursor.getInt(cursor.getColumnIndex(FavoritesQueries.COLUMN_VERTICAL_POSITION))
 
                 val event = JumpEvent()
-                event.mVerticalPosition = pageTuple
+                event.mVerticalPosition = verticalPosition
                 EventBus.getDefault().post(event)
                 // Dismissed after the JumpEvent is posted.
                 dismiss();
