@@ -205,7 +205,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                         adapter!!.refreshFavorites()
                     }
                     val event = FavoriteEvent()
-                    event.mType = 0x01
+                    event.mType = FavoriteEvent.TYPE_ADDED
                     event.mIssueID = issueID
                     event.mVerticalID = verticalId
                     event.mVerticalPosition = verticalPosition
