@@ -43,10 +43,10 @@ class WebFragment : BaseFragment() {
         webView = view.findViewById(R.id.webview_zip_reader)
         webView.clearCache(true)
         val webSettings: WebSettings = webView.settings
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webSettings.mediaPlaybackRequiresUserGesture = false
         }
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
         webSettings.javaScriptEnabled = true
@@ -66,8 +66,8 @@ class WebFragment : BaseFragment() {
         webSettings.setSupportMultipleWindows(true)
         webSettings.allowContentAccess = true
         webSettings.loadsImagesAutomatically = true
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
-            webSettings.mixedContentMode = 0
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         }
         webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
 
