@@ -85,7 +85,7 @@ class WebFragment : BaseFragment() {
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
-        webView!!.setOnLongClickListener  {
+        webView.setOnLongClickListener  {
             (activity as AlvaVexActivity?)!!.onLongPress()
             false
         }
