@@ -214,7 +214,7 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                     val vertEvents = VerticalEvents()
                     vertEvents.analytics_event_id = AlvaVexAnalyticsEvents().getEventId("Add bookmark")
                     vertEvents.vertical_id = verticalId
-                    // Analytics take the ID from getWpId, not the raw issueID.
+                    // Analytics take the ID from IssueIdParser.parse, not the raw issueID.
                     vertEvents.issue_id = IssueIdParser.parse(issueID)
                     VerticalEventTracker.getInstance().track(activity, vertEvents)
                 }
