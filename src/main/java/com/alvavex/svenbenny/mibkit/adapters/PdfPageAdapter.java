@@ -47,7 +47,7 @@ public class PdfPageAdapter extends PagerAdapter {
     public String pdfDirectory;
     public String title; // Attribute Title, needs to have the Mag title for naming conventions of the bookmarks
     public RenderPagesTask renderTask;
-    static String TAG = "d";
+    static String TAG = "PdfPageAdapter";
     MibkitCallbacks listener;
 
     private Context context;

@@ -18,7 +18,7 @@ import com.alvavex.svenbenny.mibkit.utils.Logger;
  */
 public class VerticalPagerAdapter extends FragmentStatePagerAdapter {
 
-    private static String TAG = "c";
+    private static String TAG = "VerticalPagerAdapter";
 
     private FragmentManager fragmentManager;
 
