@@ -27,7 +27,7 @@ import com.alvavex.svenbenny.mibkit.analytics.VerticalEventTracker
 import com.alvavex.svenbenny.mibkit.db.tables.IssueEvents
 import com.alvavex.svenbenny.mibkit.events.DecompressEvent
 import com.alvavex.svenbenny.mibkit.events.AlvaVexAnalyticsEvents
-import com.alvavex.svenbenny.mibkit.services.download.DownloadManager2
+import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadManager
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
 import com.alvavex.svenbenny.mibkit.utils.Logger
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
@@ -83,7 +83,7 @@ public class IssueManager private constructor() {
     var favoritesBound: Boolean = false
     var fulfillmentBound: Boolean = false
     var fulfillmentService: FulfillmentService.LocalBinder? = null
-    var downloadManager: DownloadManager2? = null
+    var downloadManager: MIBDownloadManager? = null
     var downloadTracker: DownloadTracker? = null
     var folders: List<Folders>? = ArrayList()
     private var unmappedIssueIds: List<Long> = ArrayList()
@@ -270,7 +270,7 @@ public class IssueManager private constructor() {
 
         // The fulfillment service must already be connected when the download service connects.
         override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-            downloadManager = binder as DownloadManager2
+            downloadManager = binder as MIBDownloadManager
 
             if (!fulfillmentService!!.service.isAppConfigLoaded) {
                 fulfillmentService!!.service.getAppConfig(object : AppConfigCallback {

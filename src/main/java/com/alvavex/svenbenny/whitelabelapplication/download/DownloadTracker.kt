@@ -7,7 +7,7 @@ import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
  * Keeps the state of the issue downloads the app starts, in the preferences [statePrefsName]: the
  * format of each ("<id>" + ProductInfo.formatKey), its content type's index in [formats]. No
  * "<id>" + ProductInfo.downloadIdKey is kept: the download service, not Android's download
- * manager, runs them. The download service makes one and keeps it (DownloadManager2.hasTracker).
+ * manager, runs them. The download service makes one and keeps it (MIBDownloadManager.hasTracker).
  */
 class DownloadTracker(context: Context) {
 

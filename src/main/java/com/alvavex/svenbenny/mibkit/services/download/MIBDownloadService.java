@@ -13,7 +13,7 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Downloads issues from the backend onto the device, as docs/issue-layout.md lays them out. Bind
- * it; the binder is the DownloadManager2. It keeps itself started while downloads are queued.
+ * it; the binder is the MIBDownloadManager. It keeps itself started while downloads are queued.
  */
 public class MIBDownloadService extends Service {
 
@@ -58,12 +58,12 @@ public class MIBDownloadService extends Service {
         }
     }
 
-    private DownloadManager2 manager;
+    private MIBDownloadManager manager;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        manager = new DownloadManager2(this);
+        manager = new MIBDownloadManager(this);
         EventBus.getDefault().register(this);
     }
 
@@ -85,7 +85,7 @@ public class MIBDownloadService extends Service {
 
     public void onEvent(VerticalDownloadListenerEvent event) {
         if (event.mAction == VerticalDownloadListenerEvent.ACTION_REMOVE) {
-            manager.detachListener(DownloadManager2.verticalUrl(event.mIssueKey, event.mVerticalKey, null), event.mListener);
+            manager.detachListener(MIBDownloadManager.verticalUrl(event.mIssueKey, event.mVerticalKey, null), event.mListener);
         }
     }
 

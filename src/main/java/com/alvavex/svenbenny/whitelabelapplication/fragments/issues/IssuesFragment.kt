@@ -22,7 +22,7 @@ import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
 import com.alvavex.svenbenny.applib.network.NetworkHelper as NetworkUtils
 import com.alvavex.svenbenny.mibkit.events.ShowArchiveEvent
-import com.alvavex.svenbenny.mibkit.services.download.DownloadManager2
+import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadManager
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
 import com.alvavex.svenbenny.mibkit.utils.Logger
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
@@ -63,7 +63,7 @@ class IssuesFragment : CollectionFragment, BannerViewPager.BannerListener {
     private var bannerHeight = 0
     private var bannerWidth = 0
     private var bannerPagerItem = 0
-    private var downloadService: DownloadManager2? = null
+    private var downloadService: MIBDownloadManager? = null
     private var serviceBound = false
     private var bannerViewPager: BannerViewPager? = null
     private var connectionPendingFrame: View? = null
@@ -499,7 +499,7 @@ class IssuesFragment : CollectionFragment, BannerViewPager.BannerListener {
         override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
             // The binder itself is used as the download manager; the listener is attached once per
             // connection.
-            downloadService = iBinder as DownloadManager2
+            downloadService = iBinder as MIBDownloadManager
             downloadService!!.addDownloadListener(downloadListener)
             serviceBound = true
         }

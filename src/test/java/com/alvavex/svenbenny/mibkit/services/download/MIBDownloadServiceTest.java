@@ -52,7 +52,7 @@ public class MIBDownloadServiceTest {
     private final CountDownLatch gate = new CountDownLatch(1);
     private volatile String gatedPath = "";
     private ServiceController<MIBDownloadService> controller;
-    private DownloadManager2 manager;
+    private MIBDownloadManager manager;
 
     @Before
     public void setUp() throws Exception {
@@ -79,7 +79,7 @@ public class MIBDownloadServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/content/";
         controller = Robolectric.buildService(MIBDownloadService.class).create();
-        manager = (DownloadManager2) controller.get().onBind(new Intent());
+        manager = (MIBDownloadManager) controller.get().onBind(new Intent());
     }
 
     @After

@@ -41,9 +41,9 @@ import static com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService.
  * before anything it hears of the download. A download is known by its url without the query, so
  * the session token may be left off when asking about it.
  */
-public class DownloadManager2 extends Binder {
+public class MIBDownloadManager extends Binder {
 
-    private static final String TAG = "DownloadManager2";
+    private static final String TAG = "MIBDownloadManager";
     /** Carries the auth token the caller passes. */
     public static final String AUTH_HEADER = "X-Auth-Token";
     /** Content types whose content url is an archive of the whole issue directory. */
@@ -87,7 +87,7 @@ public class DownloadManager2 extends Binder {
         }
     }
 
-    DownloadManager2(MIBDownloadService service) {
+    MIBDownloadManager(MIBDownloadService service) {
         this.service = service;
     }
 
