@@ -85,7 +85,7 @@ public class AppDatabase_Impl extends AppDatabase {
                 // and the vertical_events map uses 8.
                 final HashMap<String, TableInfo.Column> _columnsIssueEvents = new HashMap<String, TableInfo.Column>(7);
                 // ID is the only entry built with true and 1; every other column uses false and 0,
-                // matching ID as the only NOT NULL primary key column in b().
+                // matching ID as the only NOT NULL primary key column in createAllTables().
                 _columnsIssueEvents.put("ID", new TableInfo.Column("ID", "INTEGER", true, 1));
                 _columnsIssueEvents.put("price", new TableInfo.Column("price", "TEXT", false, 0));
                 _columnsIssueEvents.put("currency", new TableInfo.Column("currency", "TEXT", false, 0));
@@ -153,8 +153,8 @@ public class AppDatabase_Impl extends AppDatabase {
 
     @Override
     protected final InvalidationTracker createInvalidationTracker() {
-        // Lists the same three tables created in b(); a table left out of this list would not be
-        // tracked.
+        // Lists the same three tables created in createAllTables(); a table left out of this list
+        // would not be tracked.
         return new InvalidationTracker(this, "issue_events","app_events","vertical_events");
     }
 

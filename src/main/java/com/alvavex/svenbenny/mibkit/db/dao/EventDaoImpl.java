@@ -182,8 +182,8 @@ public final class EventDaoImpl implements EventDao {
 
     @Override
     public Long insertIssueEvent(IssueEvents issueEvents) {
-        // f() is reached only if the insert returns normally, and e() runs on every path,
-        // including when the adapter throws.
+        // setTransactionSuccessful() is reached only if the insert returns normally, and
+        // endTransaction() runs on every path, including when the adapter throws.
         __db.beginTransaction();
         try {
             Long _result = __insertionAdapterOfIssueEvents.insertAndReturnId(issueEvents);
@@ -220,8 +220,8 @@ public final class EventDaoImpl implements EventDao {
 
     @Override
     public int deleteIssueEvents(String occuredAt) {
-        // The statement comes from the adapter before d() and is handed back with a(_stmt) after
-        // e() in the finally, even if execution throws.
+        // The statement comes from the adapter before beginTransaction() and is handed back with
+        // release(_stmt) after endTransaction() in the finally, even if execution throws.
         final SupportSQLiteStatement _stmt = __deletionAdapterOfIssueEvents.acquire();
         __db.beginTransaction();
         try {
@@ -246,8 +246,8 @@ public final class EventDaoImpl implements EventDao {
 
     @Override
     public int deleteAppEvents(String occuredAt) {
-        // Same order as deleteIssueEvents: take the statement, run it between d() and e(), then
-        // hand it back.
+        // Same order as deleteIssueEvents: take the statement, run it between beginTransaction()
+        // and endTransaction(), then hand it back.
         final SupportSQLiteStatement _stmt = __deletionAdapterOfAppEvents.acquire();
         __db.beginTransaction();
         try {
@@ -268,8 +268,8 @@ public final class EventDaoImpl implements EventDao {
 
     @Override
     public int deleteVerticalEvents(String occuredAt) {
-        // Same order as deleteIssueEvents: take the statement, run it between d() and e(), then
-        // hand it back.
+        // Same order as deleteIssueEvents: take the statement, run it between beginTransaction()
+        // and endTransaction(), then hand it back.
         final SupportSQLiteStatement _stmt = __deletionAdapterOfVerticalEvents.acquire();
         __db.beginTransaction();
         try {
