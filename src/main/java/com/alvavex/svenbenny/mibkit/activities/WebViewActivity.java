@@ -59,7 +59,7 @@ public class WebViewActivity extends Activity {
             webView.setWebViewClient(new WebViewClient());
         }
         webView.loadUrl(flags[3] ? "https://docs.google.com/viewer?url=" + Uri.encode(url) : url);
-        layout.addView(webView, new LinearLayout.LayoutParams(-1, -1));
+        layout.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         setContentView(layout);
     }
 }

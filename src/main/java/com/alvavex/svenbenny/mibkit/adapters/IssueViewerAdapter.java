@@ -124,7 +124,7 @@ public class IssueViewerAdapter extends FragmentStatePagerAdapter {
 
         // A discarded download page posts an event carrying the fragment and its vertical key.
         if (DownloadFragment.class.isInstance(o)) {
-            EventBus.getDefault().post(new VerticalDownloadListenerEvent(1, (DownloadFragment) o, issueKey, issue.verticals.get(p).key));
+            EventBus.getDefault().post(new VerticalDownloadListenerEvent(VerticalDownloadListenerEvent.ACTION_REMOVE, (DownloadFragment) o, issueKey, issue.verticals.get(p).key));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.mibkit.adapters;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -65,7 +66,7 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
         ImageView imageView = (ImageView) view.findViewById(R.id.scrubber_thumbnail);
         TextView textView = (TextView) view.findViewById(R.id.scrubber_no_thumbnail_text);
         Context context = view.getContext();
-        // Value 1 is Configuration.ORIENTATION_PORTRAIT and selects the "_stwt" files. Every other
+        // Portrait (Configuration.ORIENTATION_PORTRAIT) selects the "_stwt" files. Every other
         // orientation uses "_stlwt".
         int orientation = context.getResources().getConfiguration().orientation;
         String rootPath = this.issue.rootPath;
@@ -73,7 +74,7 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
         Bitmap thumbnail;
         StringBuilder pathBuilder = new StringBuilder();
         // In portrait this gives root/verticals/<id>/thumbnails/<id>_stwt_00.jpg.
-        pathBuilder.append(rootPath).append(File.separator).append("verticals").append(File.separator).append(verticalId).append(File.separator).append("thumbnails").append(File.separator).append(verticalId).append(orientation == 1 ? "_stwt_00.jpg" : "_stlwt_00.jpg");
+        pathBuilder.append(rootPath).append(File.separator).append("verticals").append(File.separator).append(verticalId).append(File.separator).append("thumbnails").append(File.separator).append(verticalId).append(orientation == Configuration.ORIENTATION_PORTRAIT ? "_stwt_00.jpg" : "_stlwt_00.jpg");
         String thumbnailPath = pathBuilder.toString();
         String variant = ParcelUtils.getPathVariant(this.issue.primaryVariant, this.issue.secondaryVariant);
         String resolvedPath = ParcelUtils.applyPathVariant(thumbnailPath, variant);
@@ -85,8 +86,8 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
             thumbnail = BitmapFactory.decodeFile(ParcelUtils.getFallbackPath(resolvedPath, 4));
         }
         if (thumbnail != null) {
-            textView.setVisibility(8);
-            imageView.setVisibility(0);
+            textView.setVisibility(View.GONE);
+            imageView.setVisibility(View.VISIBLE);
             // Square thumbnails are cropped horizontally to the page's width/height ratio.
             int cropInset;
             // This is integer division, so the crop applies whenever width is at least height and
@@ -140,7 +141,7 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
                 } else {
                     StringBuilder overlayPathBuilder = new StringBuilder();
                     // Mirrors the thumbnail path but uses the overlay id and a .png file.
-                    overlayPathBuilder.append(this.issue.rootPath).append(File.separator).append("verticals").append(File.separator).append(overlayId).append(File.separator).append("thumbnails").append(File.separator).append(overlayId).append(orientation == 1 ? "_stwt_00.png" : "_stlwt_00.png");
+                    overlayPathBuilder.append(this.issue.rootPath).append(File.separator).append("verticals").append(File.separator).append(overlayId).append(File.separator).append("thumbnails").append(File.separator).append(overlayId).append(orientation == Configuration.ORIENTATION_PORTRAIT ? "_stwt_00.png" : "_stlwt_00.png");
                     String overlayThumbnailPath = overlayPathBuilder.toString();
                     String overlayPath = ParcelUtils.applyPathVariant(overlayThumbnailPath, variant);
                     Bitmap overlay;
@@ -167,8 +168,8 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
                 }
             }
         } else {
-            imageView.setVisibility(8);
-            textView.setVisibility(0);
+            imageView.setVisibility(View.GONE);
+            textView.setVisibility(View.VISIBLE);
         }
         // Needed because the view was inflated with a null parent and has no Gallery params of its
         // own.

@@ -1,12 +1,14 @@
 package com.alvavex.svenbenny.mibkit.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -131,8 +133,7 @@ public final class BlockDialogFragment extends DialogFragment {
       Block currentBlock = this.block;
       boolean isCentered = this.centered;
       ScrollView scrollView = new ScrollView(this.getActivity());
-      // -1 is MATCH_PARENT in both directions.
-      android.widget.FrameLayout.LayoutParams scrollParams = new android.widget.FrameLayout.LayoutParams(-1, -1);
+      android.widget.FrameLayout.LayoutParams scrollParams = new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
       scrollView.setLayoutParams(scrollParams);
       FrameLayout rootLayout = new FrameLayout(this.getActivity());
       FrameLayout contentLayout = new FrameLayout(this.getActivity());
@@ -140,7 +141,7 @@ public final class BlockDialogFragment extends DialogFragment {
       TouchImageView touchImageView = new TouchImageView(this.getContext());
       ImageView zoomImageView = new ImageView(this.getActivity());
       FrameLayout zoomContent = new FrameLayout(this.getActivity());
-      ZoomLayout zoomLayout = (ZoomLayout)((LayoutInflater)this.getActivity().getSystemService("layout_inflater")).inflate(R.layout.frame_zoom_layout, null);
+      ZoomLayout zoomLayout = (ZoomLayout)((LayoutInflater)this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.frame_zoom_layout, null);
 
       // Clickable areas of zoomable blocks go into the zoomable content
       for(AbstractBlockItem item : currentBlock.items) {
@@ -517,10 +518,9 @@ public final class BlockDialogFragment extends DialogFragment {
                BlockDialogFragment.this.dismissAllowingStateLoss();
             }
          });
-         // 64x64 pixels, not scaled by density; gravity 5 (Gravity.RIGHT) pins it to the right
-         // edge.
+         // 64x64 pixels, not scaled by density, pinned to the right edge.
          FrameLayout.LayoutParams closeParams = new android.widget.FrameLayout.LayoutParams(64, 64);
-         closeParams.gravity = 5;
+         closeParams.gravity = Gravity.RIGHT;
          contentLayout.addView(closeButton, closeParams);
       }
 
@@ -614,7 +614,7 @@ public final class BlockDialogFragment extends DialogFragment {
     * is taller than the display, and callers read LayoutUtils.isLandscapeLayout() right after. If
     * not centered, the left margin is shifted by half the gap between ScreenInfo's width and the
     * window width. For example, 1280 against 1200 gives an offset of 40, so marginLeft 100 becomes
-    * 60. If centered, gravity 17 (Gravity.CENTER) is used and the margins are ignored.
+    * 60. If centered, Gravity.CENTER is used and the margins are ignored.
     */
    private android.widget.FrameLayout.LayoutParams createLayoutParams(Block block, int width, int height, boolean centered) {
       android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(width, height);
@@ -631,7 +631,7 @@ public final class BlockDialogFragment extends DialogFragment {
          params.leftMargin = block.marginLeft - horizontalOffset;
          params.topMargin = block.marginTop;
       } else {
-         params.gravity = 17;
+         params.gravity = Gravity.CENTER;
       }
 
       return params;

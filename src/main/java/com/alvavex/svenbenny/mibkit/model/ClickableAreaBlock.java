@@ -411,7 +411,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                         // and ends with ".pdf" gets the extra WebViewActivity options when
                         // INTERNAL. Anything not INTERNAL, including a null type, goes to
                         // ACTION_VIEW.
-                        if ((linkType == 6) || (linkType == 7)) {
+                        if ((linkType == LinkHelper.LINK_HTTP) || (linkType == LinkHelper.LINK_HTTPS)) {
                             Intent newIntent;
                            if ((uri.toString().endsWith(".pdf") && (uri.toString().startsWith("http")))) {
                              if ( type == ClickableAreaType.INTERNAL) {
@@ -456,7 +456,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
                        }
                         }
                         //open PDF
-                        if ((linkType == 12) && (!TextUtils.isEmpty(secondaryUrl) && secondaryUrl.length() > 0 && secondaryUrl != null)) {
+                        if ((linkType == LinkHelper.LINK_FILE) && (!TextUtils.isEmpty(secondaryUrl) && secondaryUrl.length() > 0 && secondaryUrl != null)) {
                             if(URLUtil.isValidUrl(secondaryUrl)) {
                                 String extension = secondaryUrl.substring(secondaryUrl.lastIndexOf('/') + 1, secondaryUrl.length());
 
@@ -690,7 +690,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
 
     private static Uri getShareUri(Context context, Uri fileUri,File localFile){
         Uri uri_local=fileUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri_local = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", localFile);
         }
        return  uri_local;
