@@ -14,9 +14,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.alvavex.svenbenny.mibkit.R;
 import com.alvavex.svenbenny.mibkit.views.PdfViewPager;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
 
@@ -68,7 +66,7 @@ public final class PdfScrubberAdapter extends RecyclerView.Adapter {
         // The file is addressed by page index (thumbnails/0, thumbnails/1, ...), not through
         // thumbnailFiles, so the files must be named by index. The decode runs synchronously
         // during binding.
-        Bitmap bitmap = ImageLoader.getInstance().loadImageSync("file://" + this.thumbnailDir + "/" + position, (ImageSize) null, (DisplayImageOptions) null);
+        Bitmap bitmap = ImageLoader.getInstance().loadImageSync("file://" + this.thumbnailDir + "/" + position, null, null);
         // Labels are 1-based, so position 0 shows "Page 1".
         thumbnailHolder.pageNumber.setText("Page " + (position + 1));
         thumbnailHolder.pageImage.setImageBitmap(bitmap);

@@ -48,7 +48,7 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
 
     @Override
     public final long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
         if (view == null) {
             // A recycled view is reused. A new one is inflated without a parent, which is why
             // layout params are set explicitly at the end.
-            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.scrubber_thumbnail, (ViewGroup) null);
+            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.scrubber_thumbnail, null);
         }
         ImageView imageView = (ImageView) view.findViewById(R.id.scrubber_thumbnail);
         TextView textView = (TextView) view.findViewById(R.id.scrubber_no_thumbnail_text);
@@ -113,7 +113,7 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
                     cropped = Bitmap.createBitmap(width, height, thumbnail.getConfig());
                     new Canvas(cropped).drawBitmap(thumbnail, rect, rect, null);
                 }
-                Glide.with(context).load(cropped).apply(((RequestOptions) new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).skipMemoryCache(false)).thumbnail(0.25f).into(imageView);
+                Glide.with(context).load(cropped).apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(false)).thumbnail(0.25f).into(imageView);
             } else {
                 int overlayIndex = 0;
                 String overlayId = null;
@@ -137,7 +137,7 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
                         cropped = Bitmap.createBitmap(width, height2, thumbnail.getConfig());
                         new Canvas(cropped).drawBitmap(thumbnail, rect2, rect2, null);
                     }
-                    Glide.with(context).load(cropped).apply(((RequestOptions) new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).skipMemoryCache(false)).thumbnail(0.25f).into(imageView);
+                    Glide.with(context).load(cropped).apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(false)).thumbnail(0.25f).into(imageView);
                 } else {
                     StringBuilder overlayPathBuilder = new StringBuilder();
                     // Mirrors the thumbnail path but uses the overlay id and a .png file.
@@ -163,7 +163,7 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
                         Canvas canvas = new Canvas(createBitmap);
                         canvas.drawBitmap(thumbnail, rect3, rect3, null);
                         canvas.drawBitmap(overlay, rect3, rect3, null);
-                        Glide.with(context).load(createBitmap).apply(((RequestOptions) new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).skipMemoryCache(false)).thumbnail(0.25f).into(imageView);
+                        Glide.with(context).load(createBitmap).apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(false)).thumbnail(0.25f).into(imageView);
                     }
                 }
             }

@@ -40,7 +40,6 @@ import com.alvavex.svenbenny.mibkit.views.TouchImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import de.greenrobot.event.EventBus;
 
@@ -126,7 +125,7 @@ public final class BlockDialogFragment extends DialogFragment {
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       Bundle args = this.getArguments();
-      this.block = (Block)args.getParcelable("block");
+      this.block = args.getParcelable("block");
       this.verticalId = args.getString("vertical-id");
       this.issueGuid = args.getString("issue-guid");
       this.centered = args.getBoolean("centered");
@@ -356,17 +355,17 @@ public final class BlockDialogFragment extends DialogFragment {
                   DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
                   optionsBuilder.imageScaleType(ImageScaleType.NONE);
                   DisplayImageOptions options = optionsBuilder.build();
-                  bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(item.getFile()).toString(), (ImageSize)null, options);
+                  bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(item.getFile()).toString(), null, options);
                } else {
                   bitmap = BitmapCache.get(item.getFile().getPath());
                   if(bitmap == null) {
                      DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
                      optionsBuilder.imageScaleType(ImageScaleType.NONE);
-                     bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(item.getFile()).toString(), (ImageSize)null, optionsBuilder.build());
+                     bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(item.getFile()).toString(), null, optionsBuilder.build());
                   }
                }
             } else {
-               bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(item.getFile()).toString(), (ImageSize)null, (DisplayImageOptions)null);
+               bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(item.getFile()).toString(), null, null);
             }
 
             if(!touchImageView.zoomLayoutEnabled) {
