@@ -14,8 +14,7 @@ final class PdfLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        PdfPageAdapter pdfAdapter = this.adapter;
         // toggleInfoBar always returns false, so the long click is never consumed.
-        return pdfAdapter.toggleInfoBar();
+        return this.adapter.toggleInfoBar();
     }
 }

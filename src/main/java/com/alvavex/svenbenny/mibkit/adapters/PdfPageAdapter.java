@@ -201,20 +201,16 @@ public class PdfPageAdapter extends PagerAdapter {
                     bitMap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
                 }
 
-                int mode;
-                mode = PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY;
-
                 // A null clip and a null transform render the whole page scaled to the bitmap.
-                page.render(bitMap, null, null, mode);
+                page.render(bitMap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 // Files are named by page index alone, matching the name instantiateItem looks
                 // for.
                 File targetFile = new File(pdfDirectory + "/" + i);
 
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
-                    Bitmap.CompressFormat localCompressFormat = Bitmap.CompressFormat.PNG;
                     // PNG ignores the quality argument.
-                    bitMap.compress(localCompressFormat, 100, fileOutputStream);
+                    bitMap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                     fileOutputStream.close();
                 } catch (FileNotFoundException localFileNotFoundException) {
                     // A failed write ends rendering with false, and the remaining pages are not
@@ -227,7 +223,7 @@ public class PdfPageAdapter extends PagerAdapter {
                 }
 
                 // Progress carries the index of the page just written.
-                publishProgress(new Integer[]{Integer.valueOf(i)});
+                publishProgress(i);
                 page.close();
             }
             return true;
@@ -240,9 +236,7 @@ public class PdfPageAdapter extends PagerAdapter {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            Boolean success = result;
-
-            super.onPostExecute(success);
+            super.onPostExecute(result);
 
             try {
                 // Renderer and descriptor are closed once the task ends, whatever the result, so
@@ -254,18 +248,17 @@ public class PdfPageAdapter extends PagerAdapter {
             }
 
             // This step runs only when every page was written.
-            if (success)
+            if (result)
                 FileUtils.deleteQuietly(new File(pdfDirectory + "/data"));
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            Integer[] progress = values;
-            super.onProgressUpdate(progress);
+            super.onProgressUpdate(values);
 
             // Only the page matching currentPageKey triggers a refresh. Because getItemPosition
             // returns POSITION_NONE, all pages are rebuilt and pick up the new file.
-            if (progress[0].equals(Integer.valueOf(currentPageKey))) {
+            if (values[0].equals(Integer.valueOf(currentPageKey))) {
                 notifyDataSetChanged();
             }
         }

@@ -93,10 +93,7 @@ public class SlidePagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
 
-        Context context = this.context;
         Slide slide = slides.get(position);
-        IssueSize issueSize = this.issueSize;
-        float scale = this.scale;
 
         // The view is inflated without a parent, so layout params from the XML root are not
         // applied. They are set explicitly below.

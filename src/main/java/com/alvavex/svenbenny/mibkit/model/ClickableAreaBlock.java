@@ -349,7 +349,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
 
                         if(!preview) {
                             File localFile = new File(filePath);
-                            fileUri = Uri.fromFile(localFile);;
+                            fileUri = Uri.fromFile(localFile);
 
                             //get MimeType
                             String mimeType = URLConnection.guessContentTypeFromName(filePath);
@@ -682,8 +682,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
      */
     private static Intent createChooserIntent(final Intent intent,
                                               final String title) {
-        Intent chooserIntent = null;
-        chooserIntent = Intent.createChooser(intent, title);
+        Intent chooserIntent = Intent.createChooser(intent, title);
         chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return chooserIntent;
     }
