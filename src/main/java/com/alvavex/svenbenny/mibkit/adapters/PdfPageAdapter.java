@@ -194,7 +194,7 @@ public class PdfPageAdapter extends PagerAdapter {
                     height = (page.getHeight() * context.getResources().getDisplayMetrics().densityDpi / 72);
 
                     bitMap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                } catch (OutOfMemoryError localOutOfMemoryError) {
+                } catch (OutOfMemoryError e) {
                     // If the full-density bitmap does not fit, the page is rendered at one pixel
                     // per point instead, e.g. 612 x 792.
                     System.gc();
@@ -212,12 +212,12 @@ public class PdfPageAdapter extends PagerAdapter {
                     // PNG ignores the quality argument.
                     bitMap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                     fileOutputStream.close();
-                } catch (FileNotFoundException localFileNotFoundException) {
+                } catch (FileNotFoundException e) {
                     // A failed write ends rendering with false, and the remaining pages are not
                     // rendered; the page is closed first, so the renderer can be closed.
                     page.close();
                     return false;
-                } catch (IOException localIOException) {
+                } catch (IOException e) {
                     page.close();
                     return false;
                 }
@@ -230,7 +230,7 @@ public class PdfPageAdapter extends PagerAdapter {
         }
 
         @Override
-        protected Boolean doInBackground(Void[] arrayOfVoid) {
+        protected Boolean doInBackground(Void[] params) {
             return renderPages();
         }
 

@@ -39,11 +39,11 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
         return null;
     }
 
-    public ScrubberThumbnailAdapter(Resources resources, MIBIssue mIBIssue) {
+    public ScrubberThumbnailAdapter(Resources resources, MIBIssue issue) {
         this.previewHeight = (int) resources.getDimension(R.dimen.default_scrubber_preview_height);
         this.previewWidth = (int) resources.getDimension(R.dimen.default_scrubber_preview_width);
         this.layoutParams = new Gallery.LayoutParams(this.previewWidth, this.previewHeight);
-        this.issue = mIBIssue;
+        this.issue = issue;
     }
 
     @Override
@@ -132,10 +132,10 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
                         cropped = thumbnail;
                     } else {
                         int width = thumbnail.getWidth();
-                        int height2 = thumbnail.getHeight();
-                        Rect rect2 = new Rect(cropInset, 0, width - cropInset, height2);
-                        cropped = Bitmap.createBitmap(width, height2, thumbnail.getConfig());
-                        new Canvas(cropped).drawBitmap(thumbnail, rect2, rect2, null);
+                        int height = thumbnail.getHeight();
+                        Rect rect = new Rect(cropInset, 0, width - cropInset, height);
+                        cropped = Bitmap.createBitmap(width, height, thumbnail.getConfig());
+                        new Canvas(cropped).drawBitmap(thumbnail, rect, rect, null);
                     }
                     Glide.with(context).load(cropped).apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(false)).thumbnail(0.25f).into(imageView);
                 } else {
@@ -157,13 +157,13 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
                         // clipped. The overlay is drawn last, so it sits on top, and the crop rect
                         // applies to both layers.
                         int width = Math.max(thumbnail.getWidth(), overlay.getWidth());
-                        int max = Math.max(thumbnail.getHeight(), overlay.getHeight());
-                        Rect rect3 = new Rect(cropInset, 0, width - cropInset, max);
-                        Bitmap createBitmap = Bitmap.createBitmap(width, max, overlay.getConfig());
-                        Canvas canvas = new Canvas(createBitmap);
-                        canvas.drawBitmap(thumbnail, rect3, rect3, null);
-                        canvas.drawBitmap(overlay, rect3, rect3, null);
-                        Glide.with(context).load(createBitmap).apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(false)).thumbnail(0.25f).into(imageView);
+                        int height = Math.max(thumbnail.getHeight(), overlay.getHeight());
+                        Rect rect = new Rect(cropInset, 0, width - cropInset, height);
+                        Bitmap combined = Bitmap.createBitmap(width, height, overlay.getConfig());
+                        Canvas canvas = new Canvas(combined);
+                        canvas.drawBitmap(thumbnail, rect, rect, null);
+                        canvas.drawBitmap(overlay, rect, rect, null);
+                        Glide.with(context).load(combined).apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(false)).thumbnail(0.25f).into(imageView);
                     }
                 }
             }

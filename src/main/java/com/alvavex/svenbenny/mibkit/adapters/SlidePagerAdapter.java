@@ -209,8 +209,8 @@ public class SlidePagerAdapter extends PagerAdapter {
         if (this.savedStates.size() > 0) {
             result = new Bundle();
 
-            for (Map.Entry<String, SparseArray<Parcelable>> slideView : this.savedStates.entrySet()) {
-                result.putSparseParcelableArray(slideView.getKey(), slideView.getValue());
+            for (Map.Entry<String, SparseArray<Parcelable>> entry : this.savedStates.entrySet()) {
+                result.putSparseParcelableArray(entry.getKey(), entry.getValue());
             }
         }
 

@@ -49,8 +49,8 @@ public class SlideShowPagerAdapter extends PagerAdapter {
         this.slideShowBlock = slideShowBlock;
     }
 
-    public final void setLooping(boolean z) {
-        this.looping = z;
+    public final void setLooping(boolean looping) {
+        this.looping = looping;
         notifyDataSetChanged();
     }
 
