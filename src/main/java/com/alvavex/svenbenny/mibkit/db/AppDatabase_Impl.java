@@ -7,7 +7,6 @@ import android.arch.persistence.room.InvalidationTracker;
 import android.arch.persistence.room.RoomOpenHelper;
 import android.arch.persistence.room.util.TableInfo;
 import android.content.Context;
-import android.util.Log;
 
 import com.alvavex.svenbenny.mibkit.db.dao.EventDao;
 import com.alvavex.svenbenny.mibkit.db.dao.EventDaoImpl;

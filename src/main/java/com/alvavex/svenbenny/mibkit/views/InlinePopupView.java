@@ -1,7 +1,6 @@
 package com.alvavex.svenbenny.mibkit.views;
 
 import android.content.Context;
-import android.view.View;
 import android.widget.FrameLayout;
 
 /**
