@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.mibkit.adapters;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -38,16 +39,16 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
         return null;
     }
 
-    public ScrubberThumbnailAdapter(Resources resources, MIBIssue mIBIssue) {
+    public ScrubberThumbnailAdapter(Resources resources, MIBIssue issue) {
         this.previewHeight = (int) resources.getDimension(R.dimen.default_scrubber_preview_height);
         this.previewWidth = (int) resources.getDimension(R.dimen.default_scrubber_preview_width);
         this.layoutParams = new Gallery.LayoutParams(this.previewWidth, this.previewHeight);
-        this.issue = mIBIssue;
+        this.issue = issue;
     }
 
     @Override
     public final long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -60,12 +61,12 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
         if (view == null) {
             // A recycled view is reused. A new one is inflated without a parent, which is why
             // layout params are set explicitly at the end.
-            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.scrubber_thumbnail, (ViewGroup) null);
+            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.scrubber_thumbnail, null);
         }
         ImageView imageView = (ImageView) view.findViewById(R.id.scrubber_thumbnail);
         TextView textView = (TextView) view.findViewById(R.id.scrubber_no_thumbnail_text);
         Context context = view.getContext();
-        // Value 1 is Configuration.ORIENTATION_PORTRAIT and selects the "_stwt" files. Every other
+        // Portrait (Configuration.ORIENTATION_PORTRAIT) selects the "_stwt" files. Every other
         // orientation uses "_stlwt".
         int orientation = context.getResources().getConfiguration().orientation;
         String rootPath = this.issue.rootPath;
@@ -73,7 +74,7 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
         Bitmap thumbnail;
         StringBuilder pathBuilder = new StringBuilder();
         // In portrait this gives root/verticals/<id>/thumbnails/<id>_stwt_00.jpg.
-        pathBuilder.append(rootPath).append(File.separator).append("verticals").append(File.separator).append(verticalId).append(File.separator).append("thumbnails").append(File.separator).append(verticalId).append(orientation == 1 ? "_stwt_00.jpg" : "_stlwt_00.jpg");
+        pathBuilder.append(rootPath).append(File.separator).append("verticals").append(File.separator).append(verticalId).append(File.separator).append("thumbnails").append(File.separator).append(verticalId).append(orientation == Configuration.ORIENTATION_PORTRAIT ? "_stwt_00.jpg" : "_stlwt_00.jpg");
         String thumbnailPath = pathBuilder.toString();
         String variant = ParcelUtils.getPathVariant(this.issue.primaryVariant, this.issue.secondaryVariant);
         String resolvedPath = ParcelUtils.applyPathVariant(thumbnailPath, variant);
@@ -85,8 +86,8 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
             thumbnail = BitmapFactory.decodeFile(ParcelUtils.getFallbackPath(resolvedPath, 4));
         }
         if (thumbnail != null) {
-            textView.setVisibility(8);
-            imageView.setVisibility(0);
+            textView.setVisibility(View.GONE);
+            imageView.setVisibility(View.VISIBLE);
             // Square thumbnails are cropped horizontally to the page's width/height ratio.
             int cropInset;
             // This is integer division, so the crop applies whenever width is at least height and
@@ -112,7 +113,7 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
                     cropped = Bitmap.createBitmap(width, height, thumbnail.getConfig());
                     new Canvas(cropped).drawBitmap(thumbnail, rect, rect, null);
                 }
-                Glide.with(context).load(cropped).apply(((RequestOptions) new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).skipMemoryCache(false)).thumbnail(0.25f).into(imageView);
+                Glide.with(context).load(cropped).apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(false)).thumbnail(0.25f).into(imageView);
             } else {
                 int overlayIndex = 0;
                 String overlayId = null;
@@ -131,16 +132,16 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
                         cropped = thumbnail;
                     } else {
                         int width = thumbnail.getWidth();
-                        int height2 = thumbnail.getHeight();
-                        Rect rect2 = new Rect(cropInset, 0, width - cropInset, height2);
-                        cropped = Bitmap.createBitmap(width, height2, thumbnail.getConfig());
-                        new Canvas(cropped).drawBitmap(thumbnail, rect2, rect2, null);
+                        int height = thumbnail.getHeight();
+                        Rect rect = new Rect(cropInset, 0, width - cropInset, height);
+                        cropped = Bitmap.createBitmap(width, height, thumbnail.getConfig());
+                        new Canvas(cropped).drawBitmap(thumbnail, rect, rect, null);
                     }
-                    Glide.with(context).load(cropped).apply(((RequestOptions) new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).skipMemoryCache(false)).thumbnail(0.25f).into(imageView);
+                    Glide.with(context).load(cropped).apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(false)).thumbnail(0.25f).into(imageView);
                 } else {
                     StringBuilder overlayPathBuilder = new StringBuilder();
                     // Mirrors the thumbnail path but uses the overlay id and a .png file.
-                    overlayPathBuilder.append(this.issue.rootPath).append(File.separator).append("verticals").append(File.separator).append(overlayId).append(File.separator).append("thumbnails").append(File.separator).append(overlayId).append(orientation == 1 ? "_stwt_00.png" : "_stlwt_00.png");
+                    overlayPathBuilder.append(this.issue.rootPath).append(File.separator).append("verticals").append(File.separator).append(overlayId).append(File.separator).append("thumbnails").append(File.separator).append(overlayId).append(orientation == Configuration.ORIENTATION_PORTRAIT ? "_stwt_00.png" : "_stlwt_00.png");
                     String overlayThumbnailPath = overlayPathBuilder.toString();
                     String overlayPath = ParcelUtils.applyPathVariant(overlayThumbnailPath, variant);
                     Bitmap overlay;
@@ -156,19 +157,19 @@ public final class ScrubberThumbnailAdapter extends BaseAdapter {
                         // clipped. The overlay is drawn last, so it sits on top, and the crop rect
                         // applies to both layers.
                         int width = Math.max(thumbnail.getWidth(), overlay.getWidth());
-                        int max = Math.max(thumbnail.getHeight(), overlay.getHeight());
-                        Rect rect3 = new Rect(cropInset, 0, width - cropInset, max);
-                        Bitmap createBitmap = Bitmap.createBitmap(width, max, overlay.getConfig());
-                        Canvas canvas = new Canvas(createBitmap);
-                        canvas.drawBitmap(thumbnail, rect3, rect3, null);
-                        canvas.drawBitmap(overlay, rect3, rect3, null);
-                        Glide.with(context).load(createBitmap).apply(((RequestOptions) new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).skipMemoryCache(false)).thumbnail(0.25f).into(imageView);
+                        int height = Math.max(thumbnail.getHeight(), overlay.getHeight());
+                        Rect rect = new Rect(cropInset, 0, width - cropInset, height);
+                        Bitmap combined = Bitmap.createBitmap(width, height, overlay.getConfig());
+                        Canvas canvas = new Canvas(combined);
+                        canvas.drawBitmap(thumbnail, rect, rect, null);
+                        canvas.drawBitmap(overlay, rect, rect, null);
+                        Glide.with(context).load(combined).apply(new RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).skipMemoryCache(false)).thumbnail(0.25f).into(imageView);
                     }
                 }
             }
         } else {
-            imageView.setVisibility(8);
-            textView.setVisibility(0);
+            imageView.setVisibility(View.GONE);
+            textView.setVisibility(View.VISIBLE);
         }
         // Needed because the view was inflated with a null parent and has no Gallery params of its
         // own.

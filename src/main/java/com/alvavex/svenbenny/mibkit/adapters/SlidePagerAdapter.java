@@ -93,10 +93,7 @@ public class SlidePagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
 
-        Context context = this.context;
         Slide slide = slides.get(position);
-        IssueSize issueSize = this.issueSize;
-        float scale = this.scale;
 
         // The view is inflated without a parent, so layout params from the XML root are not
         // applied. They are set explicitly below.
@@ -212,8 +209,8 @@ public class SlidePagerAdapter extends PagerAdapter {
         if (this.savedStates.size() > 0) {
             result = new Bundle();
 
-            for (Map.Entry<String, SparseArray<Parcelable>> slideView : this.savedStates.entrySet()) {
-                result.putSparseParcelableArray(slideView.getKey(), slideView.getValue());
+            for (Map.Entry<String, SparseArray<Parcelable>> entry : this.savedStates.entrySet()) {
+                result.putSparseParcelableArray(entry.getKey(), entry.getValue());
             }
         }
 

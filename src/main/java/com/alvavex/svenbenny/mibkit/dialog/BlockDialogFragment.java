@@ -1,12 +1,14 @@
 package com.alvavex.svenbenny.mibkit.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -38,7 +40,6 @@ import com.alvavex.svenbenny.mibkit.views.TouchImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import de.greenrobot.event.EventBus;
 
@@ -124,15 +125,14 @@ public final class BlockDialogFragment extends DialogFragment {
    @Override
    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       Bundle args = this.getArguments();
-      this.block = (Block)args.getParcelable("block");
+      this.block = args.getParcelable("block");
       this.verticalId = args.getString("vertical-id");
       this.issueGuid = args.getString("issue-guid");
       this.centered = args.getBoolean("centered");
       Block currentBlock = this.block;
       boolean isCentered = this.centered;
       ScrollView scrollView = new ScrollView(this.getActivity());
-      // -1 is MATCH_PARENT in both directions.
-      android.widget.FrameLayout.LayoutParams scrollParams = new android.widget.FrameLayout.LayoutParams(-1, -1);
+      android.widget.FrameLayout.LayoutParams scrollParams = new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
       scrollView.setLayoutParams(scrollParams);
       FrameLayout rootLayout = new FrameLayout(this.getActivity());
       FrameLayout contentLayout = new FrameLayout(this.getActivity());
@@ -140,7 +140,7 @@ public final class BlockDialogFragment extends DialogFragment {
       TouchImageView touchImageView = new TouchImageView(this.getContext());
       ImageView zoomImageView = new ImageView(this.getActivity());
       FrameLayout zoomContent = new FrameLayout(this.getActivity());
-      ZoomLayout zoomLayout = (ZoomLayout)((LayoutInflater)this.getActivity().getSystemService("layout_inflater")).inflate(R.layout.frame_zoom_layout, null);
+      ZoomLayout zoomLayout = (ZoomLayout)((LayoutInflater)this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.frame_zoom_layout, null);
 
       // Clickable areas of zoomable blocks go into the zoomable content
       for(AbstractBlockItem item : currentBlock.items) {
@@ -355,17 +355,17 @@ public final class BlockDialogFragment extends DialogFragment {
                   DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
                   optionsBuilder.imageScaleType(ImageScaleType.NONE);
                   DisplayImageOptions options = optionsBuilder.build();
-                  bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(item.getFile()).toString(), (ImageSize)null, options);
+                  bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(item.getFile()).toString(), null, options);
                } else {
                   bitmap = BitmapCache.get(item.getFile().getPath());
                   if(bitmap == null) {
                      DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
                      optionsBuilder.imageScaleType(ImageScaleType.NONE);
-                     bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(item.getFile()).toString(), (ImageSize)null, optionsBuilder.build());
+                     bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(item.getFile()).toString(), null, optionsBuilder.build());
                   }
                }
             } else {
-               bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(item.getFile()).toString(), (ImageSize)null, (DisplayImageOptions)null);
+               bitmap = ImageLoader.getInstance().loadImageSync(Uri.fromFile(item.getFile()).toString(), null, null);
             }
 
             if(!touchImageView.zoomLayoutEnabled) {
@@ -517,10 +517,9 @@ public final class BlockDialogFragment extends DialogFragment {
                BlockDialogFragment.this.dismissAllowingStateLoss();
             }
          });
-         // 64x64 pixels, not scaled by density; gravity 5 (Gravity.RIGHT) pins it to the right
-         // edge.
+         // 64x64 pixels, not scaled by density, pinned to the right edge.
          FrameLayout.LayoutParams closeParams = new android.widget.FrameLayout.LayoutParams(64, 64);
-         closeParams.gravity = 5;
+         closeParams.gravity = Gravity.RIGHT;
          contentLayout.addView(closeButton, closeParams);
       }
 
@@ -614,7 +613,7 @@ public final class BlockDialogFragment extends DialogFragment {
     * is taller than the display, and callers read LayoutUtils.isLandscapeLayout() right after. If
     * not centered, the left margin is shifted by half the gap between ScreenInfo's width and the
     * window width. For example, 1280 against 1200 gives an offset of 40, so marginLeft 100 becomes
-    * 60. If centered, gravity 17 (Gravity.CENTER) is used and the margins are ignored.
+    * 60. If centered, Gravity.CENTER is used and the margins are ignored.
     */
    private android.widget.FrameLayout.LayoutParams createLayoutParams(Block block, int width, int height, boolean centered) {
       android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(width, height);
@@ -631,7 +630,7 @@ public final class BlockDialogFragment extends DialogFragment {
          params.leftMargin = block.marginLeft - horizontalOffset;
          params.topMargin = block.marginTop;
       } else {
-         params.gravity = 17;
+         params.gravity = Gravity.CENTER;
       }
 
       return params;
