@@ -1,8 +1,8 @@
 /*
- * Stand-in for filtering.core.base.TypedFilter, which no registry serves (the code also names it
- * b.a.a.a): an android.widget.Filter whose constraint is a value of type T instead of text.
- * filter(value) runs a(value) on the filter's worker thread and hands the results to
- * a(value, results) on the calling thread, as Filter does with its two steps.
+ * Stand-in for filtering.core.base.TypedFilter, which no registry serves: an android.widget.Filter
+ * whose constraint is a value of type T instead of text. filter(value) runs
+ * performTypedFiltering(value) on the filter's worker thread and hands the results to
+ * publishTypedResults(value, results) on the calling thread, as Filter does with its two steps.
  */
 package filtering.core.base;
 
@@ -19,15 +19,15 @@ public abstract class TypedFilter<T> extends Filter {
 
     @Override
     protected final FilterResults performFiltering(CharSequence text) {
-        return a(constraint);
+        return performTypedFiltering(constraint);
     }
 
     @Override
     protected final void publishResults(CharSequence text, FilterResults results) {
-        a(constraint, results);
+        publishTypedResults(constraint, results);
     }
 
-    protected abstract FilterResults a(T constraint);
+    protected abstract FilterResults performTypedFiltering(T constraint);
 
-    protected abstract void a(T constraint, FilterResults results);
+    protected abstract void publishTypedResults(T constraint, FilterResults results);
 }

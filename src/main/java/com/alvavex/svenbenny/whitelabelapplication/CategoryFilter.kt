@@ -1,7 +1,7 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
 import android.widget.Filter
-import filtering.core.base.TypedFilter as a
+import filtering.core.base.TypedFilter
 import com.alvavex.fulfillmentkit.model.Category
 import com.alvavex.svenbenny.whitelabelapplication.adapters.ProductAdapter
 import com.alvavex.svenbenny.whitelabelapplication.adapters.ProductListAdapter
@@ -11,9 +11,9 @@ import java.util.TreeSet
 /**
  * Narrows the adapter's products to those whose issue id is listed in a category.
  */
-class CategoryFilter(private val mAdapter: ProductAdapter) : a<Category>() {
+class CategoryFilter(private val mAdapter: ProductAdapter) : TypedFilter<Category>() {
 
-    override fun a(category: Category?): Filter.FilterResults {
+    override fun performTypedFiltering(category: Category?): Filter.FilterResults {
         val results = Filter.FilterResults()
         // Works on a copy of the adapter's set; the cast requires products to be a SortedSet.
         val ogArray = TreeSet(mAdapter.products as SortedSet<ProductInfo>)
@@ -38,7 +38,7 @@ class CategoryFilter(private val mAdapter: ProductAdapter) : a<Category>() {
         return results
     }
 
-    override fun a(constraint: Category, filterResults: Filter.FilterResults) {
+    override fun publishTypedResults(constraint: Category, filterResults: Filter.FilterResults) {
         // Values that are not a TreeSet reach the adapter as null, as in the empty case.
         mAdapter.updateProducts(filterResults.values as? TreeSet<ProductInfo>)
     }

@@ -14,12 +14,12 @@ class CollectionAdapter(context: Context, data: Set<ProductInfo>) : ProductListA
 
     init {
         setBackingFilter(object : TypedFilter<Int>() {
-            override fun a(constraint: Int?): Filter.FilterResults {
+            override fun performTypedFiltering(constraint: Int?): Filter.FilterResults {
                 val shown = synchronized(dataLock) { items.filterTo(TreeSet(ProductListAdapter.createComparator())) { constraint != FAVORITES || it.isFavorite } }
                 return Filter.FilterResults().apply { values = shown; count = shown.size }
             }
 
-            override fun a(constraint: Int?, results: Filter.FilterResults) {
+            override fun publishTypedResults(constraint: Int?, results: Filter.FilterResults) {
                 visibleItems.clear()
                 @Suppress("UNCHECKED_CAST")
                 visibleItems.addAll(results.values as Set<ProductInfo>)
