@@ -9,7 +9,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
-import android.support.v4.app.FragmentManager as i
+import android.support.v4.app.FragmentManager
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.Toast
@@ -77,7 +77,7 @@ object ProductActions {
 
     var selectedProduct: ProductInfo? = null
     var selectedBadge: View? = null
-    var fragmentManager: i? = null
+    var fragmentManager: FragmentManager? = null
 
     /**
      * A single stateless listener, shared by every signed-in dialog.
@@ -188,7 +188,7 @@ object ProductActions {
     //Default ClickListeners
     abstract class ProductClickListener(val product: ProductInfo?,
                                         val badgeView: View?,
-                                        val fragmentManager: i?): View.OnClickListener{
+                                        val fragmentManager: FragmentManager?): View.OnClickListener{
 
         /**
          * Records the selection when the listener is built. onClick writes it again because
@@ -206,7 +206,7 @@ object ProductActions {
      */
     class DownloadClickListener(selectedProduct: ProductInfo?,
                                         selectedBadge: View?,
-                                        fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, null) {
+                                        fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, null) {
 
         /**
          * The base class was given null for fragmentManager, so this click leaves
@@ -238,7 +238,7 @@ object ProductActions {
      */
     class PurchaseClickListener(selectedProduct: ProductInfo?,
                                 selectedBadge: View?,
-                                fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, null) {
+                                fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, null) {
 
         /**
          * The base class was given null for fragmentManager, so this click stores null. The
@@ -275,7 +275,7 @@ object ProductActions {
      */
     class ReadClickListener(selectedProduct: ProductInfo?,
                             selectedBadge: View?,
-                            fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
+                            fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
 
         override fun onClick(v: View) {
             actionType = 2
@@ -336,7 +336,7 @@ object ProductActions {
     //pdf is available Lollipop and above only
     class PdfReadClickListener(selectedProduct: ProductInfo?,
                             selectedBadge: View?,
-                            fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
+                            fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
 
         override fun onClick(v: View) {
             actionType = 8
@@ -372,7 +372,7 @@ object ProductActions {
 
     class MediaClickListener(selectedProduct: ProductInfo?,
                              selectedBadge: View?,
-                             fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
+                             fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
 
         override fun onClick(v: View) {
             actionType = 9
@@ -406,7 +406,7 @@ object ProductActions {
      */
     class BadgeClickListener(selectedProduct: ProductInfo?,
                              selectedBadge: View,
-                             fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
+                             fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
 
         override fun onClick(v: View) {
             actionType = 3
@@ -445,7 +445,7 @@ object ProductActions {
      */
     class PreviewClickListener(selectedProduct: ProductInfo?,
                                selectedBadge: View?,
-                               fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
+                               fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
 
         override fun onClick(v: View) {
             actionType = 7
@@ -475,7 +475,7 @@ object ProductActions {
 
     class ShareClickListener(selectedProduct: ProductInfo?,
                              selectedBadge: View?,
-                             fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, null) {
+                             fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, null) {
 
         /**
          * The base class was given null for fragmentManager, so this click stores null. The share
@@ -506,7 +506,7 @@ object ProductActions {
      */
     class SubscriptionClickListener(selectedProduct: ProductInfo?,
                                     selectedBadge: View?,
-                                    fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, null) {
+                                    fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, null) {
 
         /**
          * The base class was given null for fragmentManager, so this click stores null. The
@@ -534,7 +534,7 @@ object ProductActions {
 
     class CancelClickListener(selectedProduct: ProductInfo?,
                               selectedBadge: View?,
-                              fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, null) {
+                              fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, null) {
 
         override fun onClick(v: View) {
             if (product == null) {
