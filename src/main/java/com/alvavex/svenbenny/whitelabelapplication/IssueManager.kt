@@ -1613,7 +1613,7 @@ public class IssueManager private constructor() {
 
     companion object {
 
-        private val TAG = "f"
+        private val TAG = "IssueManager"
         /**
          * Double-checked locking. The first call constructs the instance, which also registers it
          * on EventBus and creates the Handler on the calling thread.

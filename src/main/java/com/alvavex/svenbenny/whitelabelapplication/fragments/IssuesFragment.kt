@@ -694,7 +694,7 @@ class IssuesFragment : BaseFragment() {
      * These fields are shared by every instance and outlive any single fragment.
      */
     companion object {
-        private val TAG = "e"
+        private val TAG = "IssuesFragment"
         private val ADAPTER_STATE_KEY = "adapter-state"
         private var searchQuery: String? = null
         private val SEARCH_STRING_STATE_KEY = "search-string-state"
