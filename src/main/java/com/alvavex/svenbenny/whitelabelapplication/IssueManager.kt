@@ -1243,8 +1243,9 @@ public class IssueManager private constructor() {
         }
 
         override fun onDownloadFailed(issueUrl: String, reason: Int) {
-            // Reason 7 is dropped completely: no log, no status change and no failure event.
-            if (reason == 7) {
+            // An interrupted download is dropped completely: no log, no status change and no failure
+            // event.
+            if (reason == MIBDownloadService.REASON_INTERRUPTED) {
                 return
             }
 
@@ -1254,7 +1255,7 @@ public class IssueManager private constructor() {
 
             // The toast is posted to the main Looper because this callback is not guaranteed to
             // run on it.
-            if (reason == 11) {
+            if (reason == MIBDownloadService.REASON_INSUFFICIENT_SPACE) {
                 Handler(Looper.getMainLooper()).post {
                     Toast.makeText(context, R.string.download_error_insufficient_space, Toast.LENGTH_LONG).show()
                 }
@@ -1276,9 +1277,9 @@ public class IssueManager private constructor() {
                         product.setStatus(ProductInfo.STATUS_DOWNLOADED)
                     }
                 } else {
-                    // With no earlier copy on disk, reason 6 resets the issue to not downloaded,
-                    // and every other reason marks it failed.
-                    if (reason == 6) {
+                    // With no earlier copy on disk, a cancelled download resets the issue to not
+                    // downloaded, and every other reason marks it failed.
+                    if (reason == MIBDownloadService.REASON_CANCELED) {
                         product.setStatus(ProductInfo.STATUS_NOT_DOWNLOADED)
                     } else {
                         product.setStatus(ProductInfo.STATUS_FAILED)
