@@ -540,8 +540,8 @@ object ProductActions {
             if (product == null) {
                 return
             }
-            // Status 5 only disables the button. No badge removal and no dialog follow.
-            if(product!!.status == 5){
+            // Processing only disables the button. No badge removal and no dialog follow.
+            if(product!!.status == ProductInfo.STATUS_PROCESSING){
                 v.isEnabled = false
                 return
             }

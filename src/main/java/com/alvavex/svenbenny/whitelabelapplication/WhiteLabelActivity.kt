@@ -22,6 +22,7 @@ import android.os.RemoteException
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.Fragment
 import android.support.v4.view.GravityCompat
+import android.support.v4.widget.DrawerLayout
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.KeyEvent
@@ -566,9 +567,9 @@ class WhiteLabelActivity : AlvaVexActivity() {
 
         setDrawerToggle(object : DrawerToggle(this, drawerLayout(), toolbar!!, 0, 0, actionBarDrawable()) {
             override fun onDrawerStateChanged(newState: Int) {
-                // 2 is the settling state: refresh the new issues badge
-                if (newState == 2) {
-                    val newItems = this@WhiteLabelActivity.getSharedPreferences(IssueManager.newIssuesPrefsName, 0)
+                // Settling: refresh the new issues badge
+                if (newState == DrawerLayout.STATE_SETTLING) {
+                    val newItems = this@WhiteLabelActivity.getSharedPreferences(IssueManager.newIssuesPrefsName, Context.MODE_PRIVATE)
                             .getInt(IssueManager.newIssuesCountKey, 0)
                     val issuesView: View = this@WhiteLabelActivity.drawerLayout()
                             .findViewWithTag(res.getString(R.string.issues_title)) ?: return

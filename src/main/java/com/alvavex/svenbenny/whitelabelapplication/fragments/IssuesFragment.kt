@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
+import android.support.v4.app.DialogFragment
 import android.support.v4.content.ContextCompat
 import android.support.v4.view.PagerTabStrip
 import android.support.v4.view.ViewPager
@@ -550,8 +551,7 @@ class IssuesFragment : BaseFragment() {
                     // Category pages build the dialog directly so the category id is passed along.
                     // This requires that the page has a category.
                     val previewDialog = IssuePreviewDialog()
-                    // 1 = no title
-                    previewDialog.setStyle(1, R.style.IssuePreviewStyle)
+                    previewDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.IssuePreviewStyle)
                     val bundle = Bundle()
                     bundle.putLong(IssuePreviewDialog.getCategoryIdKey(), categoryId)
                     bundle.putLong(IssuePreviewDialog.getIssueIdKey(), issueId)
