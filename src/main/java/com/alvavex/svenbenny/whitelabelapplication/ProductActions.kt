@@ -24,7 +24,6 @@ import com.alvavex.svenbenny.mibkit.analytics.VerticalEventTracker
 import com.alvavex.svenbenny.mibkit.db.tables.IssueEvents
 import com.alvavex.svenbenny.mibkit.events.AlvaVexAnalyticsEvents
 import com.alvavex.svenbenny.mibkit.interfaces.MibkitCallbacks
-import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
 import com.alvavex.svenbenny.mibkit.utils.AppConfig2
 import com.alvavex.svenbenny.mibkit.utils.InitialPageHelper
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
@@ -636,7 +635,7 @@ object ProductActions {
                             issueManager.downloadManager!!.prepare()
                             issueManager.downloadManager!!.enqueue(dowloadUrl,
                                     issueManager.fulfillmentService!!.service.clientId,
-                                    prodInfo.localPath!!, issueManager.getDownloadCallback(prodInfo) as MIBDownloadService.DownloadListener, prodInfo.contentType)
+                                    prodInfo.localPath!!, issueManager.getDownloadCallback(prodInfo), prodInfo.contentType)
                             // The status becomes downloading only after enqueue returns.
                             prodInfo.setStatus(ProductInfo.STATUS_DOWNLOADING)
                         }

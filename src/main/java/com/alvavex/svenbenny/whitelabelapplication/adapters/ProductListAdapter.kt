@@ -113,9 +113,8 @@ abstract class ProductListAdapter<FilterType>(mContext: Context, data: Set<Produ
     }
 
     override fun getFilter(): Filter {
-        // setBackingFilter must have been called with a Filter subclass. Otherwise the lateinit
-        // read or the cast throws.
-        return getBackingFilter() as Filter
+        // setBackingFilter must have been called. Otherwise the lateinit read throws.
+        return getBackingFilter()
     }
 
     fun setBackingFilter(filter: TypedFilter<FilterType>) {

@@ -4,11 +4,10 @@ import com.alvavex.svenbenny.mibkit.utils.Logger
 import rx.functions.Action1
 
 /**
- * Shared error callback for the category fetch. The cast assumes a Throwable.
+ * Shared error callback for the category fetch.
  */
 internal class ErrorLogAction : Action1<Throwable> {
-    override fun call(o: Throwable) {
-        val throwable = o as Throwable
+    override fun call(throwable: Throwable) {
         Logger.error(IssuesFragment.logTag, "Unable to get categories", throwable)
     }
 

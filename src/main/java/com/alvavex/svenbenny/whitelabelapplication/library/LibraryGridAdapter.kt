@@ -22,7 +22,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.alvavex.svenbenny.applib.AlvaVexActivity
-import com.alvavex.svenbenny.mibkit.interfaces.MibkitCallbacks
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.serviceplus.ImageUrlBuilder
 import com.alvavex.svenbenny.serviceplus.pojos.Folders
@@ -209,7 +208,7 @@ class LibraryGridAdapter(val mActivity: Activity, var mData: List<Any>) : BaseAd
                             // before.
                             favoriteCheckBox.setOnCheckedChangeListener(null)
                             favoriteCheckBox.isChecked = issue.isFavorite
-                            favoriteCheckBox.setOnCheckedChangeListener(ProductActions.DownloadCheckListener(issue, badgeNewText!!, mActivity as AlvaVexActivity as MibkitCallbacks))
+                            favoriteCheckBox.setOnCheckedChangeListener(ProductActions.DownloadCheckListener(issue, badgeNewText!!, mActivity as AlvaVexActivity))
                         }
                     }
 
