@@ -1474,9 +1474,8 @@ public class IssueManager private constructor() {
             val issueList = TreeSet(PRODUCT_COMPARATOR)
             val unmappedIssueIds = listUnmappedIssueIds()
             for (id in unmappedIssueIds!!) {
-                val longId = id
                 for (product in adapter.getItems()!!) {
-                    if (product.id == longId) {
+                    if (product.id == id) {
                         issueList.add(product)
                         break
                     }

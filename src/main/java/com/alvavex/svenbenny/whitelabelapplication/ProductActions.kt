@@ -723,8 +723,7 @@ object ProductActions {
                 } else {
                     if (selectedProduct != null) {
                         val issueManager = IssueManager.getInstance()!!
-                        val product = selectedProduct
-                        issueManager.startDownload(product!!)
+                        issueManager.startDownload(selectedProduct!!)
                         if(appContext!!.resources.getBoolean(R.bool.adcolony_enabled) || appContext!!.resources.getBoolean(R.bool.admarvel_enabled)){
                             AlvaVexActivity.adManager.show()
                         }

@@ -592,8 +592,7 @@ class WhiteLabelActivity : AlvaVexActivity() {
                 // Purchase tracking and IssueManager setup happen only for users who are neither
                 // subscribed nor logged in.
                 application.registerActivityLifecycleCallbacks(PurchaseManager.getInstance())
-                val m = IssueManager.getInstance()
-                m!!.onCreate(applicationContext)
+                IssueManager.getInstance()!!.onCreate(applicationContext)
 
                 setupContent(true, false)
             }
@@ -669,8 +668,7 @@ class WhiteLabelActivity : AlvaVexActivity() {
         ItemStore.init(applicationContext)
 
         if (AlvaVexActivity.hasLoggedOut) {
-            val issueManager = IssueManager.getInstance()
-            issueManager!!.resetProducts()
+            IssueManager.getInstance()!!.resetProducts()
 
             openSection(resources.getString(R.string.issues_title), 0)
         }

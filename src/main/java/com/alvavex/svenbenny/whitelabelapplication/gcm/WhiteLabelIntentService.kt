@@ -128,8 +128,7 @@ class WhiteLabelIntentService : GcmIntentService {
                 Logger.d(logTag, "Received message: " + extras.toString())
 
                 // Let the running fulfillment service refresh
-                val s = FulfillmentService.getInstance()
-                s?.refresh()
+                FulfillmentService.getInstance()?.refresh()
             }
         }
 

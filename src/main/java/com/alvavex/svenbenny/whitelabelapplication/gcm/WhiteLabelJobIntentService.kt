@@ -144,8 +144,7 @@ class WhiteLabelJobIntentService : GcmJobIntentService() {
 
                 Logger.d(logTag, "Received message: " + extras.toString())
 
-                val s = FulfillmentService.getInstance()
-                s?.refresh()
+                FulfillmentService.getInstance()?.refresh()
             }
         }
 
