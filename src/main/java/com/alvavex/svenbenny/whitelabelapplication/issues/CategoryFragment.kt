@@ -11,8 +11,8 @@ import com.alvavex.svenbenny.whitelabelapplication.adapters.ProductListAdapter
 @SuppressLint("ValidFragment")
 class CategoryFragment() : IssueGridFragment<Category>() {
     private var products: ProductAdapter? = null
-    private var adapter2: CategoryAdapter? = null
-    private var cache4: HashMap<*, *>? = null
+    private var categoryAdapter: CategoryAdapter? = null
+    private var viewCache: HashMap<*, *>? = null
     var category: Category? = null
 
     override val filterValue: Category?
@@ -29,8 +29,8 @@ class CategoryFragment() : IssueGridFragment<Category>() {
 
     override fun createAdapter(products: ProductAdapter): ProductListAdapter<Category> {
         this.products = products
-        adapter2 = CategoryAdapter(context!!, this.products!!.getProducts())
-        return adapter2!!
+        categoryAdapter = CategoryAdapter(context!!, this.products!!.getProducts())
+        return categoryAdapter!!
     }
 
     /**
@@ -57,7 +57,7 @@ class CategoryFragment() : IssueGridFragment<Category>() {
     }
 
     override fun clearCache() {
-        cache4?.let {
+        viewCache?.let {
             it.clear()
         }
     }

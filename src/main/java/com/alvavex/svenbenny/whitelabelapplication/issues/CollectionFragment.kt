@@ -8,7 +8,7 @@ import com.alvavex.svenbenny.whitelabelapplication.adapters.ProductListAdapter
  * Base for lists filtered by an Int. Subclasses supply only filterValue and a title.
  */
 abstract class CollectionFragment : IssueGridFragment<Int>() {
-    private var cache2: HashMap<*, *>? = null
+    private var viewCache: HashMap<*, *>? = null
 
     /**
      * A new CollectionAdapter is built from the current product list each time onCreate runs.
@@ -18,7 +18,7 @@ abstract class CollectionFragment : IssueGridFragment<Int>() {
     }
 
     override fun clearCache() {
-        cache2?.let {
+        viewCache?.let {
             it.clear()
         }
     }

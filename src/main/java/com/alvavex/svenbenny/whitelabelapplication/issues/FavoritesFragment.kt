@@ -6,7 +6,7 @@ import com.alvavex.svenbenny.whitelabelapplication.adapters.CollectionAdapter
 @SuppressLint("ValidFragment")
 class FavoritesFragment() : CollectionFragment() {
 
-    private var cache6: HashMap<*, *>? = null
+    private var viewCache: HashMap<*, *>? = null
 
     override val filterValue: Int?
         get() = CollectionAdapter.getFavoriteItems()
@@ -24,7 +24,7 @@ class FavoritesFragment() : CollectionFragment() {
     }
 
     override fun clearCache() {
-        cache6?.let {
+        viewCache?.let {
             it.clear()
         }
     }

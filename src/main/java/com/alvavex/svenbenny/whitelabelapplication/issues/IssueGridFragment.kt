@@ -40,7 +40,7 @@ abstract class IssueGridFragment<FilterType> : Fragment(), ItemSource.ItemSource
 
     abstract val filterValue: FilterType?
 
-    private var cache: HashMap<*, *>? = null
+    private var viewCache: HashMap<*, *>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -192,7 +192,7 @@ abstract class IssueGridFragment<FilterType> : Fragment(), ItemSource.ItemSource
     }
 
     open fun clearCache() {
-        cache?.let {
+        viewCache?.let {
             it.clear()
         }
     }

@@ -6,7 +6,7 @@ import com.alvavex.svenbenny.whitelabelapplication.adapters.CollectionAdapter
 @SuppressLint("ValidFragment")
 class SearchResultsFragment() : CollectionFragment() {
 
-    private var cache5: HashMap<*, *>? = null
+    private var viewCache: HashMap<*, *>? = null
 
     override val filterValue: Int?
         get() = CollectionAdapter.getSearchResults()
@@ -19,7 +19,7 @@ class SearchResultsFragment() : CollectionFragment() {
     }
 
     override fun clearCache() {
-        cache5?.let {
+        viewCache?.let {
             it.clear()
         }
     }
