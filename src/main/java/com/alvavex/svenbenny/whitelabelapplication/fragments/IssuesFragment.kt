@@ -179,10 +179,10 @@ class IssuesFragment : BaseFragment() {
         val itemId = item!!.itemId
         if (itemId == R.id.logout_user) {
             if (resources.getBoolean(R.bool.app_enable_initial_page) ) {
-                var productId = IssueManager.getInstance()!!.subscriptionProducts
+                var subscriptions = IssueManager.getInstance()!!.subscriptionProducts
                 // The copy throws if subscriptionProducts is null. An empty list skips clearing
                 // but still logs out.
-                var productList = ArrayList<ProductInfo>(productId!!)
+                var productList = ArrayList<ProductInfo>(subscriptions!!)
                 if (productList.size > 0) {
                     clearPreviousIssues(productList)
                 }
@@ -623,11 +623,11 @@ class IssuesFragment : BaseFragment() {
      * In landscape or on a tablet the text is set at once. In phone portrait it waits for layout
      * so the button width is known.
      */
-    fun setCategoryText(b: CharSequence?) {
+    fun setCategoryText(title: CharSequence?) {
         val isTablet = ParcelUtils.isTablet(context)
 
         if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE || isTablet) {
-            categoryTypeText!!.text = b
+            categoryTypeText!!.text = title
         } else {
             val buttonTreeObserver = categoriesButton!!.viewTreeObserver
             buttonTreeObserver
@@ -645,7 +645,7 @@ class IssuesFragment : BaseFragment() {
                             // Titles of 20 or more characters are left-aligned past the button.
                             // For example, a 200 px button gives a 290 px margin. A null title
                             // throws on this path.
-                            if (b!!.length >= 20) {
+                            if (title!!.length >= 20) {
                                 categoryTypeText!!.gravity = Gravity.LEFT
                                 val params = categoryTypeText!!.layoutParams as RelativeLayout.LayoutParams
                                 params.leftMargin = categoriesButton!!.width + 90
@@ -656,7 +656,7 @@ class IssuesFragment : BaseFragment() {
                                 params.leftMargin = 0
                                 categoryTypeText!!.layoutParams = params
                             }
-                            categoryTypeText!!.text = b
+                            categoryTypeText!!.text = title
                         }
                     })
         }
@@ -685,9 +685,8 @@ class IssuesFragment : BaseFragment() {
     /**
      * The host must be a AlvaVexActivity, or the cast throws.
      */
-    fun setNavigationEnabled(z: Boolean) {
-        val activity = activity as AlvaVexActivity
-        activity.setNavigationEnabled(z)
+    fun setNavigationEnabled(enabled: Boolean) {
+        (activity as AlvaVexActivity).setNavigationEnabled(enabled)
     }
 
     /**
