@@ -20,7 +20,7 @@ import android.widget.TextView
 import com.amilink.starter2016.R
 import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
-import com.alvavex.svenbenny.applib.network.NetworkHelper as NetworkUtils
+import com.alvavex.svenbenny.applib.network.NetworkHelper
 import com.alvavex.svenbenny.mibkit.events.ShowArchiveEvent
 import com.alvavex.svenbenny.mibkit.services.download.DownloadManager2
 import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
@@ -285,7 +285,7 @@ class IssuesFragment : CollectionFragment, BannerViewPager.BannerListener {
             // measured over the network, and only when online; offline, nothing is shown until a
             // later call.
             if (bannerHeight == 0) {
-                if (NetworkUtils.isOnline(context!!)) {
+                if (NetworkHelper.isOnline(context!!)) {
                     BannerLoadTask().execute(banners)
                 }
             } else {
