@@ -629,11 +629,11 @@ object ProductActions {
                             val url = prodInfo.contentUrl
                             // Appends "?session_token=" plus the token, so url must not already
                             // carry a query string. Without a token, url is used as it is.
-                            val ft = if (issueManager.fulfillmentService!!.service.sessionToken != null) "?session_token=" + issueManager.fulfillmentService!!.service.sessionToken!! else ""
-                            val dowloadUrl = url + ft
+                            val token = if (issueManager.fulfillmentService!!.service.sessionToken != null) "?session_token=" + issueManager.fulfillmentService!!.service.sessionToken!! else ""
+                            val downloadUrl = url + token
 
                             issueManager.downloadManager!!.prepare()
-                            issueManager.downloadManager!!.enqueue(dowloadUrl,
+                            issueManager.downloadManager!!.enqueue(downloadUrl,
                                     issueManager.fulfillmentService!!.service.clientId,
                                     prodInfo.localPath!!, issueManager.getDownloadCallback(prodInfo), prodInfo.contentType)
                             // The status becomes downloading only after enqueue returns.
