@@ -170,7 +170,7 @@ abstract class ProductListAdapter<FilterType>(mContext: Context, data: Set<Produ
             holder = ProductViewHolder(view)
         } else {
             // headerView must be set before the header row is created.
-            holder = FooterViewHolder(headerView!!)
+            holder = HeaderViewHolder(headerView!!)
         }
         return holder
     }
@@ -197,7 +197,7 @@ abstract class ProductListAdapter<FilterType>(mContext: Context, data: Set<Produ
         } else if (noDataView != null) {
             noDataView!!.setVisibility(View.GONE)
         }
-        if (viewHolder is FooterViewHolder) {
+        if (viewHolder is HeaderViewHolder) {
             return
         }
         // Integer math. With width 1080, 3 columns and a margin of 16, the result is 360 - (16 +
@@ -373,7 +373,7 @@ abstract class ProductListAdapter<FilterType>(mContext: Context, data: Set<Produ
     /**
      * Wraps headerView for the row at position 0.
      */
-    class FooterViewHolder(footer: View) : RecyclerView.ViewHolder(footer) {
-        private val footerView: View = footer
+    class HeaderViewHolder(header: View) : RecyclerView.ViewHolder(header) {
+        private val headerView: View = header
     }
 }
