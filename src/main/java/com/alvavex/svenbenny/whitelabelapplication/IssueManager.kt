@@ -1007,15 +1007,15 @@ public class IssueManager private constructor() {
         downloadProductById(inclusiveIssueId)
     }
 
-    fun downloadProductById(mSelectedMibId: Long) {
+    fun downloadProductById(productId: Long) {
         // Ids at or below zero are ignored. Every adapter entry with that id is started, whatever
         // its type.
-        if (mSelectedMibId <= 0) {
+        if (productId <= 0) {
             return
         }
 
         for (i in productAdapter) {
-            if (i.id == mSelectedMibId) {
+            if (i.id == productId) {
                 startDownload(i)
             }
         }
