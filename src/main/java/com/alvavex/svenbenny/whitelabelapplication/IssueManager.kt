@@ -1007,15 +1007,15 @@ public class IssueManager private constructor() {
         downloadProductById(inclusiveIssueId)
     }
 
-    fun downloadProductById(mSelectedMibId: Long) {
+    fun downloadProductById(productId: Long) {
         // Ids at or below zero are ignored. Every adapter entry with that id is started, whatever
         // its type.
-        if (mSelectedMibId <= 0) {
+        if (productId <= 0) {
             return
         }
 
         for (i in productAdapter) {
-            if (i.id == mSelectedMibId) {
+            if (i.id == productId) {
                 startDownload(i)
             }
         }
@@ -1243,8 +1243,9 @@ public class IssueManager private constructor() {
         }
 
         override fun onDownloadFailed(issueUrl: String, reason: Int) {
-            // Reason 7 is dropped completely: no log, no status change and no failure event.
-            if (reason == 7) {
+            // An interrupted download is dropped completely: no log, no status change and no failure
+            // event.
+            if (reason == MIBDownloadService.REASON_INTERRUPTED) {
                 return
             }
 
@@ -1254,7 +1255,7 @@ public class IssueManager private constructor() {
 
             // The toast is posted to the main Looper because this callback is not guaranteed to
             // run on it.
-            if (reason == 11) {
+            if (reason == MIBDownloadService.REASON_INSUFFICIENT_SPACE) {
                 Handler(Looper.getMainLooper()).post {
                     Toast.makeText(context, R.string.download_error_insufficient_space, Toast.LENGTH_LONG).show()
                 }
@@ -1276,9 +1277,9 @@ public class IssueManager private constructor() {
                         product.setStatus(ProductInfo.STATUS_DOWNLOADED)
                     }
                 } else {
-                    // With no earlier copy on disk, reason 6 resets the issue to not downloaded,
-                    // and every other reason marks it failed.
-                    if (reason == 6) {
+                    // With no earlier copy on disk, a cancelled download resets the issue to not
+                    // downloaded, and every other reason marks it failed.
+                    if (reason == MIBDownloadService.REASON_CANCELED) {
                         product.setStatus(ProductInfo.STATUS_NOT_DOWNLOADED)
                     } else {
                         product.setStatus(ProductInfo.STATUS_FAILED)
@@ -1473,9 +1474,8 @@ public class IssueManager private constructor() {
             val issueList = TreeSet(PRODUCT_COMPARATOR)
             val unmappedIssueIds = listUnmappedIssueIds()
             for (id in unmappedIssueIds!!) {
-                val longId = id
                 for (product in adapter.getItems()!!) {
-                    if (product.id == longId) {
+                    if (product.id == id) {
                         issueList.add(product)
                         break
                     }
@@ -1613,7 +1613,7 @@ public class IssueManager private constructor() {
 
     companion object {
 
-        private val TAG = "f"
+        private val TAG = "IssueManager"
         /**
          * Double-checked locking. The first call constructs the instance, which also registers it
          * on EventBus and creates the Handler on the calling thread.

@@ -9,7 +9,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
-import android.support.v4.app.FragmentManager as i
+import android.support.v4.app.FragmentManager
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.Toast
@@ -24,7 +24,6 @@ import com.alvavex.svenbenny.mibkit.analytics.VerticalEventTracker
 import com.alvavex.svenbenny.mibkit.db.tables.IssueEvents
 import com.alvavex.svenbenny.mibkit.events.AlvaVexAnalyticsEvents
 import com.alvavex.svenbenny.mibkit.interfaces.MibkitCallbacks
-import com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService
 import com.alvavex.svenbenny.mibkit.utils.AppConfig2
 import com.alvavex.svenbenny.mibkit.utils.InitialPageHelper
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
@@ -77,7 +76,7 @@ object ProductActions {
 
     var selectedProduct: ProductInfo? = null
     var selectedBadge: View? = null
-    var fragmentManager: i? = null
+    var fragmentManager: FragmentManager? = null
 
     /**
      * A single stateless listener, shared by every signed-in dialog.
@@ -188,7 +187,7 @@ object ProductActions {
     //Default ClickListeners
     abstract class ProductClickListener(val product: ProductInfo?,
                                         val badgeView: View?,
-                                        val fragmentManager: i?): View.OnClickListener{
+                                        val fragmentManager: FragmentManager?): View.OnClickListener{
 
         /**
          * Records the selection when the listener is built. onClick writes it again because
@@ -206,7 +205,7 @@ object ProductActions {
      */
     class DownloadClickListener(selectedProduct: ProductInfo?,
                                         selectedBadge: View?,
-                                        fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, null) {
+                                        fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, null) {
 
         /**
          * The base class was given null for fragmentManager, so this click leaves
@@ -238,7 +237,7 @@ object ProductActions {
      */
     class PurchaseClickListener(selectedProduct: ProductInfo?,
                                 selectedBadge: View?,
-                                fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, null) {
+                                fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, null) {
 
         /**
          * The base class was given null for fragmentManager, so this click stores null. The
@@ -275,7 +274,7 @@ object ProductActions {
      */
     class ReadClickListener(selectedProduct: ProductInfo?,
                             selectedBadge: View?,
-                            fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
+                            fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
 
         override fun onClick(v: View) {
             actionType = 2
@@ -336,7 +335,7 @@ object ProductActions {
     //pdf is available Lollipop and above only
     class PdfReadClickListener(selectedProduct: ProductInfo?,
                             selectedBadge: View?,
-                            fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
+                            fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
 
         override fun onClick(v: View) {
             actionType = 8
@@ -372,7 +371,7 @@ object ProductActions {
 
     class MediaClickListener(selectedProduct: ProductInfo?,
                              selectedBadge: View?,
-                             fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
+                             fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
 
         override fun onClick(v: View) {
             actionType = 9
@@ -406,7 +405,7 @@ object ProductActions {
      */
     class BadgeClickListener(selectedProduct: ProductInfo?,
                              selectedBadge: View,
-                             fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
+                             fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
 
         override fun onClick(v: View) {
             actionType = 3
@@ -445,7 +444,7 @@ object ProductActions {
      */
     class PreviewClickListener(selectedProduct: ProductInfo?,
                                selectedBadge: View?,
-                               fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
+                               fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, fragmentManager) {
 
         override fun onClick(v: View) {
             actionType = 7
@@ -475,7 +474,7 @@ object ProductActions {
 
     class ShareClickListener(selectedProduct: ProductInfo?,
                              selectedBadge: View?,
-                             fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, null) {
+                             fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, null) {
 
         /**
          * The base class was given null for fragmentManager, so this click stores null. The share
@@ -506,7 +505,7 @@ object ProductActions {
      */
     class SubscriptionClickListener(selectedProduct: ProductInfo?,
                                     selectedBadge: View?,
-                                    fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, null) {
+                                    fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, null) {
 
         /**
          * The base class was given null for fragmentManager, so this click stores null. The
@@ -534,14 +533,14 @@ object ProductActions {
 
     class CancelClickListener(selectedProduct: ProductInfo?,
                               selectedBadge: View?,
-                              fragmentManager: i?):ProductClickListener(selectedProduct, selectedBadge, null) {
+                              fragmentManager: FragmentManager?):ProductClickListener(selectedProduct, selectedBadge, null) {
 
         override fun onClick(v: View) {
             if (product == null) {
                 return
             }
-            // Status 5 only disables the button. No badge removal and no dialog follow.
-            if(product!!.status == 5){
+            // Processing only disables the button. No badge removal and no dialog follow.
+            if(product!!.status == ProductInfo.STATUS_PROCESSING){
                 v.isEnabled = false
                 return
             }
@@ -630,13 +629,13 @@ object ProductActions {
                             val url = prodInfo.contentUrl
                             // Appends "?session_token=" plus the token, so url must not already
                             // carry a query string. Without a token, url is used as it is.
-                            val ft = if (issueManager.fulfillmentService!!.service.sessionToken != null) "?session_token=" + issueManager.fulfillmentService!!.service.sessionToken!! else ""
-                            val dowloadUrl = url + ft
+                            val token = if (issueManager.fulfillmentService!!.service.sessionToken != null) "?session_token=" + issueManager.fulfillmentService!!.service.sessionToken!! else ""
+                            val downloadUrl = url + token
 
                             issueManager.downloadManager!!.prepare()
-                            issueManager.downloadManager!!.enqueue(dowloadUrl,
+                            issueManager.downloadManager!!.enqueue(downloadUrl,
                                     issueManager.fulfillmentService!!.service.clientId,
-                                    prodInfo.localPath!!, issueManager.getDownloadCallback(prodInfo) as MIBDownloadService.DownloadListener, prodInfo.contentType)
+                                    prodInfo.localPath!!, issueManager.getDownloadCallback(prodInfo), prodInfo.contentType)
                             // The status becomes downloading only after enqueue returns.
                             prodInfo.setStatus(ProductInfo.STATUS_DOWNLOADING)
                         }
@@ -724,8 +723,7 @@ object ProductActions {
                 } else {
                     if (selectedProduct != null) {
                         val issueManager = IssueManager.getInstance()!!
-                        val product = selectedProduct
-                        issueManager.startDownload(product!!)
+                        issueManager.startDownload(selectedProduct!!)
                         if(appContext!!.resources.getBoolean(R.bool.adcolony_enabled) || appContext!!.resources.getBoolean(R.bool.admarvel_enabled)){
                             AlvaVexActivity.adManager.show()
                         }

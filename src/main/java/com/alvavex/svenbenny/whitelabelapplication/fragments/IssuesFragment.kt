@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
+import android.support.v4.app.DialogFragment
 import android.support.v4.content.ContextCompat
 import android.support.v4.view.PagerTabStrip
 import android.support.v4.view.ViewPager
@@ -178,10 +179,10 @@ class IssuesFragment : BaseFragment() {
         val itemId = item!!.itemId
         if (itemId == R.id.logout_user) {
             if (resources.getBoolean(R.bool.app_enable_initial_page) ) {
-                var productId = IssueManager.getInstance()!!.subscriptionProducts
+                var subscriptions = IssueManager.getInstance()!!.subscriptionProducts
                 // The copy throws if subscriptionProducts is null. An empty list skips clearing
                 // but still logs out.
-                var productList = ArrayList<ProductInfo>(productId!!)
+                var productList = ArrayList<ProductInfo>(subscriptions!!)
                 if (productList.size > 0) {
                     clearPreviousIssues(productList)
                 }
@@ -550,8 +551,7 @@ class IssuesFragment : BaseFragment() {
                     // Category pages build the dialog directly so the category id is passed along.
                     // This requires that the page has a category.
                     val previewDialog = IssuePreviewDialog()
-                    // 1 = no title
-                    previewDialog.setStyle(1, R.style.IssuePreviewStyle)
+                    previewDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.IssuePreviewStyle)
                     val bundle = Bundle()
                     bundle.putLong(IssuePreviewDialog.getCategoryIdKey(), categoryId)
                     bundle.putLong(IssuePreviewDialog.getIssueIdKey(), issueId)
@@ -623,11 +623,11 @@ class IssuesFragment : BaseFragment() {
      * In landscape or on a tablet the text is set at once. In phone portrait it waits for layout
      * so the button width is known.
      */
-    fun setCategoryText(b: CharSequence?) {
+    fun setCategoryText(title: CharSequence?) {
         val isTablet = ParcelUtils.isTablet(context)
 
         if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE || isTablet) {
-            categoryTypeText!!.text = b
+            categoryTypeText!!.text = title
         } else {
             val buttonTreeObserver = categoriesButton!!.viewTreeObserver
             buttonTreeObserver
@@ -645,7 +645,7 @@ class IssuesFragment : BaseFragment() {
                             // Titles of 20 or more characters are left-aligned past the button.
                             // For example, a 200 px button gives a 290 px margin. A null title
                             // throws on this path.
-                            if (b!!.length >= 20) {
+                            if (title!!.length >= 20) {
                                 categoryTypeText!!.gravity = Gravity.LEFT
                                 val params = categoryTypeText!!.layoutParams as RelativeLayout.LayoutParams
                                 params.leftMargin = categoriesButton!!.width + 90
@@ -656,7 +656,7 @@ class IssuesFragment : BaseFragment() {
                                 params.leftMargin = 0
                                 categoryTypeText!!.layoutParams = params
                             }
-                            categoryTypeText!!.text = b
+                            categoryTypeText!!.text = title
                         }
                     })
         }
@@ -685,16 +685,15 @@ class IssuesFragment : BaseFragment() {
     /**
      * The host must be a AlvaVexActivity, or the cast throws.
      */
-    fun setNavigationEnabled(z: Boolean) {
-        val activity = activity as AlvaVexActivity
-        activity.setNavigationEnabled(z)
+    fun setNavigationEnabled(enabled: Boolean) {
+        (activity as AlvaVexActivity).setNavigationEnabled(enabled)
     }
 
     /**
      * These fields are shared by every instance and outlive any single fragment.
      */
     companion object {
-        private val TAG = "e"
+        private val TAG = "IssuesFragment"
         private val ADAPTER_STATE_KEY = "adapter-state"
         private var searchQuery: String? = null
         private val SEARCH_STRING_STATE_KEY = "search-string-state"
